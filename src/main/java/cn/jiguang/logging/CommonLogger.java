@@ -10,11 +10,11 @@ public final class CommonLogger extends BaseLogger {
         // Decode the obfuscated tag, keyed by character position.
         char[] charArray = "".toCharArray();
         int index = 0;
-        do {
+        while (index < charArray.length) {
             int mod = index % 5;
             charArray[index] = (char) (charArray[index] ^ (mod == 0 ? 120 : mod == 1 ? 97 : mod == 2 ? 59 : mod == 3 ? 118 : 22));
             index++;
-        } while (index < charArray.length);
+        }
         tag = new String(charArray).intern();
     }
 
