@@ -261,6 +261,7 @@ public final class ServerSession {
 					{
 						Logger.notice(strings[3], new StringBuilder(strings[46]).append(address).toString());
 						ClockUtils.markConfigFetched();
+						ClockUtils.setCachedConfig(response);
 						ServerConfig localServerConfig1 = sc;
 						return localServerConfig1;
 					}
@@ -390,6 +391,11 @@ public final class ServerSession {
 		timedMessage.sendToTarget();
 	}
 	
+	public static long getTimedValue(Bundle bundle)
+	{
+		return bundle.getLong(strings[87]);
+	}
+
 	public static boolean isAvailable()
 	{
 		return ClockUtils.isAvailable();
@@ -695,7 +701,7 @@ public final class ServerSession {
 				if (response == null)
 				{
 					Logger.alert(strings[3], new StringBuilder(strings[39]).append(nativeRet).append(strings[29]).toString());
-					StatsCache.record(context, nativeRet, endTime - startTime, 1);
+					StatsCache.saveRecord(context, nativeRet, endTime - startTime, 1);
 					return -1;
 				}
 				else
@@ -743,7 +749,7 @@ public final class ServerSession {
 				
 			}
 
-			StatsCache.record(context, nativeRet, endTime - startTime, reportFlag);
+			StatsCache.saveRecord(context, nativeRet, endTime - startTime, reportFlag);
 			return nativeRet;
 		}
 

@@ -17,7 +17,7 @@ import cn.jiguang.connect.ServerSession;
 import cn.jiguang.connect.SessionInfo;
 import cn.jiguang.core.info.DeviceInfoManager;
 import cn.jiguang.core.protocol.packet.PacketResponse;
-import cn.jiguang.core.protocol.packet.crypto.PacketCipher;
+import cn.jiguang.core.protocol.packet.codec.PacketCipher;
 import cn.jiguang.storage.ClockUtils;
 import cn.jiguang.device.DeviceIdentifier;
 import cn.jiguang.device.StringUtils;
@@ -44,6 +44,8 @@ public final class ConnectionState {
     static boolean connected = false;
     int retryCount = 0;
     int failCount = 0;
+    int loginCode;
+    int reportCode;
 
     private ConnectionState() {
     }
@@ -98,7 +100,7 @@ public final class ConnectionState {
         } else {
             Logger.debugDetail(strings[1], strings[14]);
             state.handler.removeMessages(1005);
-            if (!PushConnection.suspended.get() && connected) {
+            if (!PushConnection.closing.get() && connected) {
                 Long uid = ClockUtils.getUid();
                 int sid = ClockUtils.getSid();
                 long serverTime = ClockUtils.getServerTime();
@@ -172,7 +174,7 @@ public final class ConnectionState {
             return;
         }
         if (state.connection != null) {
-            state.connection.disconnect();
+            state.connection.stop();
         }
         state.scheduleRetry();
     }
@@ -222,6 +224,14 @@ public final class ConnectionState {
         priority = i;
     }
 
+    public final void setLoginCode(int code) {
+        loginCode = code;
+    }
+
+    public final void setReportCode(int code) {
+        reportCode = code;
+    }
+
 
     // Decodes the obfuscated string table.
     static {
@@ -235,7 +245,7 @@ public final class ConnectionState {
             int length = chars.length;
             int j = 1;
             int i = 0;
-            if (length > 1) {
+            if (length != 1) {
                 j = 0;
             } else {
                 i = 0;

@@ -203,7 +203,7 @@ public final class PushConnection implements Runnable {
                     Logger.error(strings[13], strings[25]);
                 }
                 if (size > 2) {
-                    StreamUtils.update(serverConfig.entries.get(2));
+                    StreamUtils.setAddress(serverConfig.entries.get(2));
                     ClockUtils.saveEntry(serverConfig.entries.get(2));
                 } else {
                     Logger.error(strings[13], strings[20]);

@@ -27,11 +27,11 @@ public final class FileUtils {
         for (int arrayIndex = 0; arrayIndex < encoded.length; arrayIndex++) {
             char[] charArray = encoded[arrayIndex].toCharArray();
             int index = 0;
-            do {
+            while (index < charArray.length) {
                 int mod = index % 5;
                 charArray[index] = (char) (charArray[index] ^ (mod == 0 ? 22 : mod == 1 ? 120 : mod == 2 ? 108 : mod == 3 ? 36 : 123));
                 index++;
-            } while (index < charArray.length);
+            }
             decoded[arrayIndex] = new String(charArray).intern();
         }
         strings = decoded;

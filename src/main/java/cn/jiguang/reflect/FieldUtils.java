@@ -21,11 +21,11 @@ public final class FieldUtils {
         for (int arrayIndex = 0; arrayIndex < encoded.length; arrayIndex++) {
             char[] charArray = encoded[arrayIndex].toCharArray();
             int index = 0;
-            do {
+            while (index < charArray.length) {
                 int mod = index % 5;
                 charArray[index] = (char) (charArray[index] ^ (mod == 0 ? 73 : mod == 1 ? 29 : mod == 2 ? 48 : mod == 3 ? 59 : 62));
                 index++;
-            } while (index < charArray.length);
+            }
             decoded[arrayIndex] = new String(charArray).intern();
         }
         strings = decoded;

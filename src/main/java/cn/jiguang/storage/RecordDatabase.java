@@ -244,11 +244,19 @@ public final class RecordDatabase {
         return total;
     }
 
+    static String databaseName() {
+        return strings[2];
+    }
+
+    static String createSql() {
+        return strings[1];
+    }
+
     // Strings are stored XOR-masked with a rotating five-value key
     private static String decode(String masked) {
         char[] chars = masked.toCharArray();
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -269,7 +277,7 @@ public final class RecordDatabase {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -78,6 +78,7 @@ public class SplashActivity extends AppCompatActivity {
         ivSplash = (ImageView) findViewById(R.id.img_splash);
 
         sp = getPreferences(MODE_PRIVATE);
+        setSplash();
         enterTime = System.currentTimeMillis();
         mHandler = new Handler();
         SP.init(this);

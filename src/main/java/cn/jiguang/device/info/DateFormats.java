@@ -17,7 +17,7 @@ public final class DateFormats {
       char[] data = acc.toCharArray();
       int len = data.length;
       int i = 0;
-      boolean flag = len <= 1;
+      boolean flag = false;
       while (true) {
         if (flag) {
           int j = i;
@@ -71,7 +71,7 @@ public final class DateFormats {
     char[] data = "".toCharArray();
     int len = data.length;
     int i = 0;
-    boolean flag = len <= 1;
+    boolean flag = false;
     while (true) {
       if (flag) {
         int j = i;

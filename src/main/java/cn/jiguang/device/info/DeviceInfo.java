@@ -31,7 +31,7 @@ public final class DeviceInfo {
       char[] data = acc.toCharArray();
       int len = data.length;
       int i = 0;
-      boolean flag = len <= 1;
+      boolean flag = false;
       while (true) {
         if (flag) {
           int j = i;

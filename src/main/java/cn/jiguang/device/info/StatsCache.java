@@ -32,7 +32,7 @@ public final class StatsCache {
             char[] data = acc.toCharArray();
             int len = data.length;
             int i = 0;
-            boolean flag = len <= 1;
+            boolean flag = false;
             while (true) {
                 if (flag) {
                     int j = i;
@@ -282,7 +282,7 @@ public final class StatsCache {
         JSONObject o = new JSONObject();
         try {
             String name = strings[1];
-            long uid = record.getUid();
+            String uid = record.getUid();
             o.put(name, uid);
 
             name = strings[3];
@@ -290,7 +290,7 @@ public final class StatsCache {
             o.put(name, appKey);
 
             name = strings[2];
-            long ip = record.getIp();
+            String ip = record.getIp();
             o.put(name, ip);
 
             name = strings[4];
@@ -335,7 +335,7 @@ public final class StatsCache {
 
         String appKey = ContextHelper.getAppKey(context);
         String typeStr = "" + type;
-        String rawUid = ClockUtils.getUid();
+        String rawUid = "" + ClockUtils.getUid();
         String uid = rawUid == null ? "" : rawUid;
         String ip = DeviceIdentifier.getLocalIpv4Address();
         String recordKey = appKey + typeStr + uid + ip;
@@ -394,7 +394,7 @@ public final class StatsCache {
                 }
                 Record record = db.readRecord(cursor);
                 if (record != null) {
-                    long newLen = record.getFailureCount() + failures;
+                    int newLen = record.getFailureCount() + failures;
                     int newCnt = record.getTotalCount() + 1;
                     int fastCnt = record.getFastCount() + (open ? 1 : 0);
                     int mediumCnt = record.getMediumCount() + (closed ? 1 : 0);
@@ -430,7 +430,7 @@ public final class StatsCache {
         JSONObject o = new JSONObject();
         try {
             String name = strings[1];
-            long uid = record.getUid();
+            String uid = record.getUid();
             o.put(name, uid);
 
             name = strings[3];
@@ -438,7 +438,7 @@ public final class StatsCache {
             o.put(name, appKey);
 
             name = strings[2];
-            long ip = record.getIp();
+            String ip = record.getIp();
             o.put(name, ip);
 
             name = strings[4];
@@ -539,7 +539,7 @@ public final class StatsCache {
 
             db.close();
 
-            StreamUtils.report(context, root);
+            StreamUtils.sendObject(context, root);
         } catch (JSONException je) {
             String tag = strings[16];
             String prefix = "";

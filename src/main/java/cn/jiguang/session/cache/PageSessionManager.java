@@ -166,7 +166,7 @@ public class PageSessionManager {
                         cached.put(strings[6], ClockUtils.getReportId());
                     } catch (Exception e) {
                     }
-                    StreamUtils.writeJson(context, strings[0], null);
+                    StreamUtils.writeFile(context, strings[0], null);
                     cachedJson = null;
                     pageTimes = new ArrayList<PageTime>();
                 }
@@ -174,7 +174,7 @@ public class PageSessionManager {
             if (cached != null && cached.length() > 0) {
                 reports.put(cached);
             }
-            StreamUtils.report(context, reports);
+            StreamUtils.sendData(context, reports);
             return;
         }
         sign = PreferenceStore.getInstance().getString(context, strings[7], null);
@@ -261,13 +261,13 @@ public class PageSessionManager {
                     cachedJson = sessionJson;
                     if (cachedJson != null) {
                         try {
-                            StreamUtils.recordDataSize(context, cachedJson.toString().getBytes(strings[20]).length);
+                            StreamUtils.trimCache(context, cachedJson.toString().getBytes(strings[20]).length);
                         } catch (UnsupportedEncodingException e) {
                         } catch (Exception e) {
                             Logger.errorDetail(TAG, e.getMessage());
                         }
                     }
-                    StreamUtils.writeJson(context, strings[0], sessionJson);
+                    StreamUtils.writeFile(context, strings[0], sessionJson);
                 }
                 return;
             }
@@ -410,7 +410,7 @@ public class PageSessionManager {
 
     final JSONObject loadCachedJson(Context context){
         if(cachedJson == null){
-            cachedJson = StreamUtils.readJson(context, strings[0]);
+            cachedJson = StreamUtils.readFile(context, strings[0]);
         }
         return cachedJson;
     }

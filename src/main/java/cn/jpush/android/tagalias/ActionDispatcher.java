@@ -17,7 +17,7 @@ import cn.jpush.android.PushUtils;
 import cn.jpush.android.api.PushApi;
 import cn.jpush.android.manager.MessageAckManager;
 import cn.jpush.android.manager.SystemEventManager;
-import cn.jpush.android.util.Logger;
+import cn.jiguang.logging.Logger;
 import cn.jpush.android.data.PayloadDecoder;
 import cn.jpush.android.data.PushMessage;
 import cn.jpush.android.service.ActionServiceHelper;
@@ -303,7 +303,7 @@ public class ActionDispatcher implements JAction {
             char[] charArray = encoded[index].toCharArray();
             int length = charArray.length;
             int position = 0;
-            do {
+            while (position < length) {
                 int keyIndex = position % 5;
                 charArray[position] = (char) (charArray[position] ^ (keyIndex == 0 ? 6
                         : keyIndex == 1 ? 123
@@ -311,7 +311,7 @@ public class ActionDispatcher implements JAction {
                         : keyIndex == 3 ? 84
                         : 126));
                 position++;
-            } while (position < length);
+            }
             stringsArray0[index] = new String(charArray).intern();
         }
         strings = stringsArray0;

@@ -13,8 +13,8 @@ import cn.jpush.android.api.TagAliasCallback;
 import cn.jpush.android.api.TagAliasMessage;
 import cn.jpush.android.service.CallbackRegistry;
 import cn.jpush.android.service.ServiceInterface;
-import cn.jpush.android.util.Logger;
-import cn.jpush.android.util.NetworkUtils2;
+import cn.jiguang.logging.Logger;
+import cn.jiguang.device.DeviceIdentifier;
 import cn.jpush.android.util.TagAliasValidator;
 import cn.jpush.protocol.PushRequest;
 
@@ -39,7 +39,7 @@ public final class TagAliasManager {
 		}
 		
 		if (JCoreInterface.getDebugMode()) {
-			boolean isOnline = NetworkUtils2.isNetworkConnected(context);
+			boolean isOnline = DeviceIdentifier.isNetworkConnected(context);
 			if (!isOnline) {
 				Logger.debug(strings[2], strings[5]);
 			}
@@ -252,6 +252,11 @@ public final class TagAliasManager {
 		return ret;
 	}
 
+	// the hidden key at index of the string table (Bundle keys of handleTagAliasAction, broadcast keys)
+	public static String key(int index) {
+		return strings[index];
+	}
+
 	private static final String[] strings;
 	// Decodes the obfuscated string table.
 	static {
@@ -268,7 +273,7 @@ public final class TagAliasManager {
 			while (true) {
 				if (xorNext) {
 					int keyIndex = pos;
-					while (true) {
+					while (pos < length) {
 						char k = chars[pos];
 						int keySlot = keyIndex % 5;
 						chars[pos] = (char) (k ^ (keySlot != 0 ? keySlot != 1 ? keySlot != 2 ? keySlot != 3 ? 119 : 113 : 31 : 71 : 47));

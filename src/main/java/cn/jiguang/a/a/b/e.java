@@ -4,7 +4,11 @@ import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 
-import cn.jiguang.b.d.p;
+import cn.jiguang.connect.StreamUtils;
+import cn.jiguang.device.ContextHelper;
+import cn.jiguang.device.StringUtils;
+import cn.jiguang.logging.Logger;
+import cn.jiguang.storage.ClockUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,7 +35,7 @@ public final class e implements Thread.UncaughtExceptionHandler {
     public boolean a_3 = true;
 
     private e() {
-        this.a_3 = cn.jiguang.b.a.a.e();
+        this.a_3 = ClockUtils.isCrashLogEnabled();
     }
 
     public static e a() {
@@ -50,7 +54,7 @@ public final class e implements Thread.UncaughtExceptionHandler {
         this.f = context;
         if (!this.a_3) {
             this.a_3 = true;
-            cn.jiguang.b.a.a.a(true);
+            ClockUtils.setCrashLogEnabled(true);
         }
     }
 
@@ -58,13 +62,13 @@ public final class e implements Thread.UncaughtExceptionHandler {
         this.f = context;
         if (this.a_3) {
             this.a_3 = false;
-            cn.jiguang.b.a.a.a(false);
+            ClockUtils.setCrashLogEnabled(false);
         }
     }
 
     public final void uncaughtException(Thread thread, Throwable error) {
         if (this.a_3) {
-            cn.jiguang.c.d.a(z[13], z[25]);
+            Logger.debug(z[13], z[25]);
             JSONArray crashRecords = f(this.f);
             JSONArray records = a(this.f, crashRecords, error, "");
             d(this.f);
@@ -78,7 +82,7 @@ public final class e implements Thread.UncaughtExceptionHandler {
             } catch (InterruptedException ex) {
             }
         } else {
-            cn.jiguang.c.d.a(z[13], z[26]);
+            Logger.debug(z[13], z[26]);
         }
 
         if (this.e != this) {
@@ -98,7 +102,7 @@ public final class e implements Thread.UncaughtExceptionHandler {
         }
 
         try {
-            long gap = cn.jiguang.b.a.a.i();
+            long gap = ClockUtils.getServerTimeOffset();
             int counter = 0;
             JSONObject record = null;
             int index = 0;
@@ -127,7 +131,7 @@ public final class e implements Thread.UncaughtExceptionHandler {
                 record.put(z[8], a(error, threadName));
                 record.put(z[2], 1);
                 if (this.f != null || context != null) {
-                    record.put(z[1], cn.jiguang.e.a.c(context));
+                    record.put(z[1], ContextHelper.getNetworkName(context));
                 }
 
                 if (this.f != null) {
@@ -192,28 +196,28 @@ public final class e implements Thread.UncaughtExceptionHandler {
     }
 
     public static void a(Context context, String eventName, String data) {
-        cn.jiguang.c.d.a(z[13], z[15] + eventName + z[11] + data);
-        if (cn.jiguang.e.h.a(eventName)) {
-            cn.jiguang.c.d.a(z[13], z[12]);
+        Logger.debug(z[13], z[15] + eventName + z[11] + data);
+        if (StringUtils.isEmpty(eventName)) {
+            Logger.debug(z[13], z[12]);
         } else if (eventName.equals(z[14])) {
             e instance = a();
             if (context == null) {
-                cn.jiguang.c.d.g(z[13], z[10]);
-            } else if (cn.jiguang.b.a.a.t()) {
+                Logger.warn(z[13], z[10]);
+            } else if (ClockUtils.canReport()) {
                 if (instance.g(context)) {
                     JSONObject report = e(context);
                     if (report != null) {
-                        p.a(context, report);
+                        StreamUtils.sendObject(context, report);
                         d(context);
                     }
 
                     instance.b();
                 } else {
-                    cn.jiguang.c.d.a(z[13], z[9]);
+                    Logger.debug(z[13], z[9]);
                 }
             }
         } else {
-            cn.jiguang.c.d.g(z[13], z[16]);
+            Logger.warn(z[13], z[16]);
         }
 
     }
@@ -247,7 +251,7 @@ public final class e implements Thread.UncaughtExceptionHandler {
 
     public static void d(Context context) {
         if (context == null) {
-            cn.jiguang.c.d.g(z[13], z[24]);
+            Logger.warn(z[13], z[24]);
         } else {
             File file = new File(context.getFilesDir(), z[0]);
             if (file.exists()) {
@@ -266,9 +270,9 @@ public final class e implements Thread.UncaughtExceptionHandler {
 
             try {
                 crashRecord.put(z[23], crashLog);
-                crashRecord.put(z[22], cn.jiguang.b.a.a.h());
+                crashRecord.put(z[22], ClockUtils.getTime());
                 crashRecord.put(z[19], z[14]);
-                crashRecord.put(z[21], cn.jiguang.e.a.c(context));
+                crashRecord.put(z[21], ContextHelper.getNetworkName(context));
                 Map<String, String> userExtension = b.a(context);
                 JSONObject extension = new JSONObject(userExtension);
                 if (extension.length() > 0) {
@@ -322,7 +326,7 @@ public final class e implements Thread.UncaughtExceptionHandler {
     final boolean g(Context context) {
         boolean isLockAquired = false;
         if (context == null) {
-            cn.jiguang.c.d.g(z[13], z[27]);
+            Logger.warn(z[13], z[27]);
             return false;
         } else {
             if (this.c.tryLock()) {

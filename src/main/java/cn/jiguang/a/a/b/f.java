@@ -1,12 +1,13 @@
 package cn.jiguang.a.a.b;
 
-import cn.jiguang.b.d.p;
-import cn.jiguang.b.d.q;
+import cn.jiguang.connect.SendCallback;
+import cn.jiguang.connect.StreamUtils;
+import cn.jiguang.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class f extends Thread implements q {
+final class f extends Thread implements SendCallback {
     final e a;
 
     f(e handler) {
@@ -15,7 +16,7 @@ final class f extends Thread implements q {
 
     public final void run() {
         if (this.a.f == null) {
-            cn.jiguang.c.d.g(z[2], z[1]);
+            Logger.warn(z[2], z[1]);
         } else {
             e h = this.a;
             if (h.g(h.f)) {
@@ -23,18 +24,18 @@ final class f extends Thread implements q {
                 if (report != null) {
                     JSONArray array = new JSONArray();
                     array.put(report);
-                    p.a(this.a.f, array, this);
+                    StreamUtils.sendData(this.a.f, array, this);
                 }
 
                 this.a.b();
             } else {
-                cn.jiguang.c.d.a(z[2], z[0]);
+                Logger.debug(z[2], z[0]);
             }
         }
     }
 
-    public final void a(int error) {
-        cn.jiguang.c.d.g(z[2], z[3] + error);
+    public final void onResult(int error) {
+        Logger.warn(z[2], z[3] + error);
         if (error == 0) {
             e.d(this.a.f);
         }

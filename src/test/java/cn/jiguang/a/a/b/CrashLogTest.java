@@ -1,0 +1,101 @@
+package cn.jiguang.a.a.b;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+
+import cn.jiguang.storage.ClockUtils;
+
+import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.locks.ReentrantLock;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CrashLogTest {
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private Throwable passedOn;
+
+    private void crash(e handler, Throwable error) {
+        passedOn = null;
+        try {
+            handler.uncaughtException(Thread.currentThread(), error);
+            fail();
+        } catch (RuntimeException rethrown) {
+            assertSame(error, rethrown.getCause());
+        }
+        assertSame(error, passedOn); // the handler that was there before still runs
+    }
+
+    private static Field field(String name) throws Exception {
+        Field f = e.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    public void uncaughtExceptionWithTheLogOnAndOff() throws Exception {
+        e handler = e.a();
+        assertSame(handler, Thread.getDefaultUncaughtExceptionHandler()); // installed by JPushInterface.init
+        Object before = field("e").get(handler);
+        field("e").set(handler, new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread t, Throwable x) {
+                passedOn = x;
+            }
+        });
+        ReentrantLock lock = new ReentrantLock();
+        field("c").set(handler, lock);
+
+        handler.c(ctx);
+        assertFalse(handler.a_3);
+        assertFalse(ClockUtils.isCrashLogEnabled());
+        crash(handler, new IllegalStateException("off"));
+        assertFalse(lock.isLocked()); // no upload thread
+
+        handler.b(ctx);
+        assertTrue(handler.a_3);
+        assertTrue(ClockUtils.isCrashLogEnabled());
+        crash(handler, new IllegalStateException("on"));
+        // the crash file is named "" (File(filesDir, "") is the files dir): reading it fails and
+        // openFileOutput("") fails, so nothing is saved and there is no report for f to upload
+        assertNull(e.e(ctx));
+        // f took the lock, then could not lock the file "" either: it returned without unlocking
+        assertTrue(lock.isLocked());
+
+        // the record: every field goes under "", so it keeps only the last one, the version code
+        Method build = e.class.getDeclaredMethod("a", Context.class, JSONArray.class, Throwable.class, String.class);
+        build.setAccessible(true);
+        Throwable error = new IllegalStateException("x");
+        JSONArray built = (JSONArray) build.invoke(handler, ctx, null, error, "");
+        assertEquals(1, built.getJSONObject(0).length());
+        assertEquals("1", built.getJSONObject(0).getString(""));
+        // a repeat is found by its stack trace under "", but the count under "" is that text: unchanged
+        StringWriter trace = new StringWriter();
+        error.printStackTrace(new PrintWriter(trace));
+        JSONArray logs = new JSONArray().put(new JSONObject().put("", trace.toString()));
+        assertSame(logs, build.invoke(handler, ctx, logs, error, ""));
+        assertEquals(trace.toString(), logs.getJSONObject(0).getString(""));
+
+        // an upload result of 0 deletes the crash file: File(filesDir, ""), the files dir when empty
+        File files = ctx.getFilesDir();
+        for (File f : files.listFiles()) f.delete();
+        new f(handler).onResult(-1);
+        assertTrue(files.exists());
+        new f(handler).onResult(0);
+        assertFalse(files.exists());
+
+        e.a(ctx, "", "data"); // an empty event name is only logged
+        e.a(ctx, "event", "data"); // any other name is not the hidden "": only logged too
+        assertFalse(files.exists());
+        field("e").set(handler, before);
+    }
+}

@@ -1,0 +1,187 @@
+package cn.jpush.android.tagalias;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import cn.jiguang.connection.ConnectionState;
+import cn.jiguang.core.ConfigHolder;
+import cn.jiguang.logging.Logger;
+import cn.jiguang.storage.ClockUtils;
+import cn.jiguang.stub.PushServerStub;
+import cn.jpush.android.api.ResultCodes;
+import cn.jpush.android.api.TagAliasCallback;
+import cn.jpush.android.service.ActionServiceHelper;
+
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.*;
+import java.util.concurrent.Callable;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TagAliasTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    final List<Integer> codes = new ArrayList<Integer>();
+    final TagAliasCallback cb = new TagAliasCallback() {
+        public void gotResult(int code, String alias, Set<String> tags) {
+            codes.add(code);
+        }
+    };
+
+    @Before
+    public void setUp() throws Exception {
+        reset(app);
+    }
+
+    /** What the push part keeps in statics between tests of one JVM. */
+    static void reset(Application app) throws Exception {
+        Logger.setDebugMode(true);
+        ShadowLog.clear();
+        ClockUtils.setStopped(app, false);
+        ActionServiceHelper.getInstance(app).reset();
+        field(ConnectionState.class, "appContext").set(ConnectionState.getInstance(), app);
+        ((Collection<?>) field(TagAliasManager.class, "recentCalls").get(null)).clear();
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    static void waitFor(Callable<Boolean> cond) throws Exception {
+        for (int i = 0; i < 200 && !cond.call(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(cond.call());
+    }
+
+    static boolean logged(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains(part)) return true;
+        }
+        return false;
+    }
+
+    /** The stand-in started and the push connection logged in to it. */
+    static PushServerStub connect() throws Exception {
+        PushServerStub server = new PushServerStub(ConfigHolder.appKey);
+        server.start();
+        ConnectionState.getInstance().connect();
+        waitFor(() -> ConnectionState.isConnected() && server.await(1, 0) != null);
+        return server;
+    }
+
+    int broadcasts() {
+        return shadowOf(app).getBroadcastIntents().size();
+    }
+
+    Intent lastBroadcast() {
+        List<Intent> all = shadowOf(app).getBroadcastIntents();
+        return all.get(all.size() - 1);
+    }
+
+    @Test
+    public void setTagAliasOverTheConnection() throws Exception {
+        PushServerStub server = connect();
+        try {
+            TagAliasManager.setTagAlias(app, "alias1", new HashSet<String>(Arrays.asList("t1", "t2")), cb);
+            shadowOf(Looper.getMainLooper()).idle();
+            // alias, tags and rid share the hidden key "": the action's Bundle keeps the rid only and ends at
+            // EMPTY_ALIAS_AND_TAGS; its broadcast keeps the rid only too, so the callback of that rid gets -1
+            assertEquals(Arrays.asList(-1), codes);
+            assertNull(server.await(10, 300));
+
+            // a Bundle carrying the alias alone (its rid reads as 0): the request reaches the stand-in
+            Bundle alias = new Bundle();
+            alias.putString(TagAliasManager.key(19), "alias1");
+            TagAliasManager.handleTagAliasAction(app, alias, RequestSender.getInstance(app));
+            byte[] request = server.await(10, 5000);
+            assertEquals(0, PushServerStub.head(request).rid);
+            ByteBuffer body = PushServerStub.body(request);
+            assertEquals(ConfigHolder.appKey, PushServerStub.readString(body));
+            assertEquals("{\"\":\"alias1\"}", PushServerStub.readString(body));
+            // its answer (10, rid 0) is dispatched to ActionDispatcher, which logs it
+            waitFor(() -> logged("HeartbeatResponse[cmd=10") && logged("rid=0, code=0]"));
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void setTagAliasStoppedNotReadyNullContext() {
+        ClockUtils.setStopped(app, true);
+        TagAliasManager.setTagAlias(app, "a", null, cb);
+        ClockUtils.setStopped(app, false);
+        ClockUtils.resetRegistration();
+        TagAliasManager.setTagAlias(app, "a", null, cb);
+        assertEquals(Arrays.asList(ResultCodes.PUSH_STOPPED, ResultCodes.NOT_READY), codes);
+        try {
+            TagAliasManager.setTagAlias(null, "a", null, cb);
+            fail();
+        } catch (IllegalArgumentException expected) {
+        }
+    }
+
+    /** Broadcasts of results sent by one action; a request that passes ends at the missing sender. */
+    private int results(Bundle action) {
+        int before = broadcasts();
+        TagAliasManager.handleTagAliasAction(app, action, null);
+        return broadcasts() - before;
+    }
+
+    private static Bundle alias(String alias) {
+        Bundle b = new Bundle();
+        b.putString(TagAliasManager.key(19), alias);
+        return b;
+    }
+
+    private static Bundle tags(int count) {
+        ArrayList<String> tags = new ArrayList<String>();
+        for (int i = 0; i < count; i++) tags.add(String.format("%040d", i)); // 40 bytes each
+        Bundle b = new Bundle();
+        b.putStringArrayList(TagAliasManager.key(11), tags);
+        return b;
+    }
+
+    @Test
+    public void handleTagAliasActionResults() throws Exception {
+        assertEquals(1, results(alias("bad alias"))); // validator: INVALID_ALIAS
+        assertEquals(0, results(alias("good")));
+        assertEquals(0, results(tags(175))); // 7000 bytes
+        assertEquals(1, results(tags(176))); // TAGS_TOO_LONG
+        assertEquals(1, results(new Bundle())); // EMPTY_ALIAS_AND_TAGS
+        // the result code and the rid share the key "": the rid (0) overwrites the code
+        assertEquals(0L, lastBroadcast().getExtras().get(TagAliasManager.key(9)));
+
+        reset(app);
+        for (int i = 0; i < 10; i++) assertEquals(0, results(alias("good")));
+        assertEquals(1, results(alias("good"))); // TOO_FREQUENT: 11th within 10 s
+    }
+
+    @Test
+    public void filterAndJoinTagsKeepValidOnesUpTo1000() {
+        Set<String> tags = new LinkedHashSet<String>(Arrays.asList("a", "b c", "", "d", String.format("%041d", 0)));
+        assertEquals(new LinkedHashSet<String>(Arrays.asList("a", "d")), TagAliasManager.filterTags(tags));
+        assertEquals("ad", TagAliasManager.joinTags(tags)); // joined with the hidden separator ""
+        Set<String> many = new LinkedHashSet<String>();
+        StringBuilder first1000 = new StringBuilder();
+        for (int i = 0; i < 1500; i++) {
+            many.add("t" + i);
+            if (i < 1000) first1000.append("t").append(i);
+        }
+        assertEquals(1000, TagAliasManager.filterTags(many).size());
+        assertEquals(first1000.toString(), TagAliasManager.joinTags(many));
+    }
+}
