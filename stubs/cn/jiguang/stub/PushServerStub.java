@@ -83,6 +83,8 @@ public final class PushServerStub {
     public volatile List<String> backups = new ArrayList<String>();
     public volatile String extras;
     public volatile String reportEntry = "127.0.0.1";
+    // when set, the UDP reply instead of the config
+    public volatile String configText;
 
     public PushServerStub(String appKey) {
         this.appKey = appKey;
@@ -103,7 +105,7 @@ public final class PushServerStub {
             try {
                 udp = new DatagramSocket(new InetSocketAddress(loopback, CONFIG_PORT));
             } catch (IOException e) {
-                if (i >= 50) {
+                if (i >= 300) {
                     tcp.close();
                     throw e;
                 }
@@ -135,6 +137,23 @@ public final class PushServerStub {
                 return;
             }
         }
+    }
+
+    // back to the defaults, counters and records cleared
+    public void reset() {
+        received.clear();
+        configRequests.set(0);
+        connections.set(0);
+        registerCodes.clear();
+        loginCodes.clear();
+        tagAliasCode = 0;
+        answerHeartbeat = true;
+        heartbeatInterval = 240;
+        pushAddress = null;
+        defaultAddress = null;
+        backups = new ArrayList<String>();
+        extras = null;
+        configText = null;
     }
 
     // closes the connection of the current client
@@ -199,7 +218,7 @@ public final class PushServerStub {
                 DatagramPacket request = new DatagramPacket(buffer, buffer.length);
                 udp.receive(request);
                 configRequests.incrementAndGet();
-                byte[] reply = config().getBytes(UTF8);
+                byte[] reply = (configText != null ? configText : config()).getBytes(UTF8);
                 udp.send(new DatagramPacket(reply, reply.length, request.getSocketAddress()));
             } catch (Exception e) {
                 return;

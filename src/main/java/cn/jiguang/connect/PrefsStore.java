@@ -63,13 +63,11 @@ public final class PrefsStore {
         }
     }
 
-    // a request for the part named event, or for every part when no part has that name
+    // a request for the part named event
     public static void dispatchRequest(Context context, String event, long sessionId, Bundle bundle, Handler handler) {
-        JAction named = getPart(event);
-        for (JAction part : snapshot()) {
-            if (named == null || part == named) {
-                part.onActionRun(context, sessionId, bundle, handler);
-            }
+        JAction part = getPart(event);
+        if (part != null) {
+            part.onActionRun(context, sessionId, bundle, handler);
         }
     }
 

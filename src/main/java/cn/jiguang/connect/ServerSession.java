@@ -588,7 +588,7 @@ public final class ServerSession {
 		}
 		catch (Exception localException1) {}
 		byte[] resultBuf = new byte[BUFFER_SIZE];
-		System.arraycopy(new byte[0], 0, resultBuf, 0, 2);
+		System.arraycopy(new byte[2], 0, resultBuf, 0, 2);
 		ProtocolUtil.fillStringData(resultBuf, osInfo, 2);
 		ProtocolUtil.fillIntData(resultBuf, deviceNo, 34);
 		ProtocolUtil.fillIntData(resultBuf, Integer.parseInt("" + (int) (localTime & 0x7fffffffL)), 38);

@@ -13,7 +13,7 @@ import cn.jiguang.storage.ClockUtils;
 public final class PushUtils {
 
     public static Context appContext;
-    public static String category;
+    public static String category = ConfigHolder.packageName;
 
     private static void remember(Context context) {
         if (appContext == null || appContext != context.getApplicationContext()) {

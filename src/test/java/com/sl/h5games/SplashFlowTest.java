@@ -4,6 +4,7 @@ import static com.sl.h5games.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,13 @@ public class SplashFlowTest {
         assertTrue(a.isFinishing());
         assertNull(shadowOf(a).getNextStartedActivity());
         assertEquals("", SP.getString(URL_KEY));
+
+        // a status with no hint entry throws on the UI thread (the table is indexed directly)
+        server.setStatus(Constant.appStatusHint.length);
+        assertThrows(ArrayIndexOutOfBoundsException.class, () -> {
+            launch();
+            waitFor(() -> server.getInitRequests().size() > 9);
+        });
     }
 
     @Test

@@ -3,98 +3,27 @@ package cn.jpush.android.tagalias;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
-import cn.jiguang.connection.ConnectionState;
 import cn.jiguang.core.ConfigHolder;
-import cn.jiguang.logging.Logger;
 import cn.jiguang.storage.ClockUtils;
 import cn.jiguang.stub.PushServerStub;
 import cn.jpush.android.api.ResultCodes;
-import cn.jpush.android.api.TagAliasCallback;
-import cn.jpush.android.service.ActionServiceHelper;
 
-import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.util.*;
-import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class TagAliasTest {
-    final Application app = RuntimeEnvironment.getApplication();
-    final List<Integer> codes = new ArrayList<Integer>();
-    final TagAliasCallback cb = new TagAliasCallback() {
-        public void gotResult(int code, String alias, Set<String> tags) {
-            codes.add(code);
-        }
-    };
-
-    @Before
-    public void setUp() throws Exception {
-        reset(app);
-    }
-
-    /** What the push part keeps in statics between tests of one JVM. */
-    static void reset(Application app) throws Exception {
-        Logger.setDebugMode(true);
-        ShadowLog.clear();
-        ClockUtils.setStopped(app, false);
-        ActionServiceHelper.getInstance(app).reset();
-        field(ConnectionState.class, "appContext").set(ConnectionState.getInstance(), app);
-        ((Collection<?>) field(TagAliasManager.class, "recentCalls").get(null)).clear();
-    }
-
-    static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
-    }
-
-    static void waitFor(Callable<Boolean> cond) throws Exception {
-        for (int i = 0; i < 200 && !cond.call(); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(cond.call());
-    }
-
-    static boolean logged(String part) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.contains(part)) return true;
-        }
-        return false;
-    }
-
-    /** The stand-in started and the push connection logged in to it. */
-    static PushServerStub connect() throws Exception {
-        PushServerStub server = new PushServerStub(ConfigHolder.appKey);
-        server.start();
-        ConnectionState.getInstance().connect();
-        waitFor(() -> ConnectionState.isConnected() && server.await(1, 0) != null);
-        return server;
-    }
-
-    int broadcasts() {
-        return shadowOf(app).getBroadcastIntents().size();
-    }
-
-    Intent lastBroadcast() {
-        List<Intent> all = shadowOf(app).getBroadcastIntents();
-        return all.get(all.size() - 1);
-    }
+public class TagAliasTest extends PushTestBase {
 
     @Test
     public void setTagAliasOverTheConnection() throws Exception {
-        PushServerStub server = connect();
+        PushServerStub server = connect(app);
         try {
             TagAliasManager.setTagAlias(app, "alias1", new HashSet<String>(Arrays.asList("t1", "t2")), cb);
             shadowOf(Looper.getMainLooper()).idle();
@@ -115,7 +44,7 @@ public class TagAliasTest {
             // its answer (10, rid 0) is dispatched to ActionDispatcher, which logs it
             waitFor(() -> logged("HeartbeatResponse[cmd=10") && logged("rid=0, code=0]"));
         } finally {
-            server.stop();
+            disconnect(server);
         }
     }
 

@@ -115,7 +115,7 @@ public class CellInfoCollectorTest {
 
     @Test
     public void cellsPastTheIdLimitsAreDroppedAndTheCallbackWins() {
-        shadowTm.setAllCellInfo(Arrays.asList(lte(268435455), gsm(65535), cdma(65535), wcdma(70000)));
+        shadowTm.setAllCellInfo(Arrays.asList(lte(268435455), gsm(65535), cdma(65535), wcdma(268435455)));
         final AtomicInteger callback = new AtomicInteger();
         CellInfoCollector collector = new CellInfoCollector(telephonyContext);
         collector.setCallback(new CellInfoCallback() {
