@@ -38,9 +38,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Queue;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -75,7 +77,8 @@ public final class PushServerStub {
     public final Queue<Integer> registerCodes = new ConcurrentLinkedQueue<Integer>();
     public final Queue<Integer> loginCodes = new ConcurrentLinkedQueue<Integer>();
     public volatile int tagAliasCode = 0;
-    public volatile boolean answerHeartbeat = true;
+    // commands left unanswered
+    public final Set<Integer> silent = new CopyOnWriteArraySet<Integer>();
     public volatile int heartbeatInterval = 240;
     // config contents: null pushAddress = this stand-in's TCP channel
     public volatile String pushAddress;
@@ -147,7 +150,7 @@ public final class PushServerStub {
         registerCodes.clear();
         loginCodes.clear();
         tagAliasCode = 0;
-        answerHeartbeat = true;
+        silent.clear();
         heartbeatInterval = 240;
         pushAddress = null;
         defaultAddress = null;
@@ -282,6 +285,9 @@ public final class PushServerStub {
     }
 
     private void answer(Socket socket, JResponse.Head head, byte[] plain) throws IOException {
+        if (silent.contains(head.command)) {
+            return;
+        }
         OutputDataUtil body = new OutputDataUtil(64);
         switch (head.command) {
             case 0: {
@@ -312,9 +318,6 @@ public final class PushServerStub {
                 break;
             }
             case 2:
-                if (!answerHeartbeat) {
-                    return;
-                }
                 body.writeU16(0);
                 break;
             case 10:

@@ -55,9 +55,11 @@ public final class RequestDispatcher {
         return instance;
     }
 
+    // a new connection state: not logged in yet
     public synchronized void init(Context context, Handler handler) {
         this.context = context;
         this.handler = handler;
+        this.connected = false;
     }
 
     // hands a Bundle or Intent to the part registered under sdkType

@@ -24,11 +24,13 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import cn.jiguang.api.utils.OutputDataUtil;
 import cn.jiguang.connect.ServerSession;
 import cn.jiguang.core.ConfigHolder;
 import cn.jiguang.device.info.DeviceInfo;
 import cn.jiguang.storage.ClockUtils;
 import cn.jiguang.stub.PushServerStub;
+import cn.jpush.android.manager.MessageAckManager;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -374,10 +376,43 @@ public class PushConnectionTest {
     }
 
     @Test
+    public void requestsWaitForLoginThenTimeOut() throws Exception {
+        awaitConnected();
+        endConnection();
+        server.silent.add(27);
+        OutputDataUtil ack = new OutputDataUtil(33);
+        ack.writeU16(33);
+        ack.writeU8(1);
+        ack.writeU8(27);
+        ack.writeU64(ClockUtils.getUid());
+        ack.writeU32(0);
+        ack.writeU64(555);
+        ack.writeU64(9);
+        ack.writeU8(0);
+        MessageAckManager.getInstance().send(app, 555, ack.toByteArray());
+        Thread.sleep(200);
+        assertEquals(0, count(27));
+        state().connect();
+        awaitConnected();
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(27) == 1;
+            }
+        });
+        // no answer in 10 s: the push part hears of the timeout and sends it again
+        idle(10000);
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return count(27) == 2;
+            }
+        });
+    }
+
+    @Test
     public void heartbeatTimeoutRetriesThenReconnects() throws Exception {
         awaitConnected();
         final ConnectionState state = state();
-        server.answerHeartbeat = false;
+        server.silent.add(2);
         ConnectionState.sendHeartbeat(state, true);
         assertNotNull(server.await(2, 5000));
         idle(10000);
@@ -395,7 +430,7 @@ public class PushConnectionTest {
                 return !ConnectionState.isConnected() && state.handler.hasMessages(1011);
             }
         });
-        server.answerHeartbeat = true;
+        server.silent.clear();
         idle(3000);
         awaitConnected();
         assertEquals(2, server.connections.get());

@@ -34,6 +34,8 @@ public final class JPushInterface {
         Context app = context.getApplicationContext();
         ConfigHolder.config = app;
         ConfigHolder.packageName = app.getPackageName();
+        // the manifest's app key (getAppKey prefers one already set)
+        ConfigHolder.appKey = null;
         ConfigHolder.appKey = DeviceIdentifier.getAppKey(app);
         ConfigHolder.channel = readChannel(app);
         PrefsStore.register(SdkType.JPUSH.name(), new ActionDispatcher());
