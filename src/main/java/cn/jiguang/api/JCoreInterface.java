@@ -38,10 +38,6 @@ public final class JCoreInterface {
         return ClockUtils.getSid();
     }
 
-    public static boolean isTcpConnected() {
-        return ConnectionState.isConnected();
-    }
-
     // packet: plain, 24-byte header first; with timeoutMs > 0 the part under sdkType hears of a
     // missing answer (JAction.dispatchTimeOutMessage)
     public static void sendRequestData(Context context, String sdkType, int timeoutMs, byte[] packet) {

@@ -1,14 +1,9 @@
 package com.sl.h5games.api;
 
-/** Envelope of every app server reply: {"code":..., "msg":"...", "data":{...}}. */
+/** Envelope of every app server reply: {"msg":"...", "data":{...}} (the code it also carries is not read). */
 public class Result<T> {
-    private int code;
     private String msg;
     private T data;
-
-    public int getCode() {
-        return code;
-    }
 
     public String getMessage() {
         return msg;
