@@ -63,7 +63,7 @@ public class PushConnectionTest {
         server.reset();
     }
 
-    static void stopSdk() throws Exception {
+    public static void stopSdk() throws Exception {
         Field field = ConnectionState.class.getDeclaredField("instance");
         field.setAccessible(true);
         ConnectionState state = (ConnectionState) field.get(null);

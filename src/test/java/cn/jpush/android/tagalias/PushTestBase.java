@@ -7,7 +7,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import cn.jiguang.connection.ConnectionState;
-import cn.jiguang.connection.PushConnection;
+import cn.jiguang.connection.PushConnectionTest;
 import cn.jiguang.core.ConfigHolder;
 import cn.jiguang.logging.Logger;
 import cn.jiguang.storage.ClockUtils;
@@ -70,19 +70,7 @@ abstract class PushTestBase {
 
     /** The SDK ended (as the connection tests leave it): the next init starts afresh. */
     static void stopSdk() throws Exception {
-        Field instance = field(ConnectionState.class, "instance");
-        ConnectionState state = (ConnectionState) instance.get(null);
-        if (state != null) {
-            PushConnection connection = (PushConnection) field(ConnectionState.class, "connection").get(state);
-            if (connection != null) connection.shutdown();
-            waitFor(() -> PushConnection.sessionId.get() == 0);
-            state.getHandler().removeCallbacksAndMessages(null);
-            state.getHandler().getLooper().quit();
-            instance.set(null, null);
-        }
-        field(ConnectionState.class, "connected").set(null, false);
-        ClockUtils.resetRegistration();
-        ClockUtils.setCachedConfig(null);
+        PushConnectionTest.stopSdk();
     }
 
     /** The stand-in started and the app's SDK started again, logged in to it; stop with disconnect. */
