@@ -1,6 +1,6 @@
 // Stands in for the app's own server: answers app/system/appinit.do (form POST) with the JSON
 // that Result<AppInit> reads, built from the request's fields, and serves the splash image.
-// Binds 127.0.0.1 on an ephemeral (or given) port and records what it received.
+// Binds 127.0.0.1 on an ephemeral port and records what it received.
 package com.sl.h5games.stub;
 
 import com.google.gson.Gson;
@@ -29,7 +29,6 @@ public class AppServerStub {
     public static final String INIT_PATH = "app/system/appinit.do";
     public static final String IMG_PATH = "img/splash.png";
 
-    private final int port;
     private HttpServer server;
     private volatile int status = 0;
     private volatile String startImg;
@@ -38,16 +37,8 @@ public class AppServerStub {
     private final List<Map<String, String>> initRequests = new CopyOnWriteArrayList<>();
     private final AtomicInteger imageRequests = new AtomicInteger();
 
-    public AppServerStub() {
-        this(0);
-    }
-
-    public AppServerStub(int port) {
-        this.port = port;
-    }
-
     public synchronized void start() throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/" + INIT_PATH, new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -171,13 +162,5 @@ public class AppServerStub {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(img, "png", out);
         return out.toByteArray();
-    }
-
-    /** Runs the server for a start command: optional port argument, prints the base URL. */
-    public static void main(String[] args) throws Exception {
-        AppServerStub stub = new AppServerStub(args.length > 0 ? Integer.parseInt(args[0]) : 0);
-        stub.start();
-        System.out.println(stub.baseUrl());
-        Thread.currentThread().join();
     }
 }

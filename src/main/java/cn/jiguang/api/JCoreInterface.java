@@ -6,7 +6,6 @@ import cn.jiguang.connection.ConnectionState;
 import cn.jiguang.core.ConfigHolder;
 import cn.jiguang.core.stats.sequence.SequenceGenerator;
 import cn.jiguang.logging.Logger;
-import cn.jiguang.storage.ClockUtils;
 
 /**
  * What the core offers the SDK's parts: debug mode, ids, the connection state, and sending a
@@ -28,14 +27,6 @@ public final class JCoreInterface {
 
     public static String getAppKey() {
         return ConfigHolder.appKey;
-    }
-
-    public static long getUid() {
-        return ClockUtils.getUid();
-    }
-
-    public static int getSid() {
-        return ClockUtils.getSid();
     }
 
     // packet: plain, 24-byte header first; with timeoutMs > 0 the part under sdkType hears of a

@@ -12,6 +12,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import cn.jiguang.api.JAction;
+import cn.jiguang.device.DeviceIdentifier;
 
 /**
  * The registry of the SDK's parts (push, analytics, ...), each a JAction under its SdkType name:
@@ -71,11 +72,11 @@ public final class PrefsStore {
         }
     }
 
-    // values of a part for the login: type 17 is the part's state, (byte) 1 while registered
+    // values of a part for the login: type 17 is the charging state (1 charging, 0 on battery)
     public static ArrayList<Object> getValues(Context context, String name, int type, String key, int count) {
         ArrayList<Object> values = new ArrayList<Object>();
         if (type == 17 && count > 0 && getPart(name) != null) {
-            values.add(Byte.valueOf((byte) 1));
+            values.add(Byte.valueOf((byte) DeviceIdentifier.getChargingState(context)));
         }
         return values;
     }

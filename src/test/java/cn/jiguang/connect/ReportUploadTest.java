@@ -76,12 +76,14 @@ public class ReportUploadTest {
     @Test
     public void cachedSendKeepsNothingAndSendsNothing() throws Exception {
         ClockUtils.saveLogin(7L, "pw", "secret", "rid", "key");
-        // offline: the report is to be cached in the file "", which writeFile refuses
+        // offline: the report is only to be cached in the file "", which writeFile refuses
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
         StreamUtils.sendObject(ctx, new JSONObject().put("k", 1));
         drain();
         assertNull(StreamUtils.cachedObject);
+        assertFalse(logged("[StreamUtils] 0")); // no batches counted
         // online: the charset "" makes splitBatches drop every report, so there is no batch to post
-        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         new SendTask(ctx, new JSONArray().put(new JSONObject().put("k", 1)), "").run();

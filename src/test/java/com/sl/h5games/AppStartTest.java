@@ -5,6 +5,8 @@ import static org.junit.Assert.assertSame;
 
 import android.util.Base64;
 
+import cn.jiguang.core.ConfigHolder;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -67,7 +69,12 @@ public class AppStartTest {
     public void appStartDecryptsPackagedChannel() throws Exception {
         KeyPair k = keys();
         Constant.RSA_PUBLIC_KEY = Base64.encodeToString(k.getPublic().getEncoded(), Base64.NO_WRAP);
+        ConfigHolder.appKey = null;
+        ShadowQbSdk.initContext = null;
         assertEquals("agent_77", start(apk("META-INF/channel_h5", encrypt(k, "agent_77"))));
+        // the start also inits the push SDK (with the manifest's app key) and X5
+        assertEquals("0123456789abcdef01234567", ConfigHolder.appKey);
+        assertSame(RuntimeEnvironment.getApplication(), ShadowQbSdk.initContext);
     }
 
     @Test

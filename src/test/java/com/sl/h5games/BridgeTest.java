@@ -18,7 +18,11 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Settings;
@@ -33,7 +37,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class BridgeTest {
@@ -64,10 +73,37 @@ public class BridgeTest {
         assertEquals("玩家一", huo.getContent("{\"key\":\"nick\"}"));
         assertEquals("", huo.getData("nothing"));
         assertEquals("", huo.getContent("{\"key\":\"nothing\"}"));
+        huo.saveData("coins", null); // a page's call without a value: "" is stored, the app goes on
+        idle();
+        assertEquals("", SP.getString("coins"));
+    }
+
+    /** The MAC utilcode reads before Wi-Fi's: that of the host's first up, non-loopback IPv4 interface. */
+    private static String hostMac() throws Exception {
+        for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            if (!ni.isUp() || ni.isLoopback()) continue;
+            for (InetAddress address : Collections.list(ni.getInetAddresses())) {
+                if (!address.isLoopbackAddress() && address.getHostAddress().indexOf(':') < 0) {
+                    StringBuilder mac = new StringBuilder();
+                    for (byte b : NetworkInterface.getByInetAddress(address).getHardwareAddress()) {
+                        mac.append(String.format("%02x:", b));
+                    }
+                    return mac.substring(0, mac.length() - 1);
+                }
+            }
+        }
+        return null;
     }
 
     @Test
-    public void deviceAndAppInfo() {
+    public void deviceAndAppInfo() throws Exception {
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo wifi = wm.getConnectionInfo();
+        shadowOf(wifi).setMacAddress("0a:1b:2c:3d:4e:5f");
+        shadowOf(wm).setConnectionInfo(wifi);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setLine1Number("13800000000");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
@@ -82,13 +118,15 @@ public class BridgeTest {
         assertEquals("", huo.getDeviceId());
         assertEquals("", huo.getIMEI());
         assertEquals("", huo.getMEID());
-        assertTrue(huo.getMac() != null);
+        // the JVM's host interfaces come first in utilcode; Wi-Fi's MAC where the host has none
+        String host = hostMac();
+        assertEquals(host != null ? host : "0a:1b:2c:3d:4e:5f", huo.getMac());
         assertEquals("13800000000", huo.getMobile());
         assertEquals("com.sl.yx", huo.getPackname());
         assertEquals(Build.MODEL, huo.getModel());
         assertEquals(Build.MANUFACTURER, huo.getManufacturer());
         assertEquals(Build.MODEL, huo.getDeviceName());
-        assertTrue(huo.getNetworkType().startsWith("NETWORK_"));
+        assertEquals("NETWORK_WIFI", huo.getNetworkType());
         assertEquals(Build.VERSION.RELEASE, huo.getSysVersion());
         assertEquals("1", huo.isSupportMethod("{\"methodName\":\"getData\"}"));
         assertEquals("0", huo.isSupportMethod("{\"methodName\":\"noSuchMethod\"}"));
@@ -141,10 +179,12 @@ public class BridgeTest {
         MainActivity b = main();
         huo(b).closeWeb();
         huo.closeUI();
+        idle();
+        assertTrue(a.isFinishing() && b.isFinishing());
         MainActivity c = main();
         huo(c).exitGame();
         idle();
-        assertTrue(a.isFinishing() && b.isFinishing() && c.isFinishing());
+        assertTrue(c.isFinishing());
     }
 
     @Test

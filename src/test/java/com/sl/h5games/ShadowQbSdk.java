@@ -16,9 +16,12 @@ import org.robolectric.annotation.Implements;
  */
 @Implements(QbSdk.class)
 public class ShadowQbSdk {
+    /** The context of the last initX5Environment call. */
+    static Context initContext;
 
     @Implementation
     protected static void initX5Environment(Context context, QbSdk.PreInitCallback callback) {
+        initContext = context;
         if (callback != null) {
             callback.onCoreInitFinished();
             callback.onViewInitFinished(false);

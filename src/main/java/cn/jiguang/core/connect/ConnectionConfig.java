@@ -3,11 +3,10 @@ package cn.jiguang.core.connect;
 import android.content.Context;
 
 /**
- * Holds the application context the push connection was set up with, until released.
+ * The push connection's setup: made by init, dropped by release.
  */
 public final class ConnectionConfig {
     private static ConnectionConfig instance;
-    private Context context;
 
     public static synchronized ConnectionConfig getInstance() {
         if (instance == null) {
@@ -17,13 +16,9 @@ public final class ConnectionConfig {
     }
 
     public void init(Context context) {
-        this.context = context.getApplicationContext();
     }
 
     public static synchronized void release() {
-        if (instance != null) {
-            instance.context = null;
-        }
         instance = null;
     }
 }

@@ -26,12 +26,14 @@ public class Des3 {
         return cipher;
     }
 
+    /** The cipher text, or "" for null or unencryptable input. */
     public static String encode(String plainText) {
         try {
             byte[] data = cipher(Cipher.ENCRYPT_MODE).doFinal(plainText.getBytes("UTF-8"));
             return Base64.encodeToString(data, Base64.NO_WRAP);
         } catch (Exception e) {
-            throw new IllegalStateException(e);
+            e.printStackTrace();
+            return "";
         }
     }
 

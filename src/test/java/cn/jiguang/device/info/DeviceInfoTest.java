@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -53,8 +55,13 @@ public class DeviceInfoTest {
     }
 
     @Test
-    public void loadStateReadsThePushPartsState() {
-        // the push part registered at the app start reports state 1 through getValues
-        assertEquals(1, DeviceInfo.getInstance().loadState(RuntimeEnvironment.getApplication()));
+    public void loadStateFollowsTheBattery() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
+        assertEquals(1, DeviceInfo.getInstance().loadState(app));
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        assertEquals(0, DeviceInfo.getInstance().loadState(app));
     }
 }

@@ -68,15 +68,12 @@ public class ActionDispatcherTest extends PushTestBase {
     }
 
     @Test
-    public void dispatchMessageAcksAndDeliversMessages() throws Exception {
+    public void dispatchMessageSettlesAcks() throws Exception {
         PushServerStub server = connect(app);
         try {
             RequestDispatcher.getInstance().onDisconnected(); // acks wait for the connection from here
+            // delivery and the ack sent again on a timeout: PushConnectionTest
             assertEquals(901, dispatch(3, 901, message(0, 6, "hi", "{}")));
-            Intent delivered = lastBroadcast();
-            assertEquals(app.getPackageName() + MessageProcessor.ACTION_SUFFIX, delivered.getAction());
-            assertEquals("hi", delivered.getStringExtra(MessageProcessor.EXTRA_CONTENT));
-            d.dispatchTimeOutMessage(app, 0, 901, 27); // sent again
             assertEquals(901, dispatch(27, 901, code(0))); // taken
             d.dispatchTimeOutMessage(app, 0, 901, 27); // settled: not sent again
             dispatch(3, 902, message(0, 7, "hi", ""));
@@ -91,8 +88,8 @@ public class ActionDispatcherTest extends PushTestBase {
             assertEquals(n + 1, broadcasts());
 
             RequestDispatcher.getInstance().onConnected();
-            // acks of 901 twice, 902 once, 903 never, 904 once; an ack carries the message id and status
-            waitFor(() -> Arrays.asList(2, 1, 0, 1).equals(Arrays.asList(acks(server, 901), acks(server, 902),
+            // acks of 901 once, 902 once, 903 never, 904 once; an ack carries the message id and status
+            waitFor(() -> Arrays.asList(1, 1, 0, 1).equals(Arrays.asList(acks(server, 901), acks(server, 902),
                     acks(server, 903), acks(server, 904))));
             for (byte[] p : server.received) {
                 if (PushServerStub.head(p).rid == 904) {

@@ -10,6 +10,7 @@ import cn.jiguang.core.ConfigHolder;
 import cn.jiguang.storage.ClockUtils;
 import cn.jiguang.stub.PushServerStub;
 import cn.jpush.android.api.ResultCodes;
+import cn.jpush.android.util.TagAliasValidator;
 
 import java.nio.ByteBuffer;
 import java.util.*;
@@ -63,11 +64,18 @@ public class TagAliasTest extends PushTestBase {
         }
     }
 
-    /** Broadcasts of results sent by one action; a request that passes ends at the missing sender. */
-    private int results(Bundle action) {
+    /** Broadcasts of results sent by one action. */
+    private int results(Bundle action, RequestSender sender) {
         int before = broadcasts();
-        TagAliasManager.handleTagAliasAction(app, action, null);
+        TagAliasManager.handleTagAliasAction(app, action, sender);
         return broadcasts() - before;
+    }
+
+    /** Whether a tag/alias request (command 10) reached the stand-in within waitMs; forgets what came. */
+    private static boolean sent(PushServerStub server, long waitMs) throws Exception {
+        boolean got = server.await(10, waitMs) != null;
+        server.received.clear();
+        return got;
     }
 
     private static Bundle alias(String alias) {
@@ -76,27 +84,44 @@ public class TagAliasTest extends PushTestBase {
         return b;
     }
 
-    private static Bundle tags(int count) {
-        ArrayList<String> tags = new ArrayList<String>();
-        for (int i = 0; i < count; i++) tags.add(String.format("%040d", i)); // 40 bytes each
+    private static Bundle tags(String... tags) {
         Bundle b = new Bundle();
-        b.putStringArrayList(TagAliasManager.key(11), tags);
+        b.putStringArrayList(TagAliasManager.key(11), new ArrayList<String>(Arrays.asList(tags)));
         return b;
     }
 
-    @Test
-    public void handleTagAliasActionResults() throws Exception {
-        assertEquals(1, results(alias("bad alias"))); // validator: INVALID_ALIAS
-        assertEquals(0, results(alias("good")));
-        assertEquals(0, results(tags(175))); // 7000 bytes
-        assertEquals(1, results(tags(176))); // TAGS_TOO_LONG
-        assertEquals(1, results(new Bundle())); // EMPTY_ALIAS_AND_TAGS
-        // the result code and the rid share the key "": the rid (0) overwrites the code
-        assertEquals(0L, lastBroadcast().getExtras().get(TagAliasManager.key(9)));
+    private static Bundle tags(int count) {
+        String[] tags = new String[count];
+        for (int i = 0; i < count; i++) tags[i] = String.format("%040d", i); // 40 bytes each
+        return tags(tags);
+    }
 
-        reset(app);
-        for (int i = 0; i < 10; i++) assertEquals(0, results(alias("good")));
-        assertEquals(1, results(alias("good"))); // TOO_FREQUENT: 11th within 10 s
+    @Test
+    public void handleTagAliasActionRules() throws Exception {
+        // the validator's codes; in the broadcast the rid overwrites them (the key "" is shared)
+        assertEquals(ResultCodes.INVALID_ALIAS, TagAliasValidator.validateAlias("bad alias"));
+        assertEquals(ResultCodes.INVALID_TAG, TagAliasValidator.validateTags(new HashSet<String>(Arrays.asList("b c"))));
+        PushServerStub server = connect(app);
+        try {
+            RequestSender sender = RequestSender.getInstance(app);
+            server.received.clear();
+            // each refused action broadcasts one result and sends nothing
+            assertEquals(1, results(alias("bad alias"), sender));
+            assertEquals(1, results(tags("b c"), sender));
+            assertEquals(1, results(tags(176), sender)); // 7040 bytes: TAGS_TOO_LONG
+            assertEquals(1, results(new Bundle(), sender)); // EMPTY_ALIAS_AND_TAGS
+            assertEquals(0L, lastBroadcast().getExtras().get(TagAliasManager.key(9)));
+            assertFalse(sent(server, 300));
+            assertEquals(0, results(tags(175), sender)); // 7000 bytes: sent
+            assertTrue(sent(server, 5000));
+
+            reset(app);
+            for (int i = 0; i < 10; i++) assertEquals(0, results(alias("good"), null));
+            assertEquals(1, results(alias("good"), sender)); // TOO_FREQUENT: 11th within 10 s
+            assertFalse(sent(server, 300));
+        } finally {
+            disconnect(server);
+        }
     }
 
     @Test
