@@ -66,6 +66,7 @@ public class Start {
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         if (asked != null) {
             System.out.println("asked for " + asked.requestedPermissions[0] + ": granted");
+            shadowOf(activity).getNextStartedActivity(); // the system's permission screen
             shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
             activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
                     new int[]{PackageManager.PERMISSION_GRANTED});
