@@ -525,7 +525,7 @@ public class StreamUtils {
         cachedObject = null;
         if (!writeFile(context, strings[3], null)) {
             try {
-                if (context.deleteFile(fileNameFor(strings[3]))) {
+                if (context.deleteFile(strings[3])) {
                     Logger.error(TAG, strings[4] + fileNameFor(strings[3]));
                 }
             }
@@ -591,12 +591,12 @@ public class StreamUtils {
                 }
                 try {
                     if (!fillPayload(cache, context)) {
-                        saveObject(context, cache);
+                        persistRemaining(context, cache, remaining);
                         return;
                     }
                 } catch (Exception ex) {
                     Logger.debug(TAG, strings[10] + ex);
-                    saveObject(context, cache);
+                    persistRemaining(context, cache, remaining);
                     return;
                 }
                 if (cache != null) {

@@ -83,25 +83,31 @@ public final class FileUtils {
         }
         byte[] buffer = new byte[1048576];
         BufferedInputStream bufferedInputStream = new BufferedInputStream(new FileInputStream(file), 1048576);
-        zipOutputStream.putNextEntry(new ZipEntry(entryName));
-        while (true) {
-            int read = bufferedInputStream.read(buffer);
-            if (read != -1) {
-                zipOutputStream.write(buffer, 0, read);
-            } else {
-                bufferedInputStream.close();
-                zipOutputStream.flush();
-                zipOutputStream.closeEntry();
-                return;
+        try {
+            zipOutputStream.putNextEntry(new ZipEntry(entryName));
+            while (true) {
+                int read = bufferedInputStream.read(buffer);
+                if (read != -1) {
+                    zipOutputStream.write(buffer, 0, read);
+                } else {
+                    zipOutputStream.flush();
+                    zipOutputStream.closeEntry();
+                    return;
+                }
             }
+        } finally {
+            bufferedInputStream.close();
         }
     }
 
     public static void zipFiles(Collection<File> collection, File file) throws IOException {
         ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file), 1048576));
-        for (File source : collection) {
-            addFileToZip(source, zipOutputStream, "");
+        try {
+            for (File source : collection) {
+                addFileToZip(source, zipOutputStream, "");
+            }
+        } finally {
+            zipOutputStream.close();
         }
-        zipOutputStream.close();
     }
 }

@@ -93,7 +93,7 @@ public final class MethodUtils {
             keyBuilder.append(Void.class.toString());
         } else {
             for (Class<?> parameterType : parameterTypes) {
-                keyBuilder.append(parameterType.toString());
+                keyBuilder.append(String.valueOf(parameterType));
                 keyBuilder.append("");
             }
         }

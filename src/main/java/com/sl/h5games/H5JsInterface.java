@@ -24,7 +24,6 @@ import cn.sharesdk.wechat.friends.Wechat;
 import com.blankj.utilcode.util.DeviceUtils;
 import com.blankj.utilcode.util.NetworkUtils;
 import com.blankj.utilcode.util.PhoneUtils;
-import com.blankj.utilcode.util.ReflectUtils;
 import com.google.gson.Gson;
 import com.sl.h5games.sharesdk.ThirdLoginUtil;
 import com.sl.h5games.util.AppManager;
@@ -32,6 +31,7 @@ import com.sl.h5games.util.Des3;
 import com.sl.h5games.util.SP;
 import com.tencent.smtt.sdk.WebView;
 
+import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -444,9 +444,12 @@ public class H5JsInterface {
             JSONObject object = new JSONObject(data);
             String content = object.optString("methodName");
 
-            ReflectUtils reflectUtils = ReflectUtils.reflect(this);
-            reflectUtils.method(content, "");
-            return "1";
+            // Looked up without calling it: a bridge method of that name, whatever its arguments.
+            for (Method method : getClass().getMethods()) {
+                if (method.getName().equals(content) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                    return "1";
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -194,7 +194,7 @@ public class SplashActivity extends AppCompatActivity {
         map.put("idfv", info.getIdfv());
         map.put("idfa", info.getIdfa());
         map.put("mac", info.getMac());
-        map.put("open_cnt", "3");
+        map.put("open_cnt", String.valueOf(openCut));
         map.put("sign", info.getSign());
         progress = new CustomProgress(this);
         progress.show();
@@ -204,8 +204,8 @@ public class SplashActivity extends AppCompatActivity {
             public void onResponse(Call<Result<AppInit>> call, Response<Result<AppInit>> response) {
                 progress.cancel();
                 Result<AppInit> body = response.body();
-                // A null body goes to tryStart, but a body with null data only shows its message,
-                // so the splash stays open with no navigation.
+                // A null body goes to tryStart; a body with null data shows its message, then
+                // does the same.
                 if (body != null) {
                     if (body.getData() != null) {
                         AppInit appInit = body.getData();
@@ -214,6 +214,7 @@ public class SplashActivity extends AppCompatActivity {
                         }
                     } else {
                         Toast.makeText(SplashActivity.this, body.getMessage(), Toast.LENGTH_SHORT).show();
+                        tryStart();
                     }
 
                 } else {

@@ -29,9 +29,6 @@ import com.tencent.smtt.sdk.WebSettings;
 import com.tencent.smtt.sdk.WebView;
 import com.tencent.smtt.sdk.WebViewClient;
 
-import java.util.Timer;
-import java.util.TimerTask;
-
 public class X5WebView extends WebView {
     public static String ENVIRONMENT = "wd_and_h5_app";
     private static final String TAG = X5WebView.class.getSimpleName();
@@ -76,8 +73,8 @@ public class X5WebView extends WebView {
         public void onPageFinished(final WebView webView, String s) {
             Log.e(TAG, "onPageFinished: ");
             hideProgress();
-            // Visibility is set after 1 ms on a Timer thread, not the UI thread.
-            new Timer().schedule(new TimerTask() {
+            // Visibility is set after 1 ms on the UI thread.
+            webView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     webView.setVisibility(View.VISIBLE);
@@ -87,9 +84,13 @@ public class X5WebView extends WebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            // Any scheme other than http, https or ftp goes to an external app and is never loaded
-            // here; returning true stops the WebView from loading it.
-            if (!url.startsWith("http") && !url.startsWith("https") && !url.startsWith("ftp")) {
+            // Any scheme other than http, https or ftp, and any page of another origin than the one
+            // shown (plain http from https included), goes to an external app and is never loaded
+            // here, where the "huo" bridge is; returning true stops the WebView from loading it.
+            Uri target = Uri.parse(url), current = Uri.parse(String.valueOf(webView.getUrl()));
+            if (!url.startsWith("http") && !url.startsWith("https") && !url.startsWith("ftp")
+                    || !TextUtils.equals(target.getScheme(), current.getScheme())
+                    || !TextUtils.equals(target.getAuthority(), current.getAuthority())) {
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -275,7 +276,11 @@ public class X5WebView extends WebView {
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             // Downloads are handed to an external viewer with no NEW_TASK flag, so this needs an
             // Activity context.
-            getContext().startActivity(intent);
+            try {
+                getContext().startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "open url fail=" + url);
+            }
         }
     };
 }

@@ -41,9 +41,9 @@ public class FileUtilsTest {
             fail();
         } catch (UnsupportedEncodingException expected) {
             // the entry name is re-encoded with the hidden charsets "": the first entry fails,
-            // so the zip file is made but nothing is written to it
+            // so the zip file is closed with no entry in it
             assertTrue(zip.exists());
-            assertEquals(0, zip.length());
+            assertEquals(22, zip.length());
         }
     }
 }

@@ -47,6 +47,8 @@ public class ReflectionTest {
         assertEquals("object", MethodUtils.invokeStatic(Target.class, "pick", new StringBuilder()));
         // boxed Integer reaches twice(int)
         assertEquals(42, MethodUtils.invokeStatic(Target.class, "twice", 21));
+        // a null argument fits any reference parameter
+        assertEquals(true, MethodUtils.invokeStatic(java.util.Objects.class, "isNull", (Object) null));
         try {
             MethodUtils.invokeStatic(Target.class, "pick", 1, 2);
             fail();

@@ -4,6 +4,7 @@ import static com.sl.h5games.TestUtil.main;
 import static com.sl.h5games.TestUtil.sys;
 import static com.sl.h5games.TestUtil.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -130,6 +131,10 @@ public class BridgeTest {
         assertEquals(Build.VERSION.RELEASE, huo.getSysVersion());
         assertEquals("1", huo.isSupportMethod("{\"methodName\":\"getData\"}"));
         assertEquals("0", huo.isSupportMethod("{\"methodName\":\"noSuchMethod\"}"));
+        // a method without arguments is supported too, and asking does not run it
+        assertEquals("1", huo.isSupportMethod("{\"methodName\":\"closeWeb\"}"));
+        idle();
+        assertFalse(a.isFinishing());
         RuntimeEnvironment.setQualifiers("+land");
         assertEquals("0", huo.getScreenOrientation());
     }

@@ -74,6 +74,11 @@ public class MainActivityTest {
         WebView view = (WebView) web(a).getView();
         WebViewClient client = sys(a).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(view, "https://h5portal.example/next"));
+        // another origin, or the same host over plain http, opens outside, away from the bridge
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://other.example/next"));
+        assertEquals("https://other.example/next", shadowOf(app).getNextStartedActivity().getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(view, "http://h5portal.example/next"));
+        assertEquals("http://h5portal.example/next", shadowOf(app).getNextStartedActivity().getDataString());
         assertTrue(client.shouldOverrideUrlLoading(view, "weixin://pay?id=1"));
         Intent out = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());

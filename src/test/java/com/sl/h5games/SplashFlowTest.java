@@ -114,13 +114,15 @@ public class SplashFlowTest {
     }
 
     @Test
-    public void bodyWithoutDataShowsItsMessageAndStays() throws Exception {
+    public void bodyWithoutDataShowsItsMessageThenUsesSavedUrlElseInitFailedToast() throws Exception {
         server.setNoData("bad sign");
         SplashActivity a = launch();
-        waitFor(() -> "bad sign".equals(ShadowToast.getTextOfLatestToast()));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(() -> "初始化失败，请重新启动".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(ShadowToast.showedToast("bad sign"));
         assertNull(shadowOf(a).getNextStartedActivity());
-        assertFalse(a.isFinishing());
+
+        SP.putString(URL_KEY, "http://127.0.0.1/saved").commit();
+        assertEquals(GuideActivity.class, next(launch()));
     }
 
     @Test

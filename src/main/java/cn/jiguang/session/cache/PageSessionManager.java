@@ -286,12 +286,6 @@ public class PageSessionManager {
             return;
         }
         started = true;
-        try {
-            running = false;
-        } catch (ClassCastException e) {
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         if (running) {
             Logger.debug(TAG, strings[28]);
             return;
@@ -326,12 +320,6 @@ public class PageSessionManager {
             return;
         }
         ended = true;
-        try {
-            running = true;
-        } catch (ClassCastException e) {
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
         if (!running) {
             Logger.debug(TAG, strings[13]);
             return;
@@ -341,7 +329,9 @@ public class PageSessionManager {
 			endTime = System.currentTimeMillis();
 			long sessionLen = (endTime - startTime)/1000;
 			PageTime pt = new PageTime(currentPage,sessionLen);
-			pageTimes.add(pt);
+			synchronized (lock) {
+				pageTimes.add(pt);
+			}
             lastStartTime = startTime;
             try {
                 executor.execute(new PauseTask(this,context));
@@ -364,7 +354,9 @@ public class PageSessionManager {
             endTime = System.currentTimeMillis();
             long sessionLen = (endTime - startTime) / 1000;
             PageTime pt = new PageTime(currentPage, sessionLen);
-            pageTimes.add(pt);
+            synchronized (lock) {
+                pageTimes.add(pt);
+            }
             try {
                 executor.execute(new NamedPauseTask(this, context));
             } catch (Exception e) {
@@ -381,7 +373,9 @@ public class PageSessionManager {
                 endTime = System.currentTimeMillis();
                 long sessionLen = (endTime - startTime) / 1000;
                 PageTime pt = new PageTime(currentPage, sessionLen);
-                pageTimes.add(pt);
+                synchronized (lock) {
+                    pageTimes.add(pt);
+                }
                 executor.execute(new SaveSessionTask(this,context));
             }
         } catch (Exception e) {

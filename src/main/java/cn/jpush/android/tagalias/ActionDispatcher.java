@@ -183,7 +183,7 @@ public class ActionDispatcher implements JAction {
             }
             if (action.startsWith(strings[19])) {
                 Intent msgIntent = new Intent(strings[14]);
-                Logger.notice(strings[28],strings[23]+((Intent) intent).getExtras().getString(strings[2]));
+                Logger.notice(strings[28],strings[23]+((Intent) intent).getStringExtra(strings[2]));
                 try {
                     msgIntent.putExtras(((Intent) intent).getExtras());
                     msgIntent.addCategory((context.getPackageName()));

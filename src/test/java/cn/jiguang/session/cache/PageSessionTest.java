@@ -31,7 +31,15 @@ public class PageSessionTest {
         assertFalse(PageSessionManager.started); // refused
 
         m.onResume(act);
+        long start = m.startTime -= 1000;
+        m.onResume(act); // resumed already: refused, the start stays
+        assertEquals(start, m.startTime);
         m.onPause(act);
+        drain(m);
+        int paused = m.pageTimes.size();
+        m.onPause(act); // paused already: nothing more is recorded
+        drain(m);
+        assertEquals(paused, m.pageTimes.size());
         m.onResume(act, "named");
         m.onPause(act, "named");
         m.onResume(act, "saved");

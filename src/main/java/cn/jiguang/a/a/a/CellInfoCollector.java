@@ -260,6 +260,7 @@ public final class CellInfoCollector {
   
   private void startListening() {
     try {
+      stopListening();
       this.listener = new CellSignalListener(this);
       this.telephonyManager.listen(this.listener, 256);
       return;

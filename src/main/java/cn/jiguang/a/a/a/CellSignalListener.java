@@ -29,7 +29,8 @@ final class CellSignalListener extends PhoneStateListener {
     super.onSignalStrengthsChanged(paramSignalStrength);
     CellInfoCollector cellInfoCollector = this.owner;
     int i = paramSignalStrength.getGsmSignalStrength();
-    cellInfoCollector.signalStrength = i;
+    // Converts the ASU value to dBm, as for the neighbouring cells
+    cellInfoCollector.signalStrength = i * 2 - 113;
     JSONArray jSONArray1 = new JSONArray();
     CellLocation cellLocation;
     try {
@@ -54,7 +55,7 @@ final class CellSignalListener extends PhoneStateListener {
             int i1 = cdmaCellLocation.getBaseStationId();
             int i2 = cdmaCellLocation.getNetworkId();
             CellInfoCollector cellInfoCollector1 = this.owner;
-            int i3 = cellInfoCollector1.signalStrength;
+            int i3 = paramSignalStrength.getCdmaDbm();
             jSONArray1.put(cellInfoCollector1.buildCellJson(i3, i1, i2));
           } 
         } 
@@ -81,9 +82,8 @@ final class CellSignalListener extends PhoneStateListener {
       } 
       cellInfoCollector = this.owner;
       cellInfoCollector.dedupCells(jSONArray1);
-      cellInfoCollector = this.owner;
-      cellInfoCollector.notifyCallbacks();
     } 
+    this.owner.notifyCallbacks();
     String str1 = strings[1];
     String str2 = strings[0];
     CellInfoCollector cellInfoCollector2 = this.owner;

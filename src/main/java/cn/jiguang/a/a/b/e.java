@@ -10,6 +10,7 @@ import cn.jiguang.device.StringUtils;
 import cn.jiguang.logging.Logger;
 import cn.jiguang.storage.ClockUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -231,8 +232,14 @@ public final class e implements Thread.UncaughtExceptionHandler {
                 fos = context.openFileOutput(z[0], 0);
                 fos.write(record.getBytes());
                 fos.flush();
-                fos.close();
             } catch (IOException ex) {
+            } finally {
+                try {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                } catch (IOException ex) {
+                }
             }
 
         }
@@ -242,6 +249,7 @@ public final class e implements Thread.UncaughtExceptionHandler {
         if (this.d_2 != null) {
             try {
                 this.d_2.release();
+                this.d_2.channel().close();
             } catch (IOException ex) {
             }
         }
@@ -295,10 +303,10 @@ public final class e implements Thread.UncaughtExceptionHandler {
                 fis = context.openFileInput(z[0]);
                 byte[] buffer = new byte[1024];
                 int len = 0;
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
 
                 while ((len = fis.read(buffer)) != -1) {
-                    sb.append(new String(buffer, 0, len));
+                    sb.write(buffer, 0, len);
                 }
 
                 if (sb.toString().length() > 0) {
@@ -335,8 +343,13 @@ public final class e implements Thread.UncaughtExceptionHandler {
                     this.d_2 = fos.getChannel().tryLock();
                     if (this.d_2 != null) {
                         isLockAquired = true;
+                    } else {
+                        fos.close();
                     }
                 } catch (IOException ex) {
+                }
+                if (!isLockAquired) {
+                    this.c.unlock();
                 }
             }
 

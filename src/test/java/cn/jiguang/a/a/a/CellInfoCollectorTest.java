@@ -10,6 +10,8 @@ import android.content.ContextWrapper;
 import android.telephony.CellIdentityCdma;
 import android.telephony.CellInfo;
 import android.telephony.CellInfoCdma;
+import android.telephony.CellSignalStrength;
+import android.telephony.CellSignalStrengthGsm;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -153,9 +155,11 @@ public class CellInfoCollectorTest {
         assertEquals(0, told.get());
         assertTrue(shadowTm.getListener() instanceof CellSignalListener);
 
-        SignalStrength strength = SignalStrengthBuilder.newBuilder().build();
+        SignalStrength strength = SignalStrengthBuilder.newBuilder()
+                .setCellSignalStrengths(Arrays.<CellSignalStrength>asList(new CellSignalStrengthGsm(-75, 0, 0))).build();
         shadowTm.setSignalStrength(strength);
         assertEquals(1, told.get());
+        assertEquals(-75, collector.signalStrength); // the serving cell's dBm, as the other cells give it
         // the cell of the GSM location
         assertEquals(1, collector.getCells().length());
         // it stopped listening: a second change reaches nobody

@@ -3,10 +3,13 @@ package cn.jiguang.a.a.b;
 import static org.junit.Assert.*;
 
 import android.content.Context;
+import android.content.ContextWrapper;
 
 import cn.jiguang.storage.ClockUtils;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -68,8 +71,19 @@ public class CrashLogTest {
         // the crash file is named "" (File(filesDir, "") is the files dir): reading it fails and
         // openFileOutput("") fails, so nothing is saved and there is no report for f to upload
         assertNull(e.e(ctx));
-        // f took the lock, then could not lock the file "" either: it returned without unlocking
-        assertTrue(lock.isLocked());
+        // f took the lock, then could not lock the file "" either: it let the lock go
+        assertFalse(lock.isLocked());
+        // where the lock file opens, f locks it and, done, closes it with the lock
+        final FileOutputStream[] opened = new FileOutputStream[1];
+        handler.b(new ContextWrapper(ctx) {
+            @Override
+            public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+                return opened[0] = new FileOutputStream(new File(ctx.getCacheDir(), "lock"));
+            }
+        });
+        crash(handler, new IllegalStateException("lockable"));
+        assertFalse(lock.isLocked());
+        assertFalse(opened[0].getChannel().isOpen());
 
         // the record: every field goes under "", so it keeps only the last one, the version code
         Method build = e.class.getDeclaredMethod("a", Context.class, JSONArray.class, Throwable.class, String.class);
