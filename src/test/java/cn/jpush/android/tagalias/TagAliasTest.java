@@ -3,6 +3,7 @@ package cn.jpush.android.tagalias;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -64,11 +65,15 @@ public class TagAliasTest extends PushTestBase {
         }
     }
 
-    /** Broadcasts of results sent by one action. */
+    /** Broadcasts of results (those for the app's category) sent by one action. */
     private int results(Bundle action, RequestSender sender) {
         int before = broadcasts();
         TagAliasManager.handleTagAliasAction(app, action, sender);
-        return broadcasts() - before;
+        int results = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents().subList(before, broadcasts())) {
+            if (sent.hasCategory(app.getPackageName())) results++;
+        }
+        return results;
     }
 
     /** Whether a tag/alias request (command 10) reached the stand-in within waitMs; forgets what came. */
