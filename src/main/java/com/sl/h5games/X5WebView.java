@@ -94,8 +94,7 @@ public class X5WebView extends WebView {
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri content_url = Uri.parse(url);
-                    intent.setData(content_url);
+                    intent.setData(target);
                     // NEW_TASK is required because the WebView context is not always an Activity.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     webView.getContext().startActivity(intent);
