@@ -84,17 +84,14 @@ public class X5WebView extends WebView {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView webView, String url) {
-            // Any scheme other than http, https or ftp, and any page of another origin than the one
-            // shown (plain http from https included), goes to an external app and is never loaded
-            // here, where the "huo" bridge is; returning true stops the WebView from loading it.
-            Uri target = Uri.parse(url), current = Uri.parse(String.valueOf(webView.getUrl()));
-            if (!url.startsWith("http") && !url.startsWith("https") && !url.startsWith("ftp")
-                    || !TextUtils.equals(target.getScheme(), current.getScheme())
-                    || !TextUtils.equals(target.getAuthority(), current.getAuthority())) {
+            // Any scheme other than http, https or ftp goes to an external app and is never loaded
+            // here; returning true stops the WebView from loading it.
+            if (!url.startsWith("http") && !url.startsWith("https") && !url.startsWith("ftp")) {
                 try {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
-                    intent.setData(target);
+                    Uri content_url = Uri.parse(url);
+                    intent.setData(content_url);
                     // NEW_TASK is required because the WebView context is not always an Activity.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     webView.getContext().startActivity(intent);

@@ -5,6 +5,7 @@ import static com.sl.h5games.TestUtil.sys;
 import static com.sl.h5games.TestUtil.web;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,11 +75,11 @@ public class MainActivityTest {
         WebView view = (WebView) web(a).getView();
         WebViewClient client = sys(a).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(view, "https://h5portal.example/next"));
-        // another origin, or the same host over plain http, opens outside, away from the bridge
-        assertTrue(client.shouldOverrideUrlLoading(view, "https://other.example/next"));
-        assertEquals("https://other.example/next", shadowOf(app).getNextStartedActivity().getDataString());
-        assertTrue(client.shouldOverrideUrlLoading(view, "http://h5portal.example/next"));
-        assertEquals("http://h5portal.example/next", shadowOf(app).getNextStartedActivity().getDataString());
+        // pages of other hosts, plain http and ftp load here too
+        assertFalse(client.shouldOverrideUrlLoading(view, "https://game.example/lv2.html"));
+        assertFalse(client.shouldOverrideUrlLoading(view, "http://cdn.game.example/a.js"));
+        assertFalse(client.shouldOverrideUrlLoading(view, "ftp://files.example/patch.bin"));
+        assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(client.shouldOverrideUrlLoading(view, "weixin://pay?id=1"));
         Intent out = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, out.getAction());
