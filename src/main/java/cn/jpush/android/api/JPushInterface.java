@@ -39,7 +39,7 @@ public final class JPushInterface {
         ConfigHolder.appKey = DeviceIdentifier.getAppKey(app);
         ConfigHolder.channel = readChannel(app);
         PrefsStore.register(SdkType.JPUSH.name(), new ActionDispatcher());
-        cn.jiguang.a.a.b.e.a().a(app);
+        cn.jiguang.a.a.b.CrashLogHandler.getInstance().init(app);
         ConnectionState state = ConnectionState.getInstance();
         state.init(app);
         state.connect();

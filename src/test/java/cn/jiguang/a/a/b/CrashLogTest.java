@@ -28,7 +28,7 @@ public class CrashLogTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private Throwable passedOn;
 
-    private void crash(e handler, Throwable error) {
+    private void crash(CrashLogHandler handler, Throwable error) {
         passedOn = null;
         try {
             handler.uncaughtException(Thread.currentThread(), error);
@@ -40,42 +40,42 @@ public class CrashLogTest {
     }
 
     private static Field field(String name) throws Exception {
-        Field f = e.class.getDeclaredField(name);
+        Field f = CrashLogHandler.class.getDeclaredField(name);
         f.setAccessible(true);
         return f;
     }
 
     @Test
     public void uncaughtExceptionWithTheLogOnAndOff() throws Exception {
-        e handler = e.a();
+        CrashLogHandler handler = CrashLogHandler.getInstance();
         assertSame(handler, Thread.getDefaultUncaughtExceptionHandler()); // installed by JPushInterface.init
-        Object before = field("e").get(handler);
-        field("e").set(handler, new Thread.UncaughtExceptionHandler() {
+        Object before = field("defaultHandler").get(handler);
+        field("defaultHandler").set(handler, new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable x) {
                 passedOn = x;
             }
         });
         ReentrantLock lock = new ReentrantLock();
-        field("c").set(handler, lock);
+        field("lock").set(handler, lock);
 
-        handler.c(ctx);
-        assertFalse(handler.a_3);
+        handler.disable(ctx);
+        assertFalse(handler.enabled);
         assertFalse(ClockUtils.isCrashLogEnabled());
         crash(handler, new IllegalStateException("off"));
         assertFalse(lock.isLocked()); // no upload thread
 
-        handler.b(ctx);
-        assertTrue(handler.a_3);
+        handler.enable(ctx);
+        assertTrue(handler.enabled);
         assertTrue(ClockUtils.isCrashLogEnabled());
         crash(handler, new IllegalStateException("on"));
         // the crash file is named "" (File(filesDir, "") is the files dir): reading it fails and
-        // openFileOutput("") fails, so nothing is saved and there is no report for f to upload
-        assertNull(e.e(ctx));
-        // f took the lock, then could not lock the file "" either: it let the lock go
+        // openFileOutput("") fails, so nothing is saved and there is no report for the upload thread to upload
+        assertNull(CrashLogHandler.buildReport(ctx));
+        // the upload thread took the lock, then could not lock the file "" either: it let the lock go
         assertFalse(lock.isLocked());
-        // where the lock file opens, f locks it and, done, closes it with the lock
+        // where the lock file opens, the upload thread locks it and, done, closes it with the lock
         final FileOutputStream[] opened = new FileOutputStream[1];
-        handler.b(new ContextWrapper(ctx) {
+        handler.enable(new ContextWrapper(ctx) {
             @Override
             public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
                 return opened[0] = new FileOutputStream(new File(ctx.getCacheDir(), "lock"));
@@ -86,7 +86,7 @@ public class CrashLogTest {
         assertFalse(opened[0].getChannel().isOpen());
 
         // the record: every field goes under "", so it keeps only the last one, the version code
-        Method build = e.class.getDeclaredMethod("a", Context.class, JSONArray.class, Throwable.class, String.class);
+        Method build = CrashLogHandler.class.getDeclaredMethod("addCrashRecord", Context.class, JSONArray.class, Throwable.class, String.class);
         build.setAccessible(true);
         Throwable error = new IllegalStateException("x");
         JSONArray built = (JSONArray) build.invoke(handler, ctx, null, error, "");
@@ -102,14 +102,14 @@ public class CrashLogTest {
         // an upload result of 0 deletes the crash file: File(filesDir, ""), the files dir when empty
         File files = ctx.getFilesDir();
         for (File f : files.listFiles()) f.delete();
-        new f(handler).onResult(-1);
+        new CrashReportThread(handler).onResult(-1);
         assertTrue(files.exists());
-        new f(handler).onResult(0);
+        new CrashReportThread(handler).onResult(0);
         assertFalse(files.exists());
 
-        e.a(ctx, "", "data"); // an empty event name is only logged
-        e.a(ctx, "event", "data"); // any other name is not the hidden "": only logged too
+        CrashLogHandler.handleEvent(ctx, "", "data"); // an empty event name is only logged
+        CrashLogHandler.handleEvent(ctx, "event", "data"); // any other name is not the hidden "": only logged too
         assertFalse(files.exists());
-        field("e").set(handler, before);
+        field("defaultHandler").set(handler, before);
     }
 }

@@ -7,41 +7,40 @@ import cn.jiguang.logging.Logger;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class f extends Thread implements SendCallback {
-    final e a;
+final class CrashReportThread extends Thread implements SendCallback {
+    final CrashLogHandler handler;
 
-    f(e handler) {
-        this.a = handler;
+    CrashReportThread(CrashLogHandler handler) {
+        this.handler = handler;
     }
 
     public final void run() {
-        if (this.a.f == null) {
-            Logger.warn(z[2], z[1]);
+        if (this.handler.appContext == null) {
+            Logger.warn(strings[2], strings[1]);
         } else {
-            e h = this.a;
-            if (h.g(h.f)) {
-                JSONObject report = e.e(this.a.f);
+            if (this.handler.tryLock(this.handler.appContext)) {
+                JSONObject report = CrashLogHandler.buildReport(this.handler.appContext);
                 if (report != null) {
                     JSONArray array = new JSONArray();
                     array.put(report);
-                    StreamUtils.sendData(this.a.f, array, this);
+                    StreamUtils.sendData(this.handler.appContext, array, this);
                 }
 
-                this.a.b();
+                this.handler.releaseLock();
             } else {
-                Logger.debug(z[2], z[0]);
+                Logger.debug(strings[2], strings[0]);
             }
         }
     }
 
     public final void onResult(int error) {
-        Logger.warn(z[2], z[3] + error);
+        Logger.warn(strings[2], strings[3] + error);
         if (error == 0) {
-            e.d(this.a.f);
+            CrashLogHandler.deleteCrashLog(this.handler.appContext);
         }
     }
 
-    private static final String[] z;
+    private static final String[] strings;
 
     // XOR-decodes the string table with a five-character rolling key
     static {
@@ -56,6 +55,6 @@ final class f extends Thread implements SendCallback {
             }
             encoded[i] = new String(chars).intern();
         }
-        z = encoded;
+        strings = encoded;
     }
 }

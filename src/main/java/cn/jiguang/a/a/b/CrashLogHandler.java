@@ -27,55 +27,55 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class e implements Thread.UncaughtExceptionHandler {
-    Context f;
-    private Thread.UncaughtExceptionHandler e = null;
-    private static e b_3 = new e();
-    private Lock c = new ReentrantLock();
-    private FileLock d_2;
-    public boolean a_3 = true;
+public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
+    Context appContext;
+    private Thread.UncaughtExceptionHandler defaultHandler = null;
+    private static CrashLogHandler instance = new CrashLogHandler();
+    private Lock lock = new ReentrantLock();
+    private FileLock fileLock;
+    public boolean enabled = true;
 
-    private e() {
-        this.a_3 = ClockUtils.isCrashLogEnabled();
+    private CrashLogHandler() {
+        this.enabled = ClockUtils.isCrashLogEnabled();
     }
 
-    public static e a() {
-        return b_3;
+    public static CrashLogHandler getInstance() {
+        return instance;
     }
 
-    public final void a(Context context) {
-        this.f = context;
-        if (this.e == null) {
-            this.e = Thread.getDefaultUncaughtExceptionHandler();
+    public final void init(Context context) {
+        this.appContext = context;
+        if (this.defaultHandler == null) {
+            this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
         }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
-    public final void b(Context context) {
-        this.f = context;
-        if (!this.a_3) {
-            this.a_3 = true;
+    public final void enable(Context context) {
+        this.appContext = context;
+        if (!this.enabled) {
+            this.enabled = true;
             ClockUtils.setCrashLogEnabled(true);
         }
     }
 
-    public final void c(Context context) {
-        this.f = context;
-        if (this.a_3) {
-            this.a_3 = false;
+    public final void disable(Context context) {
+        this.appContext = context;
+        if (this.enabled) {
+            this.enabled = false;
             ClockUtils.setCrashLogEnabled(false);
         }
     }
 
     public final void uncaughtException(Thread thread, Throwable error) {
-        if (this.a_3) {
-            Logger.debug(z[13], z[25]);
-            JSONArray crashRecords = f(this.f);
-            JSONArray records = a(this.f, crashRecords, error, "");
-            d(this.f);
-            a(this.f, records);
+        if (this.enabled) {
+            Logger.debug(strings[13], strings[25]);
+            JSONArray crashRecords = readCrashLog(this.appContext);
+            JSONArray records = addCrashRecord(this.appContext, crashRecords, error, "");
+            deleteCrashLog(this.appContext);
+            saveCrashLog(this.appContext, records);
 
-            f crashThread = new f(this);
+            CrashReportThread crashThread = new CrashReportThread(this);
             crashThread.start();
 
             try {
@@ -83,17 +83,17 @@ public final class e implements Thread.UncaughtExceptionHandler {
             } catch (InterruptedException ex) {
             }
         } else {
-            Logger.debug(z[13], z[26]);
+            Logger.debug(strings[13], strings[26]);
         }
 
-        if (this.e != this) {
-            this.e.uncaughtException(thread, error);
+        if (this.defaultHandler != this) {
+            this.defaultHandler.uncaughtException(thread, error);
         }
 
         throw new RuntimeException(error);
     }
 
-    private JSONArray a(Context context, JSONArray logs, Throwable error, String threadName) {
+    private JSONArray addCrashRecord(Context context, JSONArray logs, Throwable error, String threadName) {
         StringWriter sw = new StringWriter();
         PrintWriter pw = new PrintWriter(sw);
         error.printStackTrace(pw);
@@ -110,11 +110,11 @@ public final class e implements Thread.UncaughtExceptionHandler {
 
             while (index < logs.length()) {
                 JSONObject r = logs.optJSONObject(index);
-                if (r != null && errorLog.equals(r.getString(z[3]))) {
-                    counter = r.getInt(z[2]);
+                if (r != null && errorLog.equals(r.getString(strings[3]))) {
+                    counter = r.getInt(strings[2]);
                     counter += 1;
-                    r.put(z[2], counter);
-                    r.put(z[4], System.currentTimeMillis() + gap);
+                    r.put(strings[2], counter);
+                    r.put(strings[4], System.currentTimeMillis() + gap);
                     record = r;
                     break;
                 }
@@ -123,29 +123,29 @@ public final class e implements Thread.UncaughtExceptionHandler {
             }
 
             if (record != null) {
-                logs = a(logs, index);
+                logs = removeAt(logs, index);
                 logs.put(record);
             } else {
                 record = new JSONObject();
-                record.put(z[4], System.currentTimeMillis() + gap);
-                record.put(z[3], errorLog);
-                record.put(z[8], a(error, threadName));
-                record.put(z[2], 1);
-                if (this.f != null || context != null) {
-                    record.put(z[1], ContextHelper.getNetworkName(context));
+                record.put(strings[4], System.currentTimeMillis() + gap);
+                record.put(strings[3], errorLog);
+                record.put(strings[8], summarize(error, threadName));
+                record.put(strings[2], 1);
+                if (this.appContext != null || context != null) {
+                    record.put(strings[1], ContextHelper.getNetworkName(context));
                 }
 
-                if (this.f != null) {
-                    PackageInfo pkgInfo = this.f.getPackageManager().getPackageInfo(this.f.getPackageName(), PackageManager.GET_ACTIVITIES);
+                if (this.appContext != null) {
+                    PackageInfo pkgInfo = this.appContext.getPackageManager().getPackageInfo(this.appContext.getPackageName(), PackageManager.GET_ACTIVITIES);
                     if (pkgInfo != null) {
                         String versionName = pkgInfo.versionName;
                         if (versionName == null) {
-                            versionName = z[7];
+                            versionName = strings[7];
                         }
 
                         String versionCode = pkgInfo.versionCode + "";
-                        record.put(z[6], versionName);
-                        record.put(z[5], versionCode);
+                        record.put(strings[6], versionName);
+                        record.put(strings[5], versionCode);
                     }
                 }
 
@@ -157,14 +157,14 @@ public final class e implements Thread.UncaughtExceptionHandler {
         return logs;
     }
 
-    private static String a(Throwable error, String threadName) {
+    private static String summarize(Throwable error, String threadName) {
         String errorSummary = threadName + error.toString();
 
         try {
             String[] array = errorSummary.split("");
             if (array.length > 1) {
                 for (int i = array.length - 1; i >= 0; --i) {
-                    if (array[i].endsWith(z[17]) || array[i].endsWith(z[18])) {
+                    if (array[i].endsWith(strings[17]) || array[i].endsWith(strings[18])) {
                         errorSummary = array[i];
                         break;
                     }
@@ -177,7 +177,7 @@ public final class e implements Thread.UncaughtExceptionHandler {
         return errorSummary;
     }
 
-    private static JSONArray a(JSONArray logs, int position) {
+    private static JSONArray removeAt(JSONArray logs, int position) {
         if (logs == null) {
             return null;
         } else {
@@ -196,40 +196,40 @@ public final class e implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    public static void a(Context context, String eventName, String data) {
-        Logger.debug(z[13], z[15] + eventName + z[11] + data);
+    public static void handleEvent(Context context, String eventName, String data) {
+        Logger.debug(strings[13], strings[15] + eventName + strings[11] + data);
         if (StringUtils.isEmpty(eventName)) {
-            Logger.debug(z[13], z[12]);
-        } else if (eventName.equals(z[14])) {
-            e instance = a();
+            Logger.debug(strings[13], strings[12]);
+        } else if (eventName.equals(strings[14])) {
+            CrashLogHandler handler = getInstance();
             if (context == null) {
-                Logger.warn(z[13], z[10]);
+                Logger.warn(strings[13], strings[10]);
             } else if (ClockUtils.canReport()) {
-                if (instance.g(context)) {
-                    JSONObject report = e(context);
+                if (handler.tryLock(context)) {
+                    JSONObject report = buildReport(context);
                     if (report != null) {
                         StreamUtils.sendObject(context, report);
-                        d(context);
+                        deleteCrashLog(context);
                     }
 
-                    instance.b();
+                    handler.releaseLock();
                 } else {
-                    Logger.debug(z[13], z[9]);
+                    Logger.debug(strings[13], strings[9]);
                 }
             }
         } else {
-            Logger.warn(z[13], z[16]);
+            Logger.warn(strings[13], strings[16]);
         }
 
     }
 
-    private static void a(Context context, JSONArray array) {
+    private static void saveCrashLog(Context context, JSONArray array) {
         String record = array.toString();
         if (record != null && record.length() > 0 && context != null) {
             FileOutputStream fos = null;
 
             try {
-                fos = context.openFileOutput(z[0], 0);
+                fos = context.openFileOutput(strings[0], 0);
                 fos.write(record.getBytes());
                 fos.flush();
             } catch (IOException ex) {
@@ -245,23 +245,23 @@ public final class e implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    final void b() {
-        if (this.d_2 != null) {
+    final void releaseLock() {
+        if (this.fileLock != null) {
             try {
-                this.d_2.release();
-                this.d_2.channel().close();
+                this.fileLock.release();
+                this.fileLock.channel().close();
             } catch (IOException ex) {
             }
         }
 
-        this.c.unlock();
+        this.lock.unlock();
     }
 
-    public static void d(Context context) {
+    public static void deleteCrashLog(Context context) {
         if (context == null) {
-            Logger.warn(z[13], z[24]);
+            Logger.warn(strings[13], strings[24]);
         } else {
-            File file = new File(context.getFilesDir(), z[0]);
+            File file = new File(context.getFilesDir(), strings[0]);
             if (file.exists()) {
                 file.delete();
             }
@@ -269,22 +269,22 @@ public final class e implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    public static JSONObject e(Context context) {
-        JSONArray crashLog = f(context);
+    public static JSONObject buildReport(Context context) {
+        JSONArray crashLog = readCrashLog(context);
         if (crashLog == null) {
             return null;
         } else {
             JSONObject crashRecord = new JSONObject();
 
             try {
-                crashRecord.put(z[23], crashLog);
-                crashRecord.put(z[22], ClockUtils.getTime());
-                crashRecord.put(z[19], z[14]);
-                crashRecord.put(z[21], ContextHelper.getNetworkName(context));
-                Map<String, String> userExtension = b.a(context);
+                crashRecord.put(strings[23], crashLog);
+                crashRecord.put(strings[22], ClockUtils.getTime());
+                crashRecord.put(strings[19], strings[14]);
+                crashRecord.put(strings[21], ContextHelper.getNetworkName(context));
+                Map<String, String> userExtension = UserExtension.read(context);
                 JSONObject extension = new JSONObject(userExtension);
                 if (extension.length() > 0) {
-                    crashRecord.put(z[20], extension);
+                    crashRecord.put(strings[20], extension);
                 }
             } catch (Exception ex) {
             }
@@ -293,14 +293,14 @@ public final class e implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    private static JSONArray f(Context context) {
-        File file = new File(context.getFilesDir(), z[0]);
+    private static JSONArray readCrashLog(Context context) {
+        File file = new File(context.getFilesDir(), strings[0]);
         if (file.exists()) {
             FileInputStream fis = null;
             JSONArray lastErrors = null;
 
             try {
-                fis = context.openFileInput(z[0]);
+                fis = context.openFileInput(strings[0]);
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 ByteArrayOutputStream sb = new ByteArrayOutputStream();
@@ -331,33 +331,33 @@ public final class e implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    final boolean g(Context context) {
-        boolean isLockAquired = false;
+    final boolean tryLock(Context context) {
+        boolean isLockAcquired = false;
         if (context == null) {
-            Logger.warn(z[13], z[27]);
+            Logger.warn(strings[13], strings[27]);
             return false;
         } else {
-            if (this.c.tryLock()) {
+            if (this.lock.tryLock()) {
                 try {
-                    FileOutputStream fos = context.openFileOutput(z[28], 0);
-                    this.d_2 = fos.getChannel().tryLock();
-                    if (this.d_2 != null) {
-                        isLockAquired = true;
+                    FileOutputStream fos = context.openFileOutput(strings[28], 0);
+                    this.fileLock = fos.getChannel().tryLock();
+                    if (this.fileLock != null) {
+                        isLockAcquired = true;
                     } else {
                         fos.close();
                     }
                 } catch (IOException ex) {
                 }
-                if (!isLockAquired) {
-                    this.c.unlock();
+                if (!isLockAcquired) {
+                    this.lock.unlock();
                 }
             }
 
-            return isLockAquired;
+            return isLockAcquired;
         }
     }
 
-    private static final String[] z;
+    private static final String[] strings;
 
     // XOR-decodes the string table with a five-character rolling key
     static {
@@ -377,6 +377,6 @@ public final class e implements Thread.UncaughtExceptionHandler {
             }
             encoded[i] = new String(chars).intern();
         }
-        z = encoded;
+        strings = encoded;
     }
 }

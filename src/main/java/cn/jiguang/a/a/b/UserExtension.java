@@ -13,9 +13,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 // the user extension sent with a crash report: the extras the server config gave (a JSON object)
-final class b {
+final class UserExtension {
 
-    static Map<String, String> a(Context context) {
+    static Map<String, String> read(Context context) {
         Map<String, String> extension = new HashMap<String, String>();
         String extras = ClockUtils.getExtras();
         if (StringUtils.isEmpty(extras)) {
