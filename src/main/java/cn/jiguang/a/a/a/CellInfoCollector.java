@@ -16,6 +16,7 @@ import android.telephony.CellSignalStrengthCdma;
 import android.telephony.CellSignalStrengthGsm;
 import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.util.List;
@@ -54,80 +55,71 @@ public final class CellInfoCollector {
   
   private String networkType;
   
-  public CellInfoCollector(Context paramContext) {
+  public CellInfoCollector(Context context) {
     this.operatorName = "";
     this.networkType = "";
-    this.telephonyManager = null;
-    this.context = null;
-    this.context = paramContext;
+    this.context = context;
     try {
-      this.telephonyManager = (TelephonyManager)paramContext.getSystemService(strings[2]);
-      return;
+      this.telephonyManager = (TelephonyManager)context.getSystemService(strings[2]);
     } catch (Exception exception) {
       Logger.debug(strings[1], strings[0], exception);
-      return;
     } 
   }
   
-  private static int parseMnc(String paramString) {
-    int i = -1;
+  private static int parseMnc(String networkOperator) {
+    int mnc = -1;
     try {
-      if (paramString.length() <= 6)
-        i = Integer.parseInt(paramString.substring(3, paramString.length())); 
+      if (networkOperator.length() <= 6)
+        mnc = Integer.parseInt(networkOperator.substring(3)); 
     } catch (Exception exception) {
       Logger.info(strings[1], strings[19], exception);
     } 
-    return i;
+    return mnc;
   }
   
-  private JSONObject buildCellJsonIfValid(int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-    return (paramInt2 >= 268435455 || (paramInt4 != 0 && paramInt4 != 3)) ? ((paramInt2 >= 65535 || (paramInt4 != 1 && paramInt4 != 2)) ? null : buildCellJson(paramInt1, paramInt2, paramInt3)) : buildCellJson(paramInt1, paramInt2, paramInt3);
+  private JSONObject buildCellJsonIfValid(int dbm, int cellId, int areaCode, int radio) {
+    return (cellId >= 268435455 || (radio != 0 && radio != 3)) ? ((cellId >= 65535 || (radio != 1 && radio != 2)) ? null : buildCellJson(dbm, cellId, areaCode)) : buildCellJson(dbm, cellId, areaCode);
   }
   
-  final JSONObject buildCellJson(int paramInt1, int paramInt2, int paramInt3) {
-    JSONObject jSONObject = new JSONObject();
+  final JSONObject buildCellJson(int dbm, int cellId, int areaCode) {
+    JSONObject cell = new JSONObject();
     try {
-      jSONObject.put(strings[29], this.mnc);
-      jSONObject.put(strings[23], paramInt2);
-      jSONObject.put(strings[22], this.generation);
-      jSONObject.put(strings[21], paramInt1);
-      jSONObject.put(strings[26], this.mcc);
-      jSONObject.put(strings[25], this.operatorName);
-      jSONObject.put(strings[20], paramInt3);
-      jSONObject.put(strings[27], this.networkType);
-      String str1 = strings[24];
-      long l = ClockUtils.getTime();
-      Logger.debug(strings[1], strings[28] + l);
-      jSONObject.put(str1, l);
+      cell.put(strings[29], this.mnc);
+      cell.put(strings[23], cellId);
+      cell.put(strings[22], this.generation);
+      cell.put(strings[21], dbm);
+      cell.put(strings[26], this.mcc);
+      cell.put(strings[25], this.operatorName);
+      cell.put(strings[20], areaCode);
+      cell.put(strings[27], this.networkType);
+      long time = ClockUtils.getTime();
+      Logger.debug(strings[1], strings[28] + time);
+      cell.put(strings[24], time);
     } catch (Exception exception) {
       exception.printStackTrace();
     } 
-    return jSONObject;
+    return cell;
   }
   
-  void dedupCells(JSONArray paramJSONArray) {
-    if (paramJSONArray == null)
+  void dedupCells(JSONArray found) {
+    if (found == null)
       return; 
-    JSONArray jSONArray = new JSONArray();
+    JSONArray unique = new JSONArray();
     int i = 0;
     try {
       while (true) {
-        if (i < paramJSONArray.length()) {
-          JSONObject jSONObject = paramJSONArray.getJSONObject(i);
-          String str = jSONArray.toString();
-          String json = jSONObject.toString();
-          boolean bool = str.contains(json);
-          if (!bool)
-            jSONArray.put(jSONObject); 
+        if (i < found.length()) {
+          JSONObject cell = found.getJSONObject(i);
+          if (!unique.toString().contains(cell.toString()))
+            unique.put(cell); 
           i++;
           continue;
         } 
-        this.cells = jSONArray;
+        this.cells = unique;
         return;
       } 
     } catch (JSONException jSONException) {
       jSONException.printStackTrace();
-      return;
     } 
   }
   
@@ -141,9 +133,9 @@ public final class CellInfoCollector {
       this.fallback.onCellInfoReady(); 
   }
   
-  public final void refresh(CellInfoRequester paramCellInfoRequester) {
-    this.fallback = paramCellInfoRequester;
-    if (paramCellInfoRequester == null) {
+  public final void refresh(CellInfoRequester requester) {
+    this.fallback = requester;
+    if (requester == null) {
       Logger.warn(strings[1], strings[6]);
     } else {
       List<CellInfo> list = null;
@@ -163,10 +155,12 @@ public final class CellInfoCollector {
         this.operatorName = this.telephonyManager.getNetworkOperatorName();
         int type = this.telephonyManager.getNetworkType();
         Logger.verbose(strings[10], strings[4] + type);
-        // Network types 4, 5, 6, 7, 12 and 14 share one label, 13 has its own, the rest share another
+        // The CDMA family shares one label, LTE has its own, the rest share another
         String str;
-        if (type != 4 && type != 7 && type != 5 && type != 6 && type != 12 && type != 14) {
-          if (type == 13) {
+        if (type != TelephonyManager.NETWORK_TYPE_CDMA && type != TelephonyManager.NETWORK_TYPE_1xRTT
+            && type != TelephonyManager.NETWORK_TYPE_EVDO_0 && type != TelephonyManager.NETWORK_TYPE_EVDO_A
+            && type != TelephonyManager.NETWORK_TYPE_EVDO_B && type != TelephonyManager.NETWORK_TYPE_EHRPD) {
+          if (type == TelephonyManager.NETWORK_TYPE_LTE) {
             str = strings[12];
           } else {
             str = strings[13];
@@ -187,8 +181,8 @@ public final class CellInfoCollector {
         } catch (Exception exception) {
           exception.printStackTrace();
         } 
-        JSONArray jSONArray = new JSONArray();
-        if (Build.VERSION.SDK_INT <= 17) {
+        JSONArray found = new JSONArray();
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {
           startListening();
           return;
         } 
@@ -207,7 +201,7 @@ public final class CellInfoCollector {
           JSONObject jSONObject;
           if (cellInfo instanceof CellInfoLte) {
             CellInfoLte cellInfoLte = (CellInfoLte)cellInfo;
-            if (Build.VERSION.SDK_INT <= 17)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
               continue; 
             CellSignalStrengthLte cellSignalStrength = cellInfoLte.getCellSignalStrength();
             CellIdentityLte cellIdentity = cellInfoLte.getCellIdentity();
@@ -216,7 +210,7 @@ public final class CellInfoCollector {
               continue; 
           } else if (cellInfo instanceof CellInfoGsm) {
             CellInfoGsm cellInfoGsm = (CellInfoGsm)cellInfo;
-            if (Build.VERSION.SDK_INT <= 17)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
               continue; 
             CellSignalStrengthGsm cellSignalStrength = cellInfoGsm.getCellSignalStrength();
             CellIdentityGsm cellIdentity = cellInfoGsm.getCellIdentity();
@@ -225,7 +219,7 @@ public final class CellInfoCollector {
               continue; 
           } else if (cellInfo instanceof CellInfoCdma) {
             CellInfoCdma cellInfoCdma = (CellInfoCdma)cellInfo;
-            if (Build.VERSION.SDK_INT <= 17)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
               continue; 
             CellSignalStrengthCdma cellSignalStrength = cellInfoCdma.getCellSignalStrength();
             CellIdentityCdma cellIdentity = cellInfoCdma.getCellIdentity();
@@ -236,7 +230,7 @@ public final class CellInfoCollector {
             if (!(cellInfo instanceof CellInfoWcdma))
               continue; 
             CellInfoWcdma cellInfoWcdma = (CellInfoWcdma)cellInfo;
-            if (Build.VERSION.SDK_INT <= 17)
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1)
               continue; 
             CellSignalStrengthWcdma cellSignalStrength = cellInfoWcdma.getCellSignalStrength();
             CellIdentityWcdma cellIdentity = cellInfoWcdma.getCellIdentity();
@@ -244,9 +238,9 @@ public final class CellInfoCollector {
             if (jSONObject == null)
               continue; 
           } 
-          jSONArray.put(jSONObject);
+          found.put(jSONObject);
         } 
-        dedupCells(jSONArray);
+        dedupCells(found);
       } else {
         Logger.warn(strings[1], strings[16]);
       } 
@@ -254,25 +248,18 @@ public final class CellInfoCollector {
     notifyCallbacks();
   }
   
-  public final void setCallback(CellInfoCallback paramCellInfoCallback) {
-    this.callback = paramCellInfoCallback;
+  public final void setCallback(CellInfoCallback callback) {
+    this.callback = callback;
   }
   
   private void startListening() {
     try {
       stopListening();
       this.listener = new CellSignalListener(this);
-      this.telephonyManager.listen(this.listener, 256);
-      return;
+      this.telephonyManager.listen(this.listener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     } catch (Exception exception) {
-      String str1 = strings[1];
-      StringBuilder stringBuilder = new StringBuilder();
-      String str2 = strings[18];
-      stringBuilder = stringBuilder.append(str2);
-      String str3 = exception.getMessage();
-      Logger.warn(str1, stringBuilder.append(str3).toString());
+      Logger.warn(strings[1], strings[18] + exception.getMessage());
       notifyCallbacks();
-      return;
     } 
   }
   
@@ -287,11 +274,9 @@ public final class CellInfoCollector {
         return; 
       if (this.listener == null)
         return; 
-      this.telephonyManager.listen(this.listener, 0);
-      return;
+      this.telephonyManager.listen(this.listener, PhoneStateListener.LISTEN_NONE);
     } catch (Exception exception) {
       exception.printStackTrace();
-      return;
     } 
   }
   

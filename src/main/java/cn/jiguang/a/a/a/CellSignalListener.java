@@ -11,7 +11,6 @@ import java.util.Iterator;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import cn.jiguang.logging.Logger;
 
@@ -20,18 +19,16 @@ final class CellSignalListener extends PhoneStateListener {
   
   final CellInfoCollector owner;
   
-  public CellSignalListener(CellInfoCollector paramCellInfoCollector) {
-    this.owner = paramCellInfoCollector;
+  public CellSignalListener(CellInfoCollector owner) {
+    this.owner = owner;
   }
   
   @Override
-  public final void onSignalStrengthsChanged(SignalStrength paramSignalStrength) {
-    super.onSignalStrengthsChanged(paramSignalStrength);
-    CellInfoCollector cellInfoCollector = this.owner;
-    int i = paramSignalStrength.getGsmSignalStrength();
+  public final void onSignalStrengthsChanged(SignalStrength signalStrength) {
+    super.onSignalStrengthsChanged(signalStrength);
     // Converts the ASU value to dBm, as for the neighbouring cells
-    cellInfoCollector.signalStrength = i * 2 - 113;
-    JSONArray jSONArray1 = new JSONArray();
+    this.owner.signalStrength = signalStrength.getGsmSignalStrength() * 2 - 113;
+    JSONArray cells = new JSONArray();
     CellLocation cellLocation;
     try {
       cellLocation = this.owner.telephonyManager.getCellLocation();
@@ -43,21 +40,10 @@ final class CellSignalListener extends PhoneStateListener {
       try {
         if (cellLocation instanceof GsmCellLocation) {
           GsmCellLocation gsmCellLocation = (GsmCellLocation)cellLocation;
-          int i1 = gsmCellLocation.getCid();
-          int i2 = gsmCellLocation.getLac();
-          CellInfoCollector cellInfoCollector1 = this.owner;
-          int i3 = cellInfoCollector1.signalStrength;
-          jSONArray1.put(cellInfoCollector1.buildCellJson(i3, i1, i2));
-        } else {
-          boolean bool = cellLocation instanceof CdmaCellLocation;
-          if (bool) {
-            CdmaCellLocation cdmaCellLocation = (CdmaCellLocation)cellLocation;
-            int i1 = cdmaCellLocation.getBaseStationId();
-            int i2 = cdmaCellLocation.getNetworkId();
-            CellInfoCollector cellInfoCollector1 = this.owner;
-            int i3 = paramSignalStrength.getCdmaDbm();
-            jSONArray1.put(cellInfoCollector1.buildCellJson(i3, i1, i2));
-          } 
+          cells.put(this.owner.buildCellJson(this.owner.signalStrength, gsmCellLocation.getCid(), gsmCellLocation.getLac()));
+        } else if (cellLocation instanceof CdmaCellLocation) {
+          CdmaCellLocation cdmaCellLocation = (CdmaCellLocation)cellLocation;
+          cells.put(this.owner.buildCellJson(signalStrength.getCdmaDbm(), cdmaCellLocation.getBaseStationId(), cdmaCellLocation.getNetworkId()));
         } 
       } catch (Exception exception1) {
         exception1.printStackTrace();
@@ -67,30 +53,19 @@ final class CellSignalListener extends PhoneStateListener {
         Iterator<NeighboringCellInfo> iterator = list.iterator();
         while (iterator.hasNext()) {
           NeighboringCellInfo neighboringCellInfo = iterator.next();
-          int i1 = neighboringCellInfo.getRssi();
-          int i2 = 2;
           // Converts the ASU value to dBm
-          i1 = i1 * i2 - 113;
-          int i3 = neighboringCellInfo.getCid();
-          i2 = neighboringCellInfo.getLac();
-          if (i3 < 65535) {
-            CellInfoCollector cellInfoCollector1 = this.owner;
-            JSONObject jSONObject = cellInfoCollector1.buildCellJson(i1, i3, i2);
-            jSONArray1.put(jSONObject);
+          int dbm = neighboringCellInfo.getRssi() * 2 - 113;
+          int cid = neighboringCellInfo.getCid();
+          int lac = neighboringCellInfo.getLac();
+          if (cid < 65535) {
+            cells.put(this.owner.buildCellJson(dbm, cid, lac));
           } 
         } 
       } 
-      cellInfoCollector = this.owner;
-      cellInfoCollector.dedupCells(jSONArray1);
+      this.owner.dedupCells(cells);
     } 
     this.owner.notifyCallbacks();
-    String str1 = strings[1];
-    String str2 = strings[0];
-    CellInfoCollector cellInfoCollector2 = this.owner;
-    i = cellInfoCollector2.signalStrength;
-    StringBuilder stringBuilder = (new StringBuilder(str2)).append(i);
-    str2 = stringBuilder.toString();
-    Logger.warn(str1, str2);
+    Logger.warn(strings[1], strings[0] + this.owner.signalStrength);
     this.owner.stopListening();
   }
   
