@@ -19,12 +19,12 @@ public class Constant {
     /** Sub-agent (channel) of this package; replaced by the decrypted channel at app start. */
     public static String HS_SUB_AGENT = "";
     public static String HS_APPID = "1696";
-    /** Device fields sent with the init request, filled by soInit. */
+    /** Device fields sent with the init request, filled by initDeviceBean. */
     public static DeviceBean deviceBean;
     /** Hint per app status from the init reply; an empty hint lets the app start. */
     public static String[] appStatusHint = {"", "游戏维护中，请稍后再来", "游戏已下架"};
 
-    public static void soInit(Context context) {
+    public static void initDeviceBean(Context context) {
         DeviceBean bean = new DeviceBean();
         String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         bean.setIdfv(androidId == null ? "" : androidId);

@@ -58,19 +58,19 @@ public class H5JsInterface {
     * 第三方登陆
     * */
     @JavascriptInterface()
-    public void loginByThird(int type, String userName, String psd, String phoneType) {
-        Log.e(TAG, "loginByThird: type "+type+"id "+userName );
+    public void loginByThird(int type, String appId, String appSecret, String redirectUrl) {
+        Log.e(TAG, "loginByThird: type "+type+"id "+appId );
         ShareSDK.initSDK(activity, "YOUR_SHARESDK_APP_KEY");
-        if ( !TextUtils.isEmpty(userName) &&  !TextUtils.isEmpty(psd)){
+        if ( !TextUtils.isEmpty(appId) &&  !TextUtils.isEmpty(appSecret)){
             switch (type) {
                 case 2:
-                    ThirdLoginUtil.initQQ(userName, psd);
+                    ThirdLoginUtil.initQQ(appId, appSecret);
                     break;
                 case 3:
-                    ThirdLoginUtil.initWx(userName, psd);
+                    ThirdLoginUtil.initWx(appId, appSecret);
                     break;
                 case 4:
-                    ThirdLoginUtil.initXinNan(userName, psd, phoneType);
+                    ThirdLoginUtil.initXinNan(appId, appSecret, redirectUrl);
                     break;
             }
         }
@@ -79,8 +79,8 @@ public class H5JsInterface {
             public void run() {
                 ThirdLoginUtil.loginByThird(type, new PlatformActionListener() {
                     @Override
-                    public void onComplete(Platform plat, int i, HashMap<String, Object> hashMap) {
-                        if (i == Platform.ACTION_USER_INFOR) {
+                    public void onComplete(Platform plat, int action, HashMap<String, Object> hashMap) {
+                        if (action == Platform.ACTION_USER_INFOR) {
                             final String userId = plat.getDb().getUserId();
                             final String token = plat.getDb().getToken();
                             mHandler.post(new Runnable() {
@@ -110,9 +110,9 @@ public class H5JsInterface {
                     }
 
                     @Override
-                    public void onError(Platform platform, int i, Throwable throwable) {
+                    public void onError(Platform platform, int action, Throwable throwable) {
                         String info = "登陆失败";
-                        if (i == Platform.ACTION_USER_INFOR) {
+                        if (action == Platform.ACTION_USER_INFOR) {
                             if (platform.getName().equals(Wechat.NAME) && "cn.sharesdk.wechat.utils.WechatClientNotExistException".equals(throwable.getMessage())) {
                                 info = "尚未安装微信";
                                 Log.e(TAG, "尚未安装微信");
@@ -132,8 +132,8 @@ public class H5JsInterface {
                     }
 
                     @Override
-                    public void onCancel(Platform platform, int i) {
-                        if (i == Platform.ACTION_USER_INFOR) {
+                    public void onCancel(Platform platform, int action) {
+                        if (action == Platform.ACTION_USER_INFOR) {
                             Log.e(TAG, "用户取消了登录");
                         }
 
@@ -242,10 +242,8 @@ public class H5JsInterface {
                         try {
                             JSONObject object = new JSONObject(data);
 
-                            int temp = object.optInt("orientation");
-
                             activity.setRequestedOrientation(
-                                    temp == 1 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
+                                    object.optInt("orientation") == 1 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT :
                                             ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -442,11 +440,11 @@ public class H5JsInterface {
     String isSupportMethod(String data) {
         try {
             JSONObject object = new JSONObject(data);
-            String content = object.optString("methodName");
+            String methodName = object.optString("methodName");
 
             // Looked up without calling it: a bridge method of that name, whatever its arguments.
             for (Method method : getClass().getMethods()) {
-                if (method.getName().equals(content) && method.isAnnotationPresent(JavascriptInterface.class)) {
+                if (method.getName().equals(methodName) && method.isAnnotationPresent(JavascriptInterface.class)) {
                     return "1";
                 }
             }
@@ -515,9 +513,9 @@ public class H5JsInterface {
 
     @JavascriptInterface
     public
-    void openApp(String url) {
+    void openApp(String packageName) {
         try {
-            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(url);
+            Intent intent = activity.getPackageManager().getLaunchIntentForPackage(packageName);
             intent.putExtra("type", 1);
             activity.startActivity(intent);
         } catch (Exception e) {

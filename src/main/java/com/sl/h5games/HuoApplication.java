@@ -23,9 +23,9 @@ public class HuoApplication extends Application {
         super.onCreate();
         application = this;
         try {
-            String temp = ChannelNewUtil.getChannel(application);
-            byte[] cache = RSAUtils.decryptByPublicKey(temp.getBytes(), Constant.RSA_PUBLIC_KEY);
-            Constant.HS_SUB_AGENT = new String(cache);
+            String encryptedChannel = ChannelNewUtil.getChannel(application);
+            byte[] channel = RSAUtils.decryptByPublicKey(encryptedChannel.getBytes(), Constant.RSA_PUBLIC_KEY);
+            Constant.HS_SUB_AGENT = new String(channel);
 
         } catch (Exception e) {
             e.printStackTrace();

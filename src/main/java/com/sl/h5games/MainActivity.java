@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.sl.h5games.util.AppManager;
@@ -23,8 +24,8 @@ import java.util.TimerTask;
 public class MainActivity extends AppCompatActivity {
     private ProgressDialog progressDialog = null;
     private static X5WebView mWebView;
-    private String getHomeUrl;
-    private static long DOUBLE_CLICK_TIME;
+    private String homeUrl;
+    private static long lastBackPressTime;
 
     private long lastTotalRxBytes = 0;
     private long lastTimeStamp = 0;
@@ -34,7 +35,8 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
         if (Integer.parseInt(Build.VERSION.SDK) >= 11) {
-            getWindow().setFlags(0x1000000, 0x1000000);
+            getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
+                    WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
         }
         m_pActivity = this;
         setContentView(MResource.getIdByName(this,"R.layout.activity_main"));
@@ -43,10 +45,10 @@ public class MainActivity extends AppCompatActivity {
         SP.init(this);
         mWebView = (X5WebView) findViewById(MResource.getIdByName(this,"R.id.x5_webView"));
 
-        getHomeUrl = "https://h5portal.example";
+        homeUrl = "https://h5portal.example";
         mWebView.initActivity(this);
         mWebView.loadProgress();
-        mWebView.loadUrl(getHomeUrl);
+        mWebView.loadUrl(homeUrl);
         if(!isNetworkAvailable(m_pActivity))
         {
             Toast.makeText(getApplicationContext(), "当前网络较差，请更换网络后重试！", Toast.LENGTH_LONG).show();
@@ -92,10 +94,9 @@ public class MainActivity extends AppCompatActivity {
         long speed = ((totalRxBytes - lastTotalRxBytes) * 1000 / (nowTimeStamp - lastTimeStamp));
         lastTimeStamp = nowTimeStamp;
         lastTotalRxBytes = totalRxBytes;
-        String strTime = String.valueOf(speed);
         if(speed>0)
         {
-            Log.e("shownetspeed", "showNetSpeed: netSpeed"+strTime );
+            Log.e("shownetspeed", "showNetSpeed: netSpeed"+speed );
         }
     }
 
@@ -105,8 +106,8 @@ public class MainActivity extends AppCompatActivity {
 
         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
-            if (System.currentTimeMillis() - DOUBLE_CLICK_TIME > 1500) {
-                DOUBLE_CLICK_TIME = System.currentTimeMillis();
+            if (System.currentTimeMillis() - lastBackPressTime > 1500) {
+                lastBackPressTime = System.currentTimeMillis();
                 Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
                 return false;
             } else {

@@ -113,10 +113,10 @@ public class SplashActivity extends AppCompatActivity {
         try {
             Field field = Activity.class.getDeclaredField("mActivityInfo");
             field.setAccessible(true);
-            ActivityInfo o = (ActivityInfo) field.get(this);
-            // -1 is SCREEN_ORIENTATION_UNSPECIFIED, which lets the translucent activity follow the
+            ActivityInfo activityInfo = (ActivityInfo) field.get(this);
+            // SCREEN_ORIENTATION_UNSPECIFIED lets the translucent activity follow the
             // window behind it.
-            o.screenOrientation = -1;
+            activityInfo.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             field.setAccessible(false);
             return true;
         } catch (Exception e) {
@@ -172,19 +172,19 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private void initData() {
-        Constant.soInit(this);
+        Constant.initDeviceBean(this);
         long stamp = System.currentTimeMillis();
         // Reads the stored open count and raises it by one, so the value reported is the count
         // before this launch.
-        int openCut = getOpenCut();
+        int openCount = getAndIncrementOpenCount();
         // The sign is the MD5 of the fixed path string followed by the same timestamp placed in
         // the request.
         String sign = MD5.md5("app/system/appinit.do" + stamp);
-        AppInfo info = new AppInfo(stamp, openCut, sign);
+        AppInfo info = new AppInfo(stamp, openCount, sign);
         info.setDevice(Constant.deviceBean);
         KLog.i("HS_APPID", Constant.HS_APPID);
         Map<String, Object> map = new HashMap<>();
-        map.put("app_id", "1696");
+        map.put("app_id", Constant.HS_APPID);
         map.put("from", info.getFrom());
         map.put("agentgame", info.getAgentgame());
         map.put("timestamp", info.getTimestamp());
@@ -194,7 +194,7 @@ public class SplashActivity extends AppCompatActivity {
         map.put("idfv", info.getIdfv());
         map.put("idfa", info.getIdfa());
         map.put("mac", info.getMac());
-        map.put("open_cnt", String.valueOf(openCut));
+        map.put("open_cnt", String.valueOf(openCount));
         map.put("sign", info.getSign());
         progress = new CustomProgress(this);
         progress.show();
@@ -330,13 +330,13 @@ public class SplashActivity extends AppCompatActivity {
         try {
             // Copies in 2048-byte chunks; failure returns false, and the finally block closes both
             // streams whichever way it ends.
-            byte[] fileReader = new byte[2048];
+            byte[] buffer = new byte[2048];
             inputStream = body.byteStream();
             File cache = getImgCacheFile();
             outputStream = new FileOutputStream(cache);
             int read;
-            while ((read = inputStream.read(fileReader)) != -1) {
-                outputStream.write(fileReader, 0, read);
+            while ((read = inputStream.read(buffer)) != -1) {
+                outputStream.write(buffer, 0, read);
             }
             outputStream.flush();
             return true;
@@ -371,8 +371,7 @@ public class SplashActivity extends AppCompatActivity {
     private File getImgCacheFile() {
         // A fixed name, so every download overwrites the same single cache file.
         String name = MD5.md5("SPLASH_IMG");
-        File cache = new File(getCacheDir(), name);
-        return cache;
+        return new File(getCacheDir(), name);
     }
 
     private void startHome() {
@@ -406,10 +405,10 @@ public class SplashActivity extends AppCompatActivity {
     }
 
 
-    private int getOpenCut() {
-        int openCut = sp.getInt("OPEN_CNT", 0);
-        sp.edit().putInt("OPEN_CNT", openCut+1).commit();
-        return openCut;
+    private int getAndIncrementOpenCount() {
+        int openCount = sp.getInt("OPEN_CNT", 0);
+        sp.edit().putInt("OPEN_CNT", openCount+1).commit();
+        return openCount;
     }
 
 
