@@ -64,9 +64,9 @@ public final class PrefsStore {
         }
     }
 
-    // a request for the part named event
-    public static void dispatchRequest(Context context, String event, long sessionId, Bundle bundle, Handler handler) {
-        JAction part = getPart(event);
+    // a request for the part named sdkType
+    public static void dispatchRequest(Context context, String sdkType, long sessionId, Bundle bundle, Handler handler) {
+        JAction part = getPart(sdkType);
         if (part != null) {
             part.onActionRun(context, sessionId, bundle, handler);
         }

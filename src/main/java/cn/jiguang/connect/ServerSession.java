@@ -47,7 +47,7 @@ import org.json.JSONObject;
 
 public final class ServerSession {
 
-    private static final int CONNECT_RETRY = 3;
+    private static final int RESOLVE_TIMEOUT_SECONDS = 3;
 
     private static final int BUFFER_SIZE = 128;
 
@@ -97,7 +97,7 @@ public final class ServerSession {
 		return new String(charArray).intern();
 	}
 
-	private static int connectToServer(PushConnection messager, long sessionId) {
+	private static int connectToServer(PushConnection connection, long sessionId) {
 		String address = null;
 		int port = 0;
 		int errorCode = -1;
@@ -124,7 +124,7 @@ public final class ServerSession {
 							if (StringUtils.isEmpty(address) || port == 0) {
 								continue;
 							}
-							errorCode = initPush(messager, sessionId, address,
+							errorCode = initPush(connection, sessionId, address,
 									port);
 							if (errorCode != 0) {
 								continue;
@@ -151,7 +151,7 @@ public final class ServerSession {
 					Logger.trace(strings[3],
 							new StringBuilder(strings[2]).append(address)
 									.append(strings[1]).append(port).toString());
-					errorCode = initPush(messager, sessionId, address, port);
+					errorCode = initPush(connection, sessionId, address, port);
 					if (errorCode == 0) {
 						break;
 					}
@@ -169,7 +169,7 @@ public final class ServerSession {
 				Logger.trace(strings[3], strings[6]);
 				return -1;
 			}
-			errorCode = initPush(messager, sessionId, address, port);
+			errorCode = initPush(connection, sessionId, address, port);
 		}
 
 		if (errorCode == 0) {
@@ -183,17 +183,17 @@ public final class ServerSession {
 
 	
 	
-	private static int initPush(PushConnection messager, long sessionId, String host,
+	private static int initPush(PushConnection connection, long sessionId, String host,
 			int port) {
 		int result;
-		if (messager.isStopped()) {
+		if (connection.isStopped()) {
 			Logger.warn(strings[3], strings[56]);
-			return -991;
+			return Protocol.NO_SESSION;
 		}
 		result = Protocol.InitPush(sessionId, host,
 				port);
 		if (result != 0) {
-			if (messager.isStopped()) {
+			if (connection.isStopped()) {
 				Logger.verbose(strings[3], new StringBuilder(strings[55]).append(
 						result).toString());
 			} else {
@@ -209,23 +209,22 @@ public final class ServerSession {
 		if ((!ClockUtils.isNetworkChanged(ContextHelper.getNetworkName(context))) && (!ClockUtils.isConfigExpired()))
 		{
 			Logger.info(strings[3], strings[54]);
-			String state = ClockUtils.getCachedConfig();
-			return parseServerConfig(state);
+			return parseServerConfig(ClockUtils.getCachedConfig());
 		}
 		String address = "";
 		DatagramSocket ds = null;
 		try
 		{
 			ds = new DatagramSocket();
-			byte[] outbuf = buildPacketHeader(context, ConfigHolder.appKey, ClockUtils.getLocalTime());
+			byte[] outbuf = buildConfigRequest(context, ConfigHolder.appKey, ClockUtils.getLocalTime());
 			for (Map.Entry<String, Boolean> pair : hosts.entrySet())
 			{
-				address = (String) pair.getKey();
+				address = pair.getKey();
 				
 				Logger.trace(strings[3], new StringBuilder(strings[50]).append(address).append(strings[51]).toString());
 				
 				InetAddress ia;
-				Boolean ipDirect = (Boolean) pair.getValue();
+				Boolean ipDirect = pair.getValue();
 				if ((ipDirect != null) && (ipDirect.booleanValue()))
 				{
 					ia = InetAddress.getByName(address);
@@ -262,8 +261,7 @@ public final class ServerSession {
 						Logger.notice(strings[3], new StringBuilder(strings[46]).append(address).toString());
 						ClockUtils.markConfigFetched();
 						ClockUtils.setCachedConfig(response);
-						ServerConfig localServerConfig1 = sc;
-						return localServerConfig1;
+						return sc;
 					}
 					Logger.alert(strings[3], new StringBuilder(strings[47]).append(address).toString());
 				}
@@ -321,9 +319,9 @@ public final class ServerSession {
 		return null;
 	}
 	
-	public static void handleErrorCode(Context context, int error, boolean errorMsg)
+	public static void handleErrorCode(Context context, int error, boolean logError)
 	{
-		if (errorMsg)
+		if (logError)
 		{
 			Logger.severe(strings[3], new StringBuilder(strings[21]).append(error).toString());
 			String userMsg = ErrorCodes.getMessage(error);
@@ -383,20 +381,20 @@ public final class ServerSession {
 		}
 	}
 
-	public static void sendTimedMessage(Message timedMessage, long intervalInMS)
+	public static void sendWithSessionId(Message message, long sessionId)
 	{
 		Bundle bundle = new Bundle();
-		bundle.putLong(strings[87], intervalInMS);
-		timedMessage.setData(bundle);
-		timedMessage.sendToTarget();
+		bundle.putLong(strings[87], sessionId);
+		message.setData(bundle);
+		message.sendToTarget();
 	}
 	
-	public static long getTimedValue(Bundle bundle)
+	public static long getSessionId(Bundle bundle)
 	{
 		return bundle.getLong(strings[87]);
 	}
 
-	public static boolean isAvailable()
+	public static boolean isHeld()
 	{
 		return ClockUtils.isAvailable();
 	}
@@ -406,10 +404,10 @@ public final class ServerSession {
 		byte[] returnMsg = new byte[BUFFER_SIZE];
 		String deviceId = DeviceInfo.getInstance().getDeviceIdentifier();
 		String macAddress = DeviceInfo.getInstance().getMacAddress();
-		String packageNames = DeviceInfo.getInstance().getSdkNames();
+		String sdkNames = DeviceInfo.getInstance().getSdkNames();
 		String extraDeviceInfo = DeviceInfo.getInstance().getDeviceInfo();
-		short extraStatus = SessionInfo.getInstance().getFlag();
-		Logger.debug(strings[3], new StringBuilder(strings[65]).append(deviceId).append(strings[76]).append(macAddress).append(strings[66]).append(packageNames).append(strings[72]).append(extraDeviceInfo).append(strings[77]).append(extraStatus).toString());
+		short flag = SessionInfo.getInstance().getFlag();
+		Logger.debug(strings[3], new StringBuilder(strings[65]).append(deviceId).append(strings[76]).append(macAddress).append(strings[66]).append(sdkNames).append(strings[72]).append(extraDeviceInfo).append(strings[77]).append(flag).toString());
 		
 		long juid = ClockUtils.getUid();
 		int seq = Math.abs(new Random().nextInt());
@@ -424,11 +422,11 @@ public final class ServerSession {
 		sendBuffer.writeU64(0L);
 		sendBuffer.writeByteArrayincludeLength(deviceId.getBytes());
 		sendBuffer.writeByteArrayincludeLength(macAddress.getBytes());
-		sendBuffer.writeByteArrayincludeLength(packageNames.getBytes());
+		sendBuffer.writeByteArrayincludeLength(sdkNames.getBytes());
 		sendBuffer.writeU8(0);
 		sendBuffer.writeByteArrayincludeLength(extraDeviceInfo.getBytes());
 		SessionInfo.getInstance().nextFlag();
-		sendBuffer.writeU8(extraStatus);
+		sendBuffer.writeU8(flag);
 		sendBuffer.writeU16At(sendBuffer.current(), 0);
 		byte[] sendData = PacketCipher.encrypt(sendBuffer.toByteArray(), 0);
 		if (sendData == null)
@@ -436,7 +434,7 @@ public final class ServerSession {
 			return false;
 		}
 		int nativeRet = Protocol.SendData(sessionId, sendData, 0);
-		if (nativeRet == -991)
+		if (nativeRet == Protocol.NO_SESSION)
 		{
 			return false;
 		}
@@ -467,23 +465,23 @@ public final class ServerSession {
 		if (code == 0)
 		{
 			long newjuid = loginResponse.getJuid();
-			String alias = loginResponse.getAlias();
-			String mobileNumber = loginResponse.getMobileNumber();
+			String password = loginResponse.getPassword();
+			String secret = loginResponse.getSecret();
 			String regID = loginResponse.getRegistrationId();
-			Logger.notice(strings[3], new StringBuilder(strings[67]).append(newjuid).append(strings[78]).append(mobileNumber).append(strings[64]).append(regID).toString());
-			Logger.verbose(strings[3], new StringBuilder(strings[74]).append(alias).toString());
+			Logger.notice(strings[3], new StringBuilder(strings[67]).append(newjuid).append(strings[78]).append(secret).append(strings[64]).append(regID).toString());
+			Logger.verbose(strings[3], new StringBuilder(strings[74]).append(password).toString());
 			
-			if ((StringUtils.isEmpty(mobileNumber)) || (0L == newjuid))
+			if ((StringUtils.isEmpty(secret)) || (0L == newjuid))
 			{
 				Logger.severe(strings[3], strings[71]);
 			}
 			
 			DeviceIdentifier.saveRegistrationId(context, regID);
 			
-			ClockUtils.saveLogin(newjuid, alias, mobileNumber, regID, ConfigHolder.appKey);
+			ClockUtils.saveLogin(newjuid, password, secret, regID, ConfigHolder.appKey);
 			ConfigHolder.uid = newjuid;
-			ConfigHolder.alias = alias;
-			DeviceIdentifier.sendBroadcastWithExtra(context, strings[68], strings[70], mobileNumber);
+			ConfigHolder.password = password;
+			DeviceIdentifier.sendBroadcastWithExtra(context, strings[68], strings[70], secret);
 			
 			return true;
 		}
@@ -492,7 +490,7 @@ public final class ServerSession {
 		return false;
 	}
 
-	public static synchronized boolean connectWithConfig(PushConnection messager, long sessionId, ServerConfig sc)
+	public static synchronized boolean connectWithConfig(PushConnection connection, long sessionId, ServerConfig sc)
 	{
 		int errCode;
 		if (sc == null)
@@ -502,13 +500,13 @@ public final class ServerSession {
 			if (address != null)
 			{
 				Logger.trace(strings[3], new StringBuilder(strings[79]).append(address).append(strings[1]).append(port).toString());
-				errCode = initPush(messager, sessionId, address, port);
+				errCode = initPush(connection, sessionId, address, port);
 				if (errCode == 0)
 				{
 					return true;
 				}
 			}
-			errCode = connectToServer(messager, sessionId);
+			errCode = connectToServer(connection, sessionId);
 			if (errCode == 0)
 			{
 				return true;
@@ -527,7 +525,7 @@ public final class ServerSession {
 		}
 		else
 		{
-			errCode = initPush(messager, sessionId, address, port);
+			errCode = initPush(connection, sessionId, address, port);
 		}
 
 		if (errCode != 0)
@@ -537,11 +535,11 @@ public final class ServerSession {
 			int i = 0;
 			while (it.hasNext())
 			{
-				address = (String) it.next();
-				port = ((Integer)sc.getBackupPorts().get(i)).intValue();
+				address = it.next();
+				port = sc.getBackupPorts().get(i).intValue();
 				Logger.trace(strings[3], new StringBuilder(strings[83]).append(address).append(strings[1]).append(port).append(strings[82]).append(i).toString());
 				
-				errCode = initPush(messager, sessionId, address, port);
+				errCode = initPush(connection, sessionId, address, port);
 				if (errCode == 0)
 				{
 					break;
@@ -556,7 +554,7 @@ public final class ServerSession {
 			Logger.notice(strings[3], new StringBuilder(strings[5]).append(address).append(strings[1]).append(port).toString());
 			return true;
 		}
-		errCode = errCode != 0 ? connectToServer(messager, sessionId) : errCode;
+		errCode = errCode != 0 ? connectToServer(connection, sessionId) : errCode;
 		if (errCode == 0)
 		{
 			return true;
@@ -566,7 +564,7 @@ public final class ServerSession {
 		return false;
 	}
 	
-	private static byte[] buildPacketHeader(Context context, String pid, long localTime)
+	private static byte[] buildConfigRequest(Context context, String appKey, long localTime)
 	{
 		String osInfo = DeviceIdentifier.getOsInfo(context);
 		TelephonyManager tm = (TelephonyManager)context.getSystemService(strings[85]);
@@ -586,20 +584,20 @@ public final class ServerSession {
 		{
 			deviceNo = Integer.valueOf(networkOperator).intValue();
 		}
-		catch (Exception localException1) {}
+		catch (Exception e) {}
 		byte[] resultBuf = new byte[BUFFER_SIZE];
 		System.arraycopy(new byte[2], 0, resultBuf, 0, 2);
 		ProtocolUtil.fillStringData(resultBuf, osInfo, 2);
 		ProtocolUtil.fillIntData(resultBuf, deviceNo, 34);
 		ProtocolUtil.fillIntData(resultBuf, Integer.parseInt("" + (int) (localTime & 0x7fffffffL)), 38);
-		ProtocolUtil.fillStringData(resultBuf, (pid.length() > 50) ? pid.substring(0, 49) : pid, 42);
+		ProtocolUtil.fillStringData(resultBuf, (appKey.length() > 50) ? appKey.substring(0, 49) : appKey, 42);
 		ProtocolUtil.fillStringData(resultBuf, strings[86], 92);
 		ProtocolUtil.fillIntData(resultBuf, 0, 102);
 		
 		return resultBuf;
 	}
 
-	public static int reportSessionStats(Context context, long sessionId)
+	public static int login(Context context, long sessionId)
 	{
 		byte[] returnMsg = new byte[BUFFER_SIZE];
 		long localTime = ClockUtils.getLocalTime();
@@ -648,14 +646,10 @@ public final class ServerSession {
 		Logger.notice(strings[3], new StringBuilder(strings[25]).append(localTime).append(strings[43]).append(appKey).append(strings[34]).append(jcoreVer).append(strings[23]).append(jpushVer).append(strings[35]).append(jstatisVer).append(strings[37]).append(shareVer).append(strings[26]).append(chargingState).toString());
 		
 		long startTime = System.currentTimeMillis();
-		short action = SessionInfo.getInstance().nextFlag();
-		Logger.debug(strings[3], new StringBuilder(strings[24]).append(localTime).append(strings[40]).append(action).toString());
+		short flag = SessionInfo.getInstance().nextFlag();
+		Logger.debug(strings[3], new StringBuilder(strings[24]).append(localTime).append(strings[40]).append(flag).toString());
 		
 		long juid = ClockUtils.getUid();
-		long jcoreLong = jcoreVer;
-		long jpushLong = jpushVer;
-		long jstatisLong = jstatisVer;
-		long shareLong = shareVer;
 
 		OutputDataUtil sendBuffer = new OutputDataUtil(20480);
 		sendBuffer.writeU16(0);
@@ -668,13 +662,13 @@ public final class ServerSession {
 		sendBuffer.writeU8(0);
 		sendBuffer.writeU16(0);
 		sendBuffer.writeByteArrayincludeLength(registrationID.getBytes());
-		sendBuffer.writeU32(jpushLong);
-		sendBuffer.writeU32(jstatisLong);
-		sendBuffer.writeU32(shareLong);
-		sendBuffer.writeU32(jcoreLong);
+		sendBuffer.writeU32(jpushVer);
+		sendBuffer.writeU32(jstatisVer);
+		sendBuffer.writeU32(shareVer);
+		sendBuffer.writeU32(jcoreVer);
 		sendBuffer.writeByteArrayincludeLength(appKey.getBytes());
 		sendBuffer.writeU8(0);
-		sendBuffer.writeU8(action);
+		sendBuffer.writeU8(flag);
 		sendBuffer.writeU8(chargingState);
 		sendBuffer.writeU16At(sendBuffer.current(), 0);
 		byte[] sendData = PacketCipher.encrypt(sendBuffer.toByteArray(), 1);
@@ -707,23 +701,23 @@ public final class ServerSession {
 				else
 				{
 					Logger.debug(strings[3], response.toString());
-					int statsCode = response.code;
-					nativeRet = statsCode;
-					ConnectionState.getInstance().setReportCode(statsCode);
+					int code = response.code;
+					nativeRet = code;
+					ConnectionState.getInstance().setReportCode(code);
 					
-					if (statsCode == 0)
+					if (code == 0)
 					{
-						int statsId = response.getSid();
-						long statsTimeInterval = response.getInterval() * 1000L;
-						ClockUtils.setSid(statsId);
-						ClockUtils.setReportInterval(statsTimeInterval);
-						Logger.notice(strings[3], new StringBuilder(strings[42]).append(statsId).append(strings[27]).append(statsTimeInterval).toString());
+						int sid = response.getSid();
+						long heartbeatInterval = response.getInterval() * 1000L;
+						ClockUtils.setSid(sid);
+						ClockUtils.setReportInterval(heartbeatInterval);
+						Logger.notice(strings[3], new StringBuilder(strings[42]).append(sid).append(strings[27]).append(heartbeatInterval).toString());
 						Logger.trace(strings[3], strings[36]);
 						try
 						{
 							Bundle statsBundle = new Bundle();
 							JSONObject statsJsonObject = new JSONObject();
-							statsJsonObject.put(strings[33], statsTimeInterval);
+							statsJsonObject.put(strings[33], heartbeatInterval);
 							statsJsonObject.put(strings[38], System.currentTimeMillis());
 							statsBundle.putString(strings[28], statsJsonObject.toString());
 							DeviceIdentifier.sendBroadcastWithBundle(context, strings[31], statsBundle);
@@ -734,15 +728,15 @@ public final class ServerSession {
 						}
 						reportFlag = 0;
 					}
-					else if (statsCode == 10000)
+					else if (code == 10000)
 					{
 						nativeRet = -1;
-						Logger.alert(strings[3], new StringBuilder(strings[30]).append(statsCode).toString());
+						Logger.alert(strings[3], new StringBuilder(strings[30]).append(code).toString());
 					}
 					else
 					{
 						reportFlag = 0;
-						Logger.alert(strings[3], new StringBuilder(strings[41]).append(ErrorCodes.getMessage(statsCode)).toString());
+						Logger.alert(strings[3], new StringBuilder(strings[41]).append(ErrorCodes.getMessage(code)).toString());
 					}
 
 				}
@@ -762,7 +756,7 @@ public final class ServerSession {
 		DnsLookupThread task = new DnsLookupThread(host);
 		try {
 			task.start();
-			task.join(CONNECT_RETRY * 1000);
+			task.join(RESOLVE_TIMEOUT_SECONDS * 1000);
 			address = task.getAddress();
 		} catch (InterruptedException e) {
 			Logger.error(strings[3], strings[22]);
@@ -773,7 +767,7 @@ public final class ServerSession {
 		return address;
 	}
 
-	public static void pause() {
+	public static void endHold() {
 		Logger.debug(strings[3], strings[44]);
 		ClockUtils.pause();
 	}

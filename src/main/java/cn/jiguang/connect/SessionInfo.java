@@ -27,7 +27,7 @@ public final class SessionInfo {
     }
 
     // the next heartbeat sequence number (one byte)
-    public synchronized short getSequence() {
+    public synchronized short nextSequence() {
         sequence = (sequence + 1) & 0xff;
         return (short) sequence;
     }

@@ -79,8 +79,7 @@ public class StreamUtils {
         if (StringUtils.isEmpty(deviceKey)) {
             return null;
         }
-        String sw = uid + "";
-        return sw + deviceKey;
+        return uid + "" + deviceKey;
     }
     public static String resolveAddress(int reqCode) {
         try {
@@ -106,12 +105,12 @@ public class StreamUtils {
         Logger.verbose(TAG, strings[1] + address);
         return address;
     }
-    public static String buildSignedToken(String sig, int flag) {
-        if (StringUtils.isEmpty(sig)) {
+    public static String buildSignedToken(String body, int flag) {
+        if (StringUtils.isEmpty(body)) {
             Logger.debug(TAG, strings[61]);
             return null;
         }
-        String encodedEvent = gzipHex(sig);
+        String encodedEvent = gzipHex(body);
         long uid = ClockUtils.getUid();
         if (uid == 0) {
             Logger.debug(TAG, strings[60]);
@@ -122,45 +121,44 @@ public class StreamUtils {
         if (StringUtils
                 .isEmpty(deviceKey))
             return null;
-        String sw = uid + "";
-        return sw + deviceKey;
+        return uid + "" + deviceKey;
     }
-    private static ArrayList<JSONArray> splitBatches(JSONArray jsa, int
-            apiID) {
-        JSONArray jsa2 = new JSONArray();
+    private static ArrayList<JSONArray> splitBatches(JSONArray reports, int
+            maxBatchSize) {
+        JSONArray batch = new JSONArray();
         ArrayList<JSONArray> batches = new ArrayList<JSONArray>();
-        if (jsa != null && jsa.length() > 0) {
+        if (reports != null && reports.length() > 0) {
             int bytelength;
             JSONObject j;
             int usedSize = 0;
             int countSize = 0;
-            for (int i = jsa.length() - 1; i >= 0; --i) {
-                j = jsa.optJSONObject(i);
+            for (int i = reports.length() - 1; i >= 0; --i) {
+                j = reports.optJSONObject(i);
                 if (j == null) continue;
                 try {
                     bytelength = j.toString().getBytes(strings[25]).length;
                     usedSize += bytelength;
                     if (usedSize > 204800) {
-                        jsa2.put(j);
-                        batches.add(jsa2);
+                        batch.put(j);
+                        batches.add(batch);
                         return batches;
                     }
                     countSize += bytelength;
                     if (countSize > 40960) {
-                        batches.add(jsa2);
-                        jsa2 = new JSONArray();
-                        jsa2.put(j);
+                        batches.add(batch);
+                        batch = new JSONArray();
+                        batch.put(j);
                         countSize = bytelength;
                         continue;
                     }
-                    jsa2.put(j);
+                    batch.put(j);
                 }
                 catch (Exception e) {
                     Logger.error(TAG, e.getMessage());
                 }
             }
-            if (jsa2.length() > 0) {
-                batches.add(jsa2);
+            if (batch.length() > 0) {
+                batches.add(batch);
             }
         }
         return batches;
@@ -345,11 +343,10 @@ public class StreamUtils {
         int responseCode = HttpReporter.report(context,
                 jsonObject, true);
         if (iCallBack != null) {
-            boolean bl = responseCode != 200;
-            iCallBack.onResult(!bl ? 0 : -1);
+            iCallBack.onResult(responseCode == 200 ? 0 : -1);
         }
     }
-    public static void sendAsync(Context context, JSONArray jsonArray, String string) {
+    public static void sendAsync(Context context, JSONArray jsonArray, String sdkType) {
         if (context == null) {
             Logger.debug(TAG, strings[63]);
             return;
@@ -358,7 +355,7 @@ public class StreamUtils {
             Logger.debug(TAG, strings[62]);
             return;
         }
-        executor.execute(new SendTask(context, jsonArray, string));
+        executor.execute(new SendTask(context, jsonArray, sdkType));
     }
     public static void sendObject(Context context, JSONObject object) {
         JSONArray arr = new JSONArray();
@@ -371,15 +368,15 @@ public class StreamUtils {
         sendAsync(context, arr, sdkType);
     }
     private static void persistRemaining(Context context, JSONObject data,
-                                         ArrayList<JSONArray> array) {
+                                         ArrayList<JSONArray> remaining) {
         JSONArray dataArr = new JSONArray();
-        if (array.size() > 0) {
-            for (int i = 0; i < array.size(); ++i) {
-                JSONArray jSONArray = array.get(i);
-                for (int j = 0; j < jSONArray.length(); ++j) {
-                    if (jSONArray.optJSONObject(j) == null)
+        if (remaining.size() > 0) {
+            for (int i = 0; i < remaining.size(); ++i) {
+                JSONArray batch = remaining.get(i);
+                for (int j = 0; j < batch.length(); ++j) {
+                    if (batch.optJSONObject(j) == null)
                         continue;
-                    dataArr.put(jSONArray.optJSONObject(j));
+                    dataArr.put(batch.optJSONObject(j));
                 }
             }
         } else {
@@ -393,19 +390,19 @@ public class StreamUtils {
         writeFile(context, strings[3], data);
     }
     static void removeBatch(Context context, JSONObject root, JSONArray arr,
-                            ArrayList<JSONArray> array) {
-        if (array.size() == 1) {
+                            ArrayList<JSONArray> remaining) {
+        if (remaining.size() == 1) {
             deleteCache(context);
             return;
         }
         if (arr == null) {
             return;
         }
-        if (array.size() > 1) {
-            array.remove(arr);
+        if (remaining.size() > 1) {
+            remaining.remove(arr);
             JSONArray main = new JSONArray();
-            for (int i = 0; i < array.size(); ++i) {
-                arr = array.get(i);
+            for (int i = 0; i < remaining.size(); ++i) {
+                arr = remaining.get(i);
                 for (int j = 0; j < arr.length(); ++j) {
                     if (arr.optJSONObject(j) == null)
                         continue;
@@ -438,14 +435,12 @@ public class StreamUtils {
             Logger.debug(TAG, strings[32] + file);
             return false;
         }
-        Object object = lock;
-        synchronized (object) {
+        synchronized (lock) {
             if (data != null) {
                 contentStr = data.toString();
                 if (filename.equals(strings[3])) {
                     try {
-                        String sw = strings[36];
-                        Logger.verbose(TAG, sw += data.toString(1));
+                        Logger.verbose(TAG, strings[36] + data.toString(1));
                     }
                     catch (Exception e) {
                         Logger.debug(TAG, strings[34], e);
@@ -488,12 +483,12 @@ public class StreamUtils {
     private static boolean fillPayload(JSONObject requestObj,
                                        Context context) throws JSONException {
         requestObj.put(strings[49], "");
-        long timeMillis = ClockUtils.getUid();
-        if (timeMillis == 0) {
+        long uid = ClockUtils.getUid();
+        if (uid == 0) {
             Logger.error(TAG, strings[48]);
             return false;
         }
-        requestObj.put(strings[45], timeMillis);
+        requestObj.put(strings[45], uid);
         String appKey = DeviceIdentifier.getAppKey(context);
         if (StringUtils.isEmpty(appKey)) {
             Logger.error(TAG, strings[39]);
@@ -655,9 +650,7 @@ public class StreamUtils {
         String string = null;
         try {
 
-            byte[] textByte = input.getBytes();
-
-            string = Base64.encodeToString(textByte, 10);
+            string = Base64.encodeToString(input.getBytes(), 10);
 
         } catch (Exception e) {
             Logger.error(strings[37], strings[38]);

@@ -56,6 +56,6 @@ public final class ConnectionHandler extends Handler {
     }
 
     private static long sessionIdOf(Message msg) {
-        return ServerSession.getTimedValue(msg.getData());
+        return ServerSession.getSessionId(msg.getData());
     }
 }

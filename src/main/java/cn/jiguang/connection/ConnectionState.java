@@ -40,7 +40,7 @@ public final class ConnectionState {
     private HandlerThread handlerThread;
     private boolean initialized = false;
     Context appContext;
-    long lastConnectTime;
+    long lastHeartbeatTime;
     static boolean connected = false;
     int retryCount = 0;
     int failCount = 0;
@@ -61,16 +61,16 @@ public final class ConnectionState {
         return instance;
     }
 
-    public static void dispatch(String s, Object obj) {
-        RequestDispatcher.getInstance().dispatch(s, obj);
+    public static void dispatch(String sdkType, Object message) {
+        RequestDispatcher.getInstance().dispatch(sdkType, message);
     }
 
     public static boolean isConnected() {
         return connected;
     }
 
-    public static void sendData(byte[] data, String s, int position) {
-        RequestDispatcher.getInstance().sendData(data, s, position);
+    public static void sendData(byte[] packet, String sdkType, int timeoutMs) {
+        RequestDispatcher.getInstance().sendData(packet, sdkType, timeoutMs);
     }
 
     static void onLoginSuccess(ConnectionState state, long sessionId) {
@@ -94,24 +94,23 @@ public final class ConnectionState {
     static void sendHeartbeat(ConnectionState state, boolean force) {
         String tag;
         String message;
-        if (!force && System.currentTimeMillis() - state.lastConnectTime < 30000L) {
+        if (!force && System.currentTimeMillis() - state.lastHeartbeatTime < 30000L) {
             tag = strings[1];
             message = strings[11];
         } else {
             Logger.debugDetail(strings[1], strings[14]);
             state.handler.removeMessages(1005);
             if (!PushConnection.closing.get() && connected) {
-                Long uid = ClockUtils.getUid();
+                long uid = ClockUtils.getUid();
                 int sid = ClockUtils.getSid();
                 long serverTime = ClockUtils.getServerTime();
-                short sequence = SessionInfo.getInstance().getSequence();
+                short sequence = SessionInfo.getInstance().nextSequence();
                 Logger.debug(strings[1], strings[12] + serverTime + strings[13] + sequence);
-                long uidValue = uid;
                 OutputDataUtil util = new OutputDataUtil(20480);
                 util.writeU16(0);
                 util.writeU8(4);
                 util.writeU8(2);
-                util.writeU64(uidValue);
+                util.writeU64(uid);
                 util.writeU32(sid);
                 util.writeU64(serverTime);
                 util.writeU8(sequence);
@@ -188,7 +187,7 @@ public final class ConnectionState {
         if (state.handler.hasMessages(1022)) {
             state.handler.removeMessages(1022);
         }
-        state.lastConnectTime = System.currentTimeMillis();
+        state.lastHeartbeatTime = System.currentTimeMillis();
         state.failCount = 0;
         PrefsStore.getInstance();
         PrefsStore.onConnectionEvent(state.appContext, sessionId, 19);
@@ -206,8 +205,8 @@ public final class ConnectionState {
         return PushConnection.sessionId.get() != 0L && !connected;
     }
 
-    public final void setState(int i) {
-        state = i;
+    public final void setState(int state) {
+        this.state = state;
     }
 
     public final void setService(Service service) {
@@ -220,8 +219,8 @@ public final class ConnectionState {
         return handler;
     }
 
-    public final void setPriority(int i) {
-        priority = i;
+    public final void setPriority(int priority) {
+        this.priority = priority;
     }
 
     public final void setLoginCode(int code) {
@@ -617,17 +616,17 @@ public final class ConnectionState {
             return;
         }
         DeviceIdentifier.acquireWakeLock(this.appContext);
-        String channel = action.getString(strings[40]);
-        if (StringUtils.isEmpty(channel)) {
+        String mode = action.getString(strings[40]);
+        if (StringUtils.isEmpty(mode)) {
             Logger.debug(strings[1], strings[42]);
-        } else if (channel.equals(ConnectionMode.a.name())) {
+        } else if (mode.equals(ConnectionMode.a.name())) {
             Logger.debug(strings[1], strings[39]);
             if (PushConnection.sessionId.get() == 0L) {
                 connect();
             } else {
                 this.handler.sendEmptyMessage(1006);
             }
-        } else if (channel.equals(ConnectionMode.b.name())) {
+        } else if (mode.equals(ConnectionMode.b.name())) {
             Logger.debug(strings[1], strings[41]);
         } else {
             Logger.debug(strings[1], strings[43]);
@@ -637,26 +636,26 @@ public final class ConnectionState {
 
     public final void handleResponse(JResponse response, long sessionId) {
         PacketResponse pr = (PacketResponse) response;
-        int code = pr.getResultCode();
-        switch (code) {
+        int command = pr.getReplyCommand();
+        switch (command) {
             case 2:
                 Logger.debug(strings[1], strings[21]);
-                ServerSession.sendTimedMessage(Message.obtain(handler, 7303), sessionId);
+                ServerSession.sendWithSessionId(Message.obtain(handler, 7303), sessionId);
                 return;
             case 10:
                 Logger.debug(strings[1], strings[23]);
                 response.getHead().setSessionId(-1L);
                 return;
             default:
-                Logger.warn(strings[1], strings[22] + code);
+                Logger.warn(strings[1], strings[22] + command);
                 return;
         }
     }
 
-    public final void dispatchEvent(String event, Bundle bundle) {
+    public final void dispatchEvent(String sdkType, Bundle bundle) {
         ClockUtils.setStopped(this.appContext, false);
         PrefsStore.getInstance();
-        PrefsStore.dispatchRequest(this.appContext, event, PushConnection.sessionId.get(), bundle, this.handler);
+        PrefsStore.dispatchRequest(this.appContext, sdkType, PushConnection.sessionId.get(), bundle, this.handler);
         if (PushConnection.sessionId.get() == 0L) {
             doConnect();
         } else {
@@ -664,9 +663,9 @@ public final class ConnectionState {
         }
     }
 
-    public final void dispatchEventWithTag(String event, Bundle bundle, String Str) {
+    public final void dispatchEventWithTag(String sdkType, Bundle bundle, String tag) {
         PrefsStore.getInstance();
-        PrefsStore.dispatchRequest(this.appContext, event, PushConnection.sessionId.get(), bundle, this.handler);
+        PrefsStore.dispatchRequest(this.appContext, sdkType, PushConnection.sessionId.get(), bundle, this.handler);
         SessionInfo.getInstance();
         if (!SessionInfo.isEnabled()) {
             Logger.debug(strings[1], strings[26]);
@@ -676,9 +675,9 @@ public final class ConnectionState {
 
         try {
             ClockUtils.setStopped(this.appContext, true);
-            Logger.debug(strings[1], strings[27] + Str);
-            if (StringUtils.isEmpty(Str)) {
-                Logger.error(strings[1], String.format(strings[28], Str));
+            Logger.debug(strings[1], strings[27] + tag);
+            if (StringUtils.isEmpty(tag)) {
+                Logger.error(strings[1], String.format(strings[28], tag));
             }
         } catch (Exception ex) {
             return;
@@ -723,7 +722,7 @@ public final class ConnectionState {
 
     final void scheduleRetry() {
         Logger.debugDetail(strings[1], strings[4] + this.retryCount);
-        if (DeviceIdentifier.isNetworkConnected(this.appContext.getApplicationContext()) && !ServerSession.isAvailable()) {
+        if (DeviceIdentifier.isNetworkConnected(this.appContext.getApplicationContext()) && !ServerSession.isHeld()) {
             int chargeType = DeviceIdentifier.getChargingState(this.appContext.getApplicationContext());
             int millis = (int) (Math.pow(2.0d, this.retryCount) * 3.0d * 1000.0d);
             int maxDelay = ClockUtils.getHeartbeatInterval() * 1000;

@@ -40,7 +40,7 @@ public final class PushConnection implements Runnable {
         this.running = true;
     }
 
-    private boolean connectWithRetry(int attempts) {
+    private boolean loginWithRetry(int attempts) {
         while (!stopped) {
             if (attempts <= 0) {
                 Logger.detail(strings[1], strings[9]);
@@ -59,8 +59,8 @@ public final class PushConnection implements Runnable {
                     }
                     closeSession();
                     proceed = false;
-                } else if (ServerSession.isAvailable()) {
-                    ServerSession.pause();
+                } else if (ServerSession.isHeld()) {
+                    ServerSession.endHold();
                     handler.sendEmptyMessageDelayed(1031, 100);
                 }
             }
@@ -69,24 +69,24 @@ public final class PushConnection implements Runnable {
                 return false;
             }
 
-            int reportSessionStats = ServerSession.reportSessionStats(context, sessionId.get());
-            if (reportSessionStats < 0) {
+            int code = ServerSession.login(context, sessionId.get());
+            if (code < 0) {
                 return false;
             }
 
-            if (reportSessionStats > 0) {
+            if (code > 0) {
                 long currentSessionId = sessionId.get();
                 Logger.trace(strings[1], new StringBuilder(strings[5])
-                        .append(reportSessionStats).toString());
+                        .append(code).toString());
 
-                ServerSession.sendTimedMessage(Message.obtain(this.handler, 7306), currentSessionId);
+                ServerSession.sendWithSessionId(Message.obtain(this.handler, 7306), currentSessionId);
 
-                if (reportSessionStats == 108) {
+                if (code == 108) {
                     // Retry with freshly reset device identifiers
                     DeviceIdentifier.resetDeviceIds(this.context);
                     attempts--;
                 } else {
-                    if (reportSessionStats == 102) {
+                    if (code == 102) {
                         ClockUtils.resetRegistration();
                         this.handler.sendEmptyMessageDelayed(1003, 100);
                     }
@@ -96,7 +96,7 @@ public final class PushConnection implements Runnable {
                 long currentSessionId = sessionId.get();
                 Logger.debug(strings[1], new StringBuilder(strings[3])
                         .append(currentSessionId).toString());
-                ServerSession.sendTimedMessage(Message.obtain(this.handler, 7304), currentSessionId);
+                ServerSession.sendWithSessionId(Message.obtain(this.handler, 7304), currentSessionId);
                 if (!SessionInfo.getInstance().verify(this.context)) {
                     Logger.detail(strings[1], strings[2]);
                     return false;
@@ -125,7 +125,7 @@ public final class PushConnection implements Runnable {
 
             this.running = false;
             if (SessionInfo.getInstance().isActive()) {
-                ServerSession.sendTimedMessage(Message.obtain(this.handler, 7301), sessionId.get());
+                ServerSession.sendWithSessionId(Message.obtain(this.handler, 7301), sessionId.get());
             }
             return;
         }
@@ -225,7 +225,7 @@ public final class PushConnection implements Runnable {
             closeSession();
             return;
         }
-        if (!connectWithRetry(2)) {
+        if (!loginWithRetry(2)) {
             closeSession();
             return;
         }
@@ -247,7 +247,7 @@ public final class PushConnection implements Runnable {
                 byte[] packet = new byte[recvPush];
 				System.arraycopy(buf, 0, packet, 0, recvPush);
                 PacketDispatcher.dispatch(context, packet);
-            } else if (recvPush == -994) {
+            } else if (recvPush == Protocol.TIMEOUT) {
                 Logger.info(strings[1], strings[22]);
             } else {
                 Logger.detail(strings[1],

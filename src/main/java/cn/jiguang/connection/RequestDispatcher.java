@@ -9,6 +9,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import cn.jiguang.api.JAction;
+import cn.jiguang.api.JResponse;
 import cn.jiguang.connect.PrefsStore;
 import cn.jiguang.core.common.ExecutorUtils;
 import cn.jiguang.core.protocol.packet.codec.PacketCipher;
@@ -74,7 +75,7 @@ public final class RequestDispatcher {
 
     // packet: plain, with its 24-byte header
     public synchronized void sendData(byte[] packet, String sdkType, int timeoutMs) {
-        if (packet == null || packet.length < 24) {
+        if (packet == null || packet.length < JResponse.HEAD_LENGTH) {
             Logger.warn(TAG, "no packet to send");
             return;
         }

@@ -12,7 +12,7 @@ public final class ConfigHolder {
     public static String packageName;
     public static String channel;
     public static long uid;
-    public static String alias;
+    public static String password;
     // state of the push connection: 0 idle, 1 connecting, 2 connected
     public static int status;
 }

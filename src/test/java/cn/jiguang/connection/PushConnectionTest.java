@@ -182,7 +182,7 @@ public class PushConnectionTest {
         assertNotNull(server.await(2, 5000));
         waitFor(new Callable<Boolean>() {
             public Boolean call() {
-                return state.lastConnectTime > 0 && !state.handler.hasMessages(1022);
+                return state.lastHeartbeatTime > 0 && !state.handler.hasMessages(1022);
             }
         });
         // not again within 30 s of the reply, unless forced

@@ -32,12 +32,12 @@ public class LoginResponse extends PacketResponse {
     }
 
     // the first credential
-    public String getAlias() {
+    public String getPassword() {
         return password;
     }
 
     // the second credential
-    public String getMobileNumber() {
+    public String getSecret() {
         return secret;
     }
 

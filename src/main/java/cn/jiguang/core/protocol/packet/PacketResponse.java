@@ -5,7 +5,7 @@ import java.nio.ByteBuffer;
 import cn.jiguang.api.JResponse;
 
 /**
- * A reply of the core protocol. Body: U16 code. getResultCode() names the request it answers
+ * A reply of the core protocol. Body: U16 code. getReplyCommand() names the request it answers
  * (its command: 2 is the heartbeat reply).
  */
 public class PacketResponse extends JResponse {
@@ -19,7 +19,7 @@ public class PacketResponse extends JResponse {
         code = body.remaining() >= 2 ? body.getShort() & 0xffff : 0;
     }
 
-    public int getResultCode() {
+    public int getReplyCommand() {
         return head.command;
     }
 }
