@@ -47,7 +47,7 @@ public final class CallbackRegistry {
         }
         IntentFilter filter = new IntentFilter(TagAliasManager.key(6));
         filter.addCategory(PushUtils.category);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             app.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             app.registerReceiver(receiver, filter);

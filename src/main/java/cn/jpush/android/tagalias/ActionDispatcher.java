@@ -2,6 +2,7 @@ package cn.jpush.android.tagalias;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Handler;
@@ -13,6 +14,7 @@ import cn.jiguang.api.JResponse;
 import cn.jpush.protocol.CommandResponse;
 import cn.jpush.protocol.HeartbeatResponse;
 import cn.jpush.protocol.MessageResponse;
+import cn.jpush.protocol.PushRequest;
 import cn.jpush.android.PushUtils;
 import cn.jpush.android.api.PushApi;
 import cn.jpush.android.manager.MessageAckManager;
@@ -29,7 +31,7 @@ import java.nio.ByteBuffer;
 public class ActionDispatcher implements JAction {
 
     @Override
-    public void onEvent(Context context, long rid, int event) {
+    public void onEvent(Context context, long sessionId, int event) {
         if (!PushUtils.canRun(context)) {
             Logger.warn(strings[1], strings[54]);
             return;
@@ -47,13 +49,13 @@ public class ActionDispatcher implements JAction {
     }
 
     @Override
-    public void onActionRun(Context context, long rid, Bundle bundle, Object handler) {
+    public void onActionRun(Context context, long sessionId, Bundle bundle, Object handler) {
         Logger.info(strings[1], strings[0]);
         ActionServiceHelper.getInstance(context).runAction(bundle, (Handler) handler);
     }
 
     @Override
-    public void handleMessage(Context context, long rid, Object intent) {
+    public void handleMessage(Context context, long sessionId, Object intent) {
         if (intent == null) {
             return;
         }
@@ -102,8 +104,7 @@ public class ActionDispatcher implements JAction {
                     Logger.warn(strings[28], strings[41]);
                     return;
                 }
-                int extraInt = ((Intent) intent).getIntExtra(strings[35], 0);
-                Logger.debug(strings[28], strings[10] + extraInt);
+                Logger.debug(strings[28], strings[10] + ((Intent) intent).getIntExtra(strings[35], 0));
                 String messageContent = ((Intent) intent).getStringExtra(strings[24]);
                 if (TextUtils.isEmpty(messageContent)) {
                     Logger.error(strings[28], strings[16]);
@@ -129,16 +130,16 @@ public class ActionDispatcher implements JAction {
                 }
                 if (dataString.trim().length() > 8 && dataString.startsWith(strings[37])) {
                     String pkgName = dataString.substring(8);
-                    String base64 = PayloadDecoder.decode(context,pkgName);
+                    String settings = PayloadDecoder.decode(context,pkgName);
                     try {
-                        if(!TextUtils.isEmpty(base64)) {
-                            String kvStr[] = base64.split("");
-                            if (kvStr.length <= 0) {
+                        if(!TextUtils.isEmpty(settings)) {
+                            String fields[] = settings.split("");
+                            if (fields.length <= 0) {
                                 return;
                             }
-                            String appKey = kvStr[0];
+                            String appKey = fields[0];
                             MessageSender.send(appKey, 1002, null, context);
-                            String channel = kvStr.length>=3?kvStr[2]:"";
+                            String channel = fields.length>=3?fields[2]:"";
                             Logger.print(strings[28],channel);
                             PushApi.init(context,TextUtils.isEmpty(channel)?appKey:channel);
                         }
@@ -162,7 +163,7 @@ public class ActionDispatcher implements JAction {
                 Logger.debug(strings[28], strings[39] + nwinfo.toString());
 
                 int nwtype = nwinfo.getType();
-                if (2 == nwtype || 3 == nwtype) {
+                if (ConnectivityManager.TYPE_MOBILE_MMS == nwtype || ConnectivityManager.TYPE_MOBILE_SUPL == nwtype) {
                     Logger.debug(strings[28], strings[6]);
                 } else {
                     if (((Intent) intent).getBooleanExtra(strings[18], false)) {
@@ -210,7 +211,7 @@ public class ActionDispatcher implements JAction {
     }
 
     @Override
-    public long dispatchMessage(Context context, long rid, int command, Object syncInfo, ByteBuffer data) {
+    public long dispatchMessage(Context context, long sessionId, int command, Object head, ByteBuffer data) {
         Logger.debug(strings[1], strings[45]);
 
         if (!PushUtils.canRun(context)) {
@@ -220,13 +221,13 @@ public class ActionDispatcher implements JAction {
         JResponse response;
         switch (command) {
             case 10:
-                response = new HeartbeatResponse(syncInfo, data);
+                response = new HeartbeatResponse(head, data);
                 break;
             case 3:
-                response = new MessageResponse(syncInfo, data);
+                response = new MessageResponse(head, data);
                 break;
             case 27:
-                response = new CommandResponse(syncInfo, data);
+                response = new CommandResponse(head, data);
                 break;
             default:
                 response = null;
@@ -252,7 +253,7 @@ public class ActionDispatcher implements JAction {
                     break;
                 case 3:
 
-                    return ResponseSender.send(PushUtils.appContext, rid, response);
+                    return ResponseSender.send(PushUtils.appContext, sessionId, response);
                 case 27:
                     if (response.code == 0) {
                         MessageAckManager.getInstance().onAckSuccess(context, response.getRid());
@@ -267,12 +268,12 @@ public class ActionDispatcher implements JAction {
         return response.getRid();
     }
     @Override
-    public void dispatchTimeOutMessage(Context context, long tag, long rid, int command) {
+    public void dispatchTimeOutMessage(Context context, long sessionId, long rid, int command) {
         switch (command) {
-            case 10:
+            case PushRequest.COMMAND:
                 RequestSender.getInstance(context).onTimeout(rid);
                 break;
-            case 27:
+            case ResponseSender.ACK_COMMAND:
                 MessageAckManager.getInstance().onAckTimeout(context, rid);
                 break;
             default:

@@ -39,15 +39,14 @@ public final class TagAliasManager {
 		}
 		
 		if (JCoreInterface.getDebugMode()) {
-			boolean isOnline = DeviceIdentifier.isNetworkConnected(context);
-			if (!isOnline) {
+			if (!DeviceIdentifier.isNetworkConnected(context)) {
 				Logger.debug(strings[2], strings[5]);
 			}
 		}
 		
 		TagAliasMessage tagAliasMessage = new TagAliasMessage(alias, tags, callback, System.currentTimeMillis());
 		int resultCode = ResultCodes.EMPTY_ALIAS_AND_TAGS;
-		boolean isCallbackRequest = false;
+		boolean sendRequest = false;
 		long rid = 0;
 		if(ServiceInterface.isPushStopped(context)){
 			resultCode = ResultCodes.PUSH_STOPPED;
@@ -55,9 +54,8 @@ public final class TagAliasManager {
 			if(!(context instanceof Application)){
 				context = context.getApplicationContext();
 			}
-			boolean isUserGlobalRunning = PushUtils.isReady(context);
-			if(isUserGlobalRunning){
-				isCallbackRequest = true;
+			if(PushUtils.isReady(context)){
+				sendRequest = true;
 				rid = JCoreInterface.getNextRid();
 				if(tagAliasMessage.callback != null){
 					CallbackRegistry.getInstance().addCallback(rid, tagAliasMessage);
@@ -66,13 +64,13 @@ public final class TagAliasManager {
 				resultCode = ResultCodes.NOT_READY;
 			}
 		}
-		if(isCallbackRequest){
+		if(sendRequest){
 			Logger.info(strings[2], strings[4] + rid);
 			
 			CallbackRegistry.getInstance().init(context);
 			
-			ArrayList<String> filterTags = tags != null ? new ArrayList<String>(tags) : null;
-			ServiceInterface.setAliasAndTags(context, alias, filterTags, rid);
+			ArrayList<String> tagList = tags != null ? new ArrayList<String>(tags) : null;
+			ServiceInterface.setAliasAndTags(context, alias, tagList, rid);
 		}else{
 			notifyCallback(resultCode, tagAliasMessage);
 		}		
@@ -80,10 +78,7 @@ public final class TagAliasManager {
 
 	private static void notifyCallback(int resultCode, final TagAliasMessage message) {
 		if(message != null && message.callback != null){
-			TagAliasCallback callback = message.callback;
-			String alias = message.alias;
-			Set<String> tags = message.tags;
-			callback.gotResult(resultCode, alias, tags);
+			message.callback.gotResult(resultCode, message.alias, message.tags);
 		}
 	}
 
@@ -131,13 +126,13 @@ public final class TagAliasManager {
 		
 		if (tagstr != null) {
 			tagstr = tagstr.replaceAll("", "");
-			int fi = 0;
+			int tagBytes = 0;
 			if (!TextUtils.isEmpty(tagstr)) {
-				fi = tagstr.getBytes().length;
+				tagBytes = tagstr.getBytes().length;
 			}
-			Logger.verbose(TagAliasManager.strings[2], TagAliasManager.strings[13] + fi);
+			Logger.verbose(TagAliasManager.strings[2], TagAliasManager.strings[13] + tagBytes);
 			boolean under = false;
-			if (fi <= 7000) {
+			if (tagBytes <= 7000) {
 				under = true;
 			}
 			if (!under) {
@@ -149,17 +144,17 @@ public final class TagAliasManager {
 		
 		Logger.debug(TagAliasManager.strings[2], TagAliasManager.strings[12] + alias + TagAliasManager.strings[14] + tagstr);
 		
-		JSONObject callbackData = new JSONObject();
+		JSONObject requestJson = new JSONObject();
 		try {
 			
 			if(alias != null){
-				callbackData.put(TagAliasManager.strings[19], alias);
+				requestJson.put(TagAliasManager.strings[19], alias);
 			}
 			if(tagstr != null){
-				callbackData.put(TagAliasManager.strings[11], tagstr);
+				requestJson.put(TagAliasManager.strings[11], tagstr);
 			}
 			
-			String bodyJson = callbackData.toString();
+			String bodyJson = requestJson.toString();
 			
 			PushRequest request = new PushRequest(rid, JCoreInterface.getAppKey(), bodyJson);
 			
@@ -210,12 +205,12 @@ public final class TagAliasManager {
 			return tags;
 		}
 		Set<String> ret = new LinkedHashSet<String>();
-		int fi = 0;
+		int count = 0;
 		for (String tag : tags) {
 			if (!TextUtils.isEmpty(tag) && TagAliasValidator.isValidTag(tag)) {
 				ret.add(tag);
-				fi++;
-				if (fi >= 1000) {
+				count++;
+				if (count >= 1000) {
 					Logger.warn(TagAliasManager.strings[2], TagAliasManager.strings[0]);
 					return ret;
 				}
@@ -234,15 +229,15 @@ public final class TagAliasManager {
 			return "";
 		}
 		String ret = null;
-		int fi = 0;
+		int count = 0;
 		for (String tag : tags) {
 			if (!TextUtils.isEmpty(tag) && TagAliasValidator.isValidTag(tag)) {
 				if (ret != null) {
 					tag = ret + "" + tag;
 				}
 				ret = tag;
-				fi++;
-				if (fi >= 1000) {
+				count++;
+				if (count >= 1000) {
 					return ret;
 				}
 			} else {
