@@ -1,6 +1,6 @@
 /*
- * Stands in for the push SDK's native socket library: in the original these methods are JNI
- * entry points of a shared object. Same names and results, done with java.net sockets.
+ * Stands in for the push SDK's native socket library, whose methods are JNI entry points of a
+ * shared object. Same names and results, done with java.net sockets.
  * A session id (InitConn) owns at most one TCP socket. Packets are framed by their leading
  * U16 total length.
  */

@@ -1,7 +1,7 @@
 /*
- * Stands in for the push server (a server that commands other machines), on loopback only, for
- * runs and tests. It answers the UDP config request on 127.0.0.1:19000 with a config naming its
- * TCP channel (an ephemeral port), and on that channel register (0), login (1), heartbeat (2),
+ * Stands in for the push server, on loopback only, for runs and tests. It answers the UDP config
+ * request on 127.0.0.1:19000 with a config naming its TCP channel (an ephemeral port), and on
+ * that channel register (0), login (1), heartbeat (2),
  * tag/alias requests (10) and message acks (27); push(command, body) sends a packet to the
  * client. Packets are built and read with the SDK's own classes (OutputDataUtil, PacketCipher,
  * JResponse.Head); every packet received is kept decrypted in `received`.
