@@ -49,10 +49,10 @@ public final class ContextHelper {
             case TelephonyManager.NETWORK_TYPE_LTE: return "lte";
             case TelephonyManager.NETWORK_TYPE_EHRPD: return "ehrpd";
             case TelephonyManager.NETWORK_TYPE_HSPAP: return "hspap";
-            case 16: return "gsm";
-            case 17: return "td_scdma";
-            case 18: return "iwlan";
-            case 20: return "nr";
+            case TelephonyManager.NETWORK_TYPE_GSM: return "gsm";
+            case TelephonyManager.NETWORK_TYPE_TD_SCDMA: return "td_scdma";
+            case TelephonyManager.NETWORK_TYPE_IWLAN: return "iwlan";
+            case TelephonyManager.NETWORK_TYPE_NR: return "nr";
             default: return "unknown";
         }
     }

@@ -44,13 +44,13 @@ public final class FileUtils {
             inputStreamReader = new InputStreamReader(inputStream, strings[1]);
             BufferedReader bufferedReader = new BufferedReader(inputStreamReader, 2048);
             while (true) {
-                String readLine = bufferedReader.readLine();
-                if (readLine == null) {
+                String line = bufferedReader.readLine();
+                if (line == null) {
                     break;
                 }
-                String trim = readLine.trim();
-                if (!"".equals(trim)) {
-                    linesList.add(trim);
+                String trimmed = line.trim();
+                if (!"".equals(trimmed)) {
+                    linesList.add(trimmed);
                 }
             }
             bufferedReader.close();
@@ -72,9 +72,9 @@ public final class FileUtils {
         parentPath = new StringBuilder().append(parentPath).append(parentPath.trim().length() == 0 ? "" : File.separator).append(file.getName()).toString();
         String entryName = new String(parentPath.getBytes(strings[2]), strings[3]);
         if (file.isDirectory()) {
-            File[] listFiles = file.listFiles();
-            if (listFiles != null) {
-                for (File child : listFiles) {
+            File[] children = file.listFiles();
+            if (children != null) {
+                for (File child : children) {
                     addFileToZip(child, zipOutputStream, entryName);
                 }
                 return;
@@ -100,10 +100,10 @@ public final class FileUtils {
         }
     }
 
-    public static void zipFiles(Collection<File> collection, File file) throws IOException {
-        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file), 1048576));
+    public static void zipFiles(Collection<File> files, File zipFile) throws IOException {
+        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1048576));
         try {
-            for (File source : collection) {
+            for (File source : files) {
                 addFileToZip(source, zipOutputStream, "");
             }
         } finally {

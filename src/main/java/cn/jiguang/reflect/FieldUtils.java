@@ -2,7 +2,6 @@ package cn.jiguang.reflect;
 
 import android.text.TextUtils;
 
-import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -35,7 +34,7 @@ public final class FieldUtils {
     public static Object getFieldValue(Field field, Object target) throws IllegalAccessException {
         Preconditions.checkArgument(field != null, strings[0]);
         if (field.isAccessible()) {
-            AccessHelper.makeAccessible((AccessibleObject) field);
+            AccessHelper.makeAccessible(field);
         } else {
             field.setAccessible(true);
         }
@@ -98,7 +97,7 @@ public final class FieldUtils {
         if (!field.isAccessible()) {
             field.setAccessible(true);
         } else {
-            AccessHelper.makeAccessible((AccessibleObject) field);
+            AccessHelper.makeAccessible(field);
         }
         field.set(target, value);
     }

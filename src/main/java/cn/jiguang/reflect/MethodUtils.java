@@ -1,8 +1,6 @@
 package cn.jiguang.reflect;
 
-import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Member;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -109,7 +107,7 @@ public final class MethodUtils {
         }
         try {
             method = cls.getMethod(methodName, parameterTypes);
-            AccessHelper.makeAccessible((AccessibleObject) method);
+            AccessHelper.makeAccessible(method);
             synchronized (methodCache) {
                 methodCache.put(cacheKey, method);
             }
@@ -122,7 +120,7 @@ public final class MethodUtils {
             while (i < length) {
                 Method candidate = methods[i];
                 if (candidate.getName().equals(methodName) && AccessHelper.isAssignable(parameterTypes, candidate.getParameterTypes(), true)) {
-                    if (!AccessHelper.isAccessible((Member) candidate)) {
+                    if (!AccessHelper.isAccessible(candidate)) {
                         candidate = null;
                     } else {
                         Class<?> declaringClass = candidate.getDeclaringClass();
@@ -142,7 +140,7 @@ public final class MethodUtils {
                 i++;
             }
             if (bestMatch != null) {
-                AccessHelper.makeAccessible((AccessibleObject) bestMatch);
+                AccessHelper.makeAccessible(bestMatch);
             }
             synchronized (methodCache) {
                 methodCache.put(cacheKey, bestMatch);

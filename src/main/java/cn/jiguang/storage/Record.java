@@ -2,64 +2,64 @@ package cn.jiguang.storage;
 
 // one row of RecordDatabase: the login statistics of one app key, uid, address and result code
 public final class Record {
-    private String identifier;
-    private String name;
-    private String value;
-    private String extra;
-    private String tag;
-    private int count;
-    private int secondaryCount;
-    private int status;
-    private int type;
-    private int flags;
-    private int state;
+    private String key;
+    private String appKey;
+    private String uid;
+    private String ip;
+    private String type;
+    private int failureCount;
+    private int totalCount;
+    private int fastCount;
+    private int mediumCount;
+    private int slowCount;
+    private int extraCount;
 
-    public void setIdentifier(String identifier) { this.identifier = identifier; }
+    public void setKey(String key) { this.key = key; }
 
-    public void setName(String name) { this.name = name; }
+    public void setAppKey(String appKey) { this.appKey = appKey; }
 
-    public void setValue(String value) { this.value = value; }
+    public void setUid(String uid) { this.uid = uid; }
 
-    public void setExtra(String extra) { this.extra = extra; }
+    public void setIp(String ip) { this.ip = ip; }
 
-    public void setTag(String tag) { this.tag = tag; }
+    public void setType(String type) { this.type = type; }
 
-    public void setCount(int count) { this.count = count; }
+    public void setFailureCount(int failureCount) { this.failureCount = failureCount; }
 
-    public void setSecondaryCount(int secondaryCount) { this.secondaryCount = secondaryCount; }
+    public void setTotalCount(int totalCount) { this.totalCount = totalCount; }
 
-    public void setStatus(int status) { this.status = status; }
+    public void setFastCount(int fastCount) { this.fastCount = fastCount; }
 
-    public void setType(int type) { this.type = type; }
+    public void setMediumCount(int mediumCount) { this.mediumCount = mediumCount; }
 
-    public void setFlags(int flags) { this.flags = flags; }
+    public void setSlowCount(int slowCount) { this.slowCount = slowCount; }
 
-    public void setState(int state) { this.state = state; }
+    public void setExtraCount(int extraCount) { this.extraCount = extraCount; }
 
     // the record key: app key, result code, uid and local address
-    public String getKey() { return identifier; }
+    public String getKey() { return key; }
 
-    public String getAppKey() { return name; }
+    public String getAppKey() { return appKey; }
 
-    public String getUid() { return value; }
+    public String getUid() { return uid; }
 
-    public String getIp() { return extra; }
+    public String getIp() { return ip; }
 
     // the result code
-    public String getType() { return tag; }
+    public String getType() { return type; }
 
-    public int getFailureCount() { return count; }
+    public int getFailureCount() { return failureCount; }
 
-    public int getTotalCount() { return secondaryCount; }
+    public int getTotalCount() { return totalCount; }
 
     // logins up to 1 s
-    public int getFastCount() { return status; }
+    public int getFastCount() { return fastCount; }
 
     // logins up to 3 s
-    public int getMediumCount() { return type; }
+    public int getMediumCount() { return mediumCount; }
 
     // logins over 3 s
-    public int getSlowCount() { return flags; }
+    public int getSlowCount() { return slowCount; }
 
-    public int getExtraCount() { return state; }
+    public int getExtraCount() { return extraCount; }
 }

@@ -21,8 +21,7 @@ public final class RecordDatabase {
 
     public static RecordDatabase getInstance(Context context) {
         if (instance == null) {
-            Object object = lock;
-            synchronized (object) {
+            synchronized (lock) {
                 if (instance == null) {
                     instance = new RecordDatabase(context);
                 }
@@ -92,19 +91,19 @@ public final class RecordDatabase {
         return found;
     }
 
-    public final synchronized long insertRecord(String key, String name, String value, String extra, String tag, int count, int secondaryCount, int status, int type, int flags, int state) {
+    public final synchronized long insertRecord(String key, String appKey, String uid, String ip, String type, int failureCount, int totalCount, int fastCount, int mediumCount, int slowCount, int extraCount) {
         long rowId = 0;
         ContentValues contentValues = new ContentValues();
         contentValues.put(strings[14], key);
-        contentValues.put(strings[9], name);
-        contentValues.put(strings[7], value);
-        contentValues.put(strings[13], extra);
-        contentValues.put(strings[17], tag);
-        contentValues.put(strings[11], count);
+        contentValues.put(strings[9], appKey);
+        contentValues.put(strings[7], uid);
+        contentValues.put(strings[13], ip);
+        contentValues.put(strings[17], type);
+        contentValues.put(strings[11], failureCount);
         contentValues.put(strings[10], 1);
-        contentValues.put(strings[16], status);
-        contentValues.put(strings[8], type);
-        contentValues.put(strings[15], flags);
+        contentValues.put(strings[16], fastCount);
+        contentValues.put(strings[8], mediumCount);
+        contentValues.put(strings[15], slowCount);
         contentValues.put(strings[12], 0);
         try {
             rowId = this.database.insert(strings[3], null, contentValues);
@@ -124,24 +123,22 @@ public final class RecordDatabase {
         }
     }
 
-    public final synchronized boolean updateRecord(String key, String name, String value, String extra, String tag, int count, int secondaryCount, int status, int type, int flags, int state) {
+    public final synchronized boolean updateRecord(String key, String appKey, String uid, String ip, String type, int failureCount, int totalCount, int fastCount, int mediumCount, int slowCount, int extraCount) {
         String selection = strings[14] + "=?";
         ContentValues contentValues = new ContentValues();
         contentValues.put(strings[14], key);
-        contentValues.put(strings[9], name);
-        contentValues.put(strings[7], value);
-        contentValues.put(strings[13], extra);
-        contentValues.put(strings[17], tag);
-        contentValues.put(strings[11], count);
-        contentValues.put(strings[10], secondaryCount);
-        contentValues.put(strings[16], status);
-        contentValues.put(strings[8], type);
-        contentValues.put(strings[15], flags);
-        contentValues.put(strings[12], state);
+        contentValues.put(strings[9], appKey);
+        contentValues.put(strings[7], uid);
+        contentValues.put(strings[13], ip);
+        contentValues.put(strings[17], type);
+        contentValues.put(strings[11], failureCount);
+        contentValues.put(strings[10], totalCount);
+        contentValues.put(strings[16], fastCount);
+        contentValues.put(strings[8], mediumCount);
+        contentValues.put(strings[15], slowCount);
+        contentValues.put(strings[12], extraCount);
         try {
-            boolean updated = 0 < this.database.update(strings[3], contentValues, selection, new String[]{key});
-            boolean result = updated;
-            return result;
+            return 0 < this.database.update(strings[3], contentValues, selection, new String[]{key});
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -156,17 +153,17 @@ public final class RecordDatabase {
         }
         Record record = new Record();
         try {
-            record.setIdentifier(cursor.getString(1));
-            record.setName(cursor.getString(2));
-            record.setValue(cursor.getString(3));
-            record.setExtra(cursor.getString(4));
-            record.setTag(cursor.getString(5));
-            record.setCount(cursor.getInt(6));
-            record.setSecondaryCount(cursor.getInt(7));
-            record.setStatus(cursor.getInt(8));
-            record.setType(cursor.getInt(9));
-            record.setFlags(cursor.getInt(10));
-            record.setState(cursor.getInt(11));
+            record.setKey(cursor.getString(1));
+            record.setAppKey(cursor.getString(2));
+            record.setUid(cursor.getString(3));
+            record.setIp(cursor.getString(4));
+            record.setType(cursor.getString(5));
+            record.setFailureCount(cursor.getInt(6));
+            record.setTotalCount(cursor.getInt(7));
+            record.setFastCount(cursor.getInt(8));
+            record.setMediumCount(cursor.getInt(9));
+            record.setSlowCount(cursor.getInt(10));
+            record.setExtraCount(cursor.getInt(11));
         }
         catch (Exception exception) {
             exception.printStackTrace();
@@ -218,10 +215,10 @@ public final class RecordDatabase {
         return cursor;
     }
 
-    public final synchronized int count(boolean secondary) {
+    public final synchronized int count(boolean totals) {
         int total = 0;
         String column = strings[11];
-        if (secondary) {
+        if (totals) {
             column = strings[10];
         }
         String sql = strings[22] + column + strings[21];

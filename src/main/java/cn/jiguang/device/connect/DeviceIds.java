@@ -24,7 +24,7 @@ public final class DeviceIds {
     public static synchronized String getDeviceIdentifier(Context context) {
         String id = PrefsStore.getString(context, KEY_DEVICE_IDENTIFIER, null);
         if (StringUtils.isEmpty(id)) {
-            id = DeviceIdentifier.hash(DeviceIdentifier.getDeviceId2(context) + UUID.randomUUID());
+            id = DeviceIdentifier.hash(DeviceIdentifier.getDeviceId(context) + UUID.randomUUID());
             PrefsStore.putString(context, KEY_DEVICE_IDENTIFIER, id);
         }
         return id;

@@ -1,6 +1,5 @@
 package cn.jiguang.device.info;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
@@ -130,11 +129,11 @@ public final class DeviceInfo {
   private String deviceInfo;
   private String macAddress;
   private String sdkNames;
-  private byte state;
+  private byte chargingState;
 
   private DeviceInfo() {
     initialized = new AtomicBoolean(false);
-    state = 0;
+    chargingState = 0;
   }
 
   public static DeviceInfo getInstance() {
@@ -167,8 +166,7 @@ public final class DeviceInfo {
     cachedImei = DeviceIdentifier.getImei(context, cachedImei);
 
     try {
-      ContentResolver cr = context.getContentResolver();
-      androidId = Settings.Secure.getString(cr, strings[3]);
+      androidId = Settings.Secure.getString(context.getContentResolver(), strings[3]);
     } catch (Exception e) {
 
     }
@@ -179,22 +177,18 @@ public final class DeviceInfo {
     deviceIdentifier = DeviceIds.getDeviceIdentifier(context);
     macAddress = DeviceIds.getMacAddress(context);
     PrefsStore ps = PrefsStore.getInstance();
-    SdkType key1 = SdkType.JPUSH;
-    String pushPart = ps.getString(key1.name(), " ");
+    String pushPart = ps.getString(SdkType.JPUSH.name(), " ");
     pushPart = pushPart + "";
-    SdkType key2 = SdkType.JANALYTICS;
-    String analyticsPart = ps.getString(key2.name(), " ");
+    String analyticsPart = ps.getString(SdkType.JANALYTICS.name(), " ");
     analyticsPart = pushPart + analyticsPart;
     analyticsPart = analyticsPart + "";
-    SdkType key3 = SdkType.JSHARE;
-    String sharePart = ps.getString(key3.name(), " ");
+    String sharePart = ps.getString(SdkType.JSHARE.name(), " ");
     sharePart = analyticsPart + sharePart;
     sharePart = sharePart + "";
-    SdkType key5 = SdkType.JCORE;
-    String corePart = ps.getString(key5.name(), " ");
+    String corePart = ps.getString(SdkType.JCORE.name(), " ");
     corePart = sharePart + corePart;
     sdkNames = DeviceIdentifier.buildDeviceInfo(context, corePart);
-    String deviceId = DeviceIdentifier.getDeviceId2(context);
+    String deviceId = DeviceIdentifier.getDeviceId(context);
     String androidIdVal = DeviceIdentifier.getAndroidId(context);
     String anon = DeviceIdentifier.getDeviceIdOrFallback(context, " ");
     String imei = DeviceIdentifier.getImei(context, " ");
@@ -224,17 +218,13 @@ public final class DeviceInfo {
 
   public final byte loadState(Context context) {
     PrefsStore ps = PrefsStore.getInstance();
-    SdkType key = SdkType.JPUSH;
-    ArrayList list = ps.getValues(context, key.name(), 17, strings[1], 1);
+    ArrayList list = ps.getValues(context, SdkType.JPUSH.name(), 17, strings[1], 1);
     Object value = list.size() > 0 ? list.get(0) : null;
     if (value != null && value instanceof Byte) {
-      state = ((Byte) value).byteValue();
+      chargingState = ((Byte) value).byteValue();
     }
-    Byte bySt = state;
-    String tag = strings[0];
-    String prefix = strings[2];
-    Logger.verbose(tag, prefix + bySt);
-    return state;
+    Logger.verbose(strings[0], strings[2] + chargingState);
+    return chargingState;
   }
 
   public final String getDeviceInfo() {

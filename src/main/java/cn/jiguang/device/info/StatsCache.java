@@ -281,42 +281,17 @@ public final class StatsCache {
     private static JSONObject toJsonFull(Record record) {
         JSONObject o = new JSONObject();
         try {
-            String name = strings[1];
-            String uid = record.getUid();
-            o.put(name, uid);
-
-            name = strings[3];
-            String appKey = record.getAppKey();
-            o.put(name, appKey);
-
-            name = strings[2];
-            String ip = record.getIp();
-            o.put(name, ip);
-
-            name = strings[4];
-            String type = record.getType();
-            o.put(name, type);
-
-            name = strings[0];
-            int total = record.getTotalCount();
-            o.put(name, total);
+            o.put(strings[1], record.getUid());
+            o.put(strings[3], record.getAppKey());
+            o.put(strings[2], record.getIp());
+            o.put(strings[4], record.getType());
+            o.put(strings[0], record.getTotalCount());
 
             JSONObject buckets = new JSONObject();
-
-            name = strings[5];
-            int fast = record.getFastCount();
-            buckets.put(name, fast);
-
-            name = strings[8];
-            int medium = record.getMediumCount();
-            buckets.put(name, medium);
-
-            name = strings[7];
-            int slow = record.getSlowCount();
-            buckets.put(name, slow);
-
-            name = strings[6];
-            o.put(name, buckets);
+            buckets.put(strings[5], record.getFastCount());
+            buckets.put(strings[8], record.getMediumCount());
+            buckets.put(strings[7], record.getSlowCount());
+            o.put(strings[6], buckets);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -340,72 +315,52 @@ public final class StatsCache {
         String ip = DeviceIdentifier.getLocalIpv4Address();
         String recordKey = appKey + typeStr + uid + ip;
 
-        String tag = strings[16];
-        String prefix = strings[11];
-        String withKey = prefix + recordKey;
-        String separator = strings[14];
-        String withSeparator = withKey + separator;
-        String message = withSeparator + duration;
-        Logger.debug(tag, message);
+        Logger.debug(strings[16], strings[11] + recordKey + strings[14] + duration);
 
-        boolean open = false;
-        boolean closed = false;
-        boolean remaining = false;
+        boolean fast = false;
+        boolean medium = false;
+        boolean slow = false;
         if (failures == 0) {
             if (duration <= 1000) {
-                open = true;
+                fast = true;
             }
             if (duration > 1000 && duration <= 3000) {
-                closed = true;
+                medium = true;
             }
             if (duration > 3000) {
-                remaining = true;
+                slow = true;
             }
         }
 
         RecordDatabase db = RecordDatabase.getInstance(context);
         if (db == null) return;
 
-        boolean ok = db.open(true);
-        if (!ok) {
-            String openTag = strings[16];
-            String openMsg = strings[13];
-            Logger.error(openTag, openMsg);
+        if (!db.open(true)) {
+            Logger.error(strings[16], strings[13]);
             return;
         }
 
-        boolean exists = db.exists(recordKey);
-        if (exists) {
-
-            String existsTag = strings[16];
-            String existsPrefix = strings[10];
-            String existsWithKey = existsPrefix + recordKey;
-            String existsSuffix = strings[12];
-            String existsMsg = existsWithKey + existsSuffix;
-            Logger.info(existsTag, existsMsg);
+        if (db.exists(recordKey)) {
+            Logger.info(strings[16], strings[10] + recordKey + strings[12]);
 
             Cursor cursor = null;
             try {
                 cursor = db.query(recordKey);
                 if (cursor == null) {
-                    String nullTag = strings[16];
-                    String nullMsg = strings[17];
-                    Logger.warn(nullTag, nullMsg);
+                    Logger.warn(strings[16], strings[17]);
                 }
                 Record record = db.readRecord(cursor);
                 if (record != null) {
-                    int newLen = record.getFailureCount() + failures;
-                    int newCnt = record.getTotalCount() + 1;
-                    int fastCnt = record.getFastCount() + (open ? 1 : 0);
-                    int mediumCnt = record.getMediumCount() + (closed ? 1 : 0);
-                    int slowCnt = record.getSlowCount() + (remaining ? 1 : 0);
+                    int failureCnt = record.getFailureCount() + failures;
+                    int totalCnt = record.getTotalCount() + 1;
+                    int fastCnt = record.getFastCount() + (fast ? 1 : 0);
+                    int mediumCnt = record.getMediumCount() + (medium ? 1 : 0);
+                    int slowCnt = record.getSlowCount() + (slow ? 1 : 0);
                     int extraCnt = record.getExtraCount();
                     db.updateRecord(recordKey, appKey, uid, DeviceIdentifier.getLocalIpv4Address(), typeStr,
-                            newLen, newCnt, fastCnt, mediumCnt, slowCnt, extraCnt);
+                            failureCnt, totalCnt, fastCnt, mediumCnt, slowCnt, extraCnt);
                 } else {
-                    String missingTag = strings[16];
-                    String missingMsg = strings[18];
-                    Logger.warn(missingTag, missingMsg);
+                    Logger.warn(strings[16], strings[18]);
                 }
             } catch (Exception e) {
                 // swallow
@@ -413,14 +368,9 @@ public final class StatsCache {
                 if (cursor != null) cursor.close();
             }
         } else {
-            String newTag = strings[16];
-            String newPrefix = strings[10];
-            String newWithKey = newPrefix + recordKey;
-            String newSuffix = strings[9];
-            String newMsg = newWithKey + newSuffix;
-            Logger.info(newTag, newMsg);
+            Logger.info(strings[16], strings[10] + recordKey + strings[9]);
             db.insertRecord(recordKey, appKey, uid, DeviceIdentifier.getLocalIpv4Address(), typeStr, failures, 1,
-                    open ? 1 : 0, closed ? 1 : 0, remaining ? 1 : 0, 0);
+                    fast ? 1 : 0, medium ? 1 : 0, slow ? 1 : 0, 0);
         }
 
         db.close();
@@ -429,25 +379,11 @@ public final class StatsCache {
     private static JSONObject toJsonBasic(Record record) {
         JSONObject o = new JSONObject();
         try {
-            String name = strings[1];
-            String uid = record.getUid();
-            o.put(name, uid);
-
-            name = strings[3];
-            String appKey = record.getAppKey();
-            o.put(name, appKey);
-
-            name = strings[2];
-            String ip = record.getIp();
-            o.put(name, ip);
-
-            name = strings[4];
-            String type = record.getType();
-            o.put(name, type);
-
-            name = strings[0];
-            int total = record.getTotalCount();
-            o.put(name, total);
+            o.put(strings[1], record.getUid());
+            o.put(strings[3], record.getAppKey());
+            o.put(strings[2], record.getIp());
+            o.put(strings[4], record.getType());
+            o.put(strings[0], record.getTotalCount());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -455,104 +391,75 @@ public final class StatsCache {
     }
 
     private static synchronized void uploadPending(Context context) {
-        boolean enabled = ClockUtils.shouldReport();
-        if (!enabled) return;
+        if (!ClockUtils.shouldReport()) return;
 
         JSONObject root = new JSONObject();
         RecordDatabase db = RecordDatabase.getInstance(context);
 
-        Cursor statsCursor = null;
-        Cursor tempCursor = null;
+        Cursor allCursor = null;
+        Cursor latestCursor = null;
         try {
-            String udid = ClockUtils.getUdid();
-            String udidKey = strings[28];
-            root.put(udidKey, udid);
-
-            String cKey = strings[26];
-            String cVal = strings[25];
-            root.put(cKey, cVal);
+            root.put(strings[28], ClockUtils.getUdid());
+            root.put(strings[26], strings[25]);
 
             long now = ClockUtils.getServerTime();
-            String dfStr = strings[23];
-            String today = new SimpleDateFormat(dfStr).format(new Date(now));
+            String today = new SimpleDateFormat(strings[23]).format(new Date(now));
+            root.put(strings[27], today);
 
-            String dKey = strings[27];
-            root.put(dKey, today);
-
-            boolean opened = db.open(false);
-            if (!opened) {
-                String tag = strings[16];
-                String msg = strings[13];
-                Logger.error(tag, msg);
+            if (!db.open(false)) {
+                Logger.error(strings[16], strings[13]);
                 return;
             }
 
-            int allCnt = db.count(true);
-            String acKey = strings[21];
-            root.put(acKey, allCnt);
+            root.put(strings[21], db.count(true));
+            root.put(strings[19], db.count(false));
 
-            int todayCnt = db.count(false);
-            String tcKey = strings[19];
-            root.put(tcKey, todayCnt);
-
-            JSONArray todayArr = new JSONArray();
-            statsCursor = db.queryAll();
-            if (statsCursor != null) {
+            JSONArray allArr = new JSONArray();
+            allCursor = db.queryAll();
+            if (allCursor != null) {
                 do {
-                    Record r = db.readRecord(statsCursor);
+                    Record r = db.readRecord(allCursor);
                     if (r == null || StringUtils.isEmpty(r.getKey())) {
-                        String logTag = strings[16];
-                        String logMsg = strings[22];
-                        Logger.debug(logTag, logMsg);
+                        Logger.debug(strings[16], strings[22]);
                         continue;
                     }
-                    JSONObject basic = toJsonBasic(r);
-                    todayArr.put(basic);
-                } while (statsCursor.moveToNext());
-                statsCursor.close();
-                statsCursor = null;
+                    allArr.put(toJsonBasic(r));
+                } while (allCursor.moveToNext());
+                allCursor.close();
+                allCursor = null;
             }
-            String tlKey = strings[24];
-            root.put(tlKey, todayArr);
+            root.put(strings[24], allArr);
 
-            JSONArray recentArr = new JSONArray();
-            tempCursor = db.queryLatest();
-            if (tempCursor != null) {
+            JSONArray latestArr = new JSONArray();
+            latestCursor = db.queryLatest();
+            if (latestCursor != null) {
                 do {
-                    Record r2 = db.readRecord(tempCursor);
+                    Record r2 = db.readRecord(latestCursor);
                     if (r2 == null || StringUtils.isEmpty(r2.getKey())) {
-                        String logTag = strings[16];
-                        String logMsg = strings[22];
-                        Logger.debug(logTag, logMsg);
+                        Logger.debug(strings[16], strings[22]);
                         continue;
                     }
-                    JSONObject full = toJsonFull(r2);
-                    recentArr.put(full);
-                } while (tempCursor.moveToNext());
+                    latestArr.put(toJsonFull(r2));
+                } while (latestCursor.moveToNext());
 
-                tempCursor.close();
-                tempCursor = null;
+                latestCursor.close();
+                latestCursor = null;
             }
 
-            String hKey = strings[20];
-            root.put(hKey, recentArr);
+            root.put(strings[20], latestArr);
 
             db.close();
 
             StreamUtils.sendObject(context, root);
         } catch (JSONException je) {
-            String tag = strings[16];
-            String prefix = "";
-            Logger.error(tag, prefix);
+            Logger.error(strings[16], "");
             je.printStackTrace();
         } catch (Exception e) {
-            String tag2 = strings[16];
-            String prefix2 = "";
-            Logger.error(tag2, prefix2);
+            Logger.error(strings[16], "");
             e.printStackTrace();
         } finally {
-            if (statsCursor != null) statsCursor.close();
-            if (tempCursor != null) tempCursor.close();
+            if (allCursor != null) allCursor.close();
+            if (latestCursor != null) latestCursor.close();
             if (db != null) db.close();
         }
     }

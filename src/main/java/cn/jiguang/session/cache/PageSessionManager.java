@@ -95,7 +95,7 @@ public class PageSessionManager {
         return instance;
     }
 
-    private JSONObject buildReportJson(Context context, long timeExpire) {
+    private JSONObject buildReportJson(Context context, long sessionStartTime) {
         JSONObject jsonObject = null;
         PreferenceStore.getInstance().putLong(context, strings[14], startTime);
 
@@ -104,11 +104,11 @@ public class PageSessionManager {
         if (!StringUtils.isEmpty(appKey)) {
             signatureBuilder.append(appKey);
         }
-        String deviceID = DeviceIdentifier.getDeviceId2(context);
+        String deviceID = DeviceIdentifier.getDeviceId(context);
         if (!StringUtils.isEmpty(deviceID)) {
             signatureBuilder.append(deviceID);
         }
-        signatureBuilder.append(timeExpire);
+        signatureBuilder.append(sessionStartTime);
         sign = DeviceIdentifier.digestHex(signatureBuilder.toString());
         PreferenceStore.getInstance().putString(context, strings[7], sign);
 
@@ -119,11 +119,11 @@ public class PageSessionManager {
                 Logger.warn(strings[2], strings[15]);
                 return null;
             }
-            addDeviceInfo(jsonObject);
+            addDateTime(jsonObject);
             jsonObject.put(strings[6], ClockUtils.getReportId());
             jsonObject.put(strings[7], sign);
             jsonObject.put(strings[9], strings[16]);
-        } catch (JSONException jSONException) {
+        } catch (JSONException e) {
             return null;
         }
         return jsonObject;
@@ -180,14 +180,14 @@ public class PageSessionManager {
         sign = PreferenceStore.getInstance().getString(context, strings[7], null);
     }
 
-    private static void addDeviceInfo(JSONObject object) throws JSONException {
-        String timeZone = DateFormats.formatDefault();
-        String[] zoneInfo = timeZone.split("");
-        String timeZoneString = zoneInfo[0];
-        String timeZoneID = zoneInfo[1];
+    private static void addDateTime(JSONObject object) throws JSONException {
+        String dateTime = DateFormats.formatDefault();
+        String[] parts = dateTime.split("");
+        String date = parts[0];
+        String time = parts[1];
 
-        object.put(strings[24], timeZoneString);
-        object.put(strings[25], timeZoneID);
+        object.put(strings[24], date);
+        object.put(strings[25], time);
     }
 
     // Stores the pause time and writes the collected page times into the cache
@@ -255,7 +255,7 @@ public class PageSessionManager {
                         sessionJson.put(strings[19], sessionLen);
                         sessionJson.put(strings[6], ClockUtils.getReportId());
                         sessionJson.put(strings[7], sign);
-                        addDeviceInfo(sessionJson);
+                        addDateTime(sessionJson);
                     } catch (Exception e) {
                     }
                     cachedJson = sessionJson;

@@ -53,7 +53,7 @@ public class PageSessionTest {
         drain(m);
         // the pause time is stored; the page times, session length, report id and sign all go under the
         // key "", each put replacing the last (the null sign removes it); the date pattern "" then makes
-        // addDeviceInfo throw (caught), and the file "" cannot be written
+        // addDateTime throw (caught), and the file "" cannot be written
         assertEquals(m.endTime, PreferenceStore.getInstance().getLong(act, PageSessionManager.strings[8], 0));
         assertEquals(0, m.cachedJson.length());
 
