@@ -97,7 +97,7 @@ public final class ServerSession {
 		return new String(charArray).intern();
 	}
 
-	private static int connectToServer(PushConnection connection, long sessionId) {
+	private static int connectToServer(PushConnection messager, long sessionId) {
 		String address = null;
 		int port = 0;
 		int errorCode = -1;
@@ -124,7 +124,7 @@ public final class ServerSession {
 							if (StringUtils.isEmpty(address) || port == 0) {
 								continue;
 							}
-							errorCode = initPush(connection, sessionId, address,
+							errorCode = initPush(messager, sessionId, address,
 									port);
 							if (errorCode != 0) {
 								continue;
@@ -151,7 +151,7 @@ public final class ServerSession {
 					Logger.trace(strings[3],
 							new StringBuilder(strings[2]).append(address)
 									.append(strings[1]).append(port).toString());
-					errorCode = initPush(connection, sessionId, address, port);
+					errorCode = initPush(messager, sessionId, address, port);
 					if (errorCode == 0) {
 						break;
 					}
@@ -169,7 +169,7 @@ public final class ServerSession {
 				Logger.trace(strings[3], strings[6]);
 				return -1;
 			}
-			errorCode = initPush(connection, sessionId, address, port);
+			errorCode = initPush(messager, sessionId, address, port);
 		}
 
 		if (errorCode == 0) {
@@ -183,17 +183,17 @@ public final class ServerSession {
 
 	
 	
-	private static int initPush(PushConnection connection, long sessionId, String host,
+	private static int initPush(PushConnection messager, long sessionId, String host,
 			int port) {
 		int result;
-		if (connection.isStopped()) {
+		if (messager.isStopped()) {
 			Logger.warn(strings[3], strings[56]);
 			return Protocol.NO_SESSION;
 		}
 		result = Protocol.InitPush(sessionId, host,
 				port);
 		if (result != 0) {
-			if (connection.isStopped()) {
+			if (messager.isStopped()) {
 				Logger.verbose(strings[3], new StringBuilder(strings[55]).append(
 						result).toString());
 			} else {
@@ -396,7 +396,7 @@ public final class ServerSession {
 
 	public static boolean isHeld()
 	{
-		return ClockUtils.isAvailable();
+		return ClockUtils.isHeld();
 	}
 	
 	public static boolean register(Context context, long sessionId)
@@ -490,7 +490,7 @@ public final class ServerSession {
 		return false;
 	}
 
-	public static synchronized boolean connectWithConfig(PushConnection connection, long sessionId, ServerConfig sc)
+	public static synchronized boolean connectWithConfig(PushConnection messager, long sessionId, ServerConfig sc)
 	{
 		int errCode;
 		if (sc == null)
@@ -500,13 +500,13 @@ public final class ServerSession {
 			if (address != null)
 			{
 				Logger.trace(strings[3], new StringBuilder(strings[79]).append(address).append(strings[1]).append(port).toString());
-				errCode = initPush(connection, sessionId, address, port);
+				errCode = initPush(messager, sessionId, address, port);
 				if (errCode == 0)
 				{
 					return true;
 				}
 			}
-			errCode = connectToServer(connection, sessionId);
+			errCode = connectToServer(messager, sessionId);
 			if (errCode == 0)
 			{
 				return true;
@@ -525,7 +525,7 @@ public final class ServerSession {
 		}
 		else
 		{
-			errCode = initPush(connection, sessionId, address, port);
+			errCode = initPush(messager, sessionId, address, port);
 		}
 
 		if (errCode != 0)
@@ -539,7 +539,7 @@ public final class ServerSession {
 				port = sc.getBackupPorts().get(i).intValue();
 				Logger.trace(strings[3], new StringBuilder(strings[83]).append(address).append(strings[1]).append(port).append(strings[82]).append(i).toString());
 				
-				errCode = initPush(connection, sessionId, address, port);
+				errCode = initPush(messager, sessionId, address, port);
 				if (errCode == 0)
 				{
 					break;
@@ -554,7 +554,7 @@ public final class ServerSession {
 			Logger.notice(strings[3], new StringBuilder(strings[5]).append(address).append(strings[1]).append(port).toString());
 			return true;
 		}
-		errCode = errCode != 0 ? connectToServer(connection, sessionId) : errCode;
+		errCode = errCode != 0 ? connectToServer(messager, sessionId) : errCode;
 		if (errCode == 0)
 		{
 			return true;
@@ -710,7 +710,7 @@ public final class ServerSession {
 						int sid = response.getSid();
 						long heartbeatInterval = response.getInterval() * 1000L;
 						ClockUtils.setSid(sid);
-						ClockUtils.setReportInterval(heartbeatInterval);
+						ClockUtils.setHeartbeatInterval(heartbeatInterval);
 						Logger.notice(strings[3], new StringBuilder(strings[42]).append(sid).append(strings[27]).append(heartbeatInterval).toString());
 						Logger.trace(strings[3], strings[36]);
 						try
@@ -769,7 +769,7 @@ public final class ServerSession {
 
 	public static void endHold() {
 		Logger.debug(strings[3], strings[44]);
-		ClockUtils.pause();
+		ClockUtils.endHold();
 	}
 	
 	private static void resetState()

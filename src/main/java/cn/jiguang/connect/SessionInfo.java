@@ -23,7 +23,7 @@ public final class SessionInfo {
 
     // the SDK was started (JPushInterface.init), so there is a session to stop
     public static boolean isEnabled() {
-        return ConfigHolder.config != null;
+        return ConfigHolder.context != null;
     }
 
     // the next heartbeat sequence number (one byte)

@@ -368,15 +368,15 @@ public class StreamUtils {
         sendAsync(context, arr, sdkType);
     }
     private static void persistRemaining(Context context, JSONObject data,
-                                         ArrayList<JSONArray> remaining) {
+                                         ArrayList<JSONArray> array) {
         JSONArray dataArr = new JSONArray();
-        if (remaining.size() > 0) {
-            for (int i = 0; i < remaining.size(); ++i) {
-                JSONArray batch = remaining.get(i);
-                for (int j = 0; j < batch.length(); ++j) {
-                    if (batch.optJSONObject(j) == null)
+        if (array.size() > 0) {
+            for (int i = 0; i < array.size(); ++i) {
+                JSONArray jSONArray = array.get(i);
+                for (int j = 0; j < jSONArray.length(); ++j) {
+                    if (jSONArray.optJSONObject(j) == null)
                         continue;
-                    dataArr.put(batch.optJSONObject(j));
+                    dataArr.put(jSONArray.optJSONObject(j));
                 }
             }
         } else {
@@ -390,19 +390,19 @@ public class StreamUtils {
         writeFile(context, strings[3], data);
     }
     static void removeBatch(Context context, JSONObject root, JSONArray arr,
-                            ArrayList<JSONArray> remaining) {
-        if (remaining.size() == 1) {
+                            ArrayList<JSONArray> array) {
+        if (array.size() == 1) {
             deleteCache(context);
             return;
         }
         if (arr == null) {
             return;
         }
-        if (remaining.size() > 1) {
-            remaining.remove(arr);
+        if (array.size() > 1) {
+            array.remove(arr);
             JSONArray main = new JSONArray();
-            for (int i = 0; i < remaining.size(); ++i) {
-                arr = remaining.get(i);
+            for (int i = 0; i < array.size(); ++i) {
+                arr = array.get(i);
                 for (int j = 0; j < arr.length(); ++j) {
                     if (arr.optJSONObject(j) == null)
                         continue;

@@ -205,8 +205,8 @@ public final class ConnectionState {
         return PushConnection.sessionId.get() != 0L && !connected;
     }
 
-    public final void setState(int state) {
-        this.state = state;
+    public final void setState(int i) {
+        state = i;
     }
 
     public final void setService(Service service) {
@@ -219,8 +219,8 @@ public final class ConnectionState {
         return handler;
     }
 
-    public final void setPriority(int priority) {
-        this.priority = priority;
+    public final void setPriority(int i) {
+        priority = i;
     }
 
     public final void setLoginCode(int code) {

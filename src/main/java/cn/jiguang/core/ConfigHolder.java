@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public final class ConfigHolder {
     // the application context the SDK was initialised with; null before init
-    public static Context config;
+    public static Context context;
     public static String appKey;
     public static String packageName;
     public static String channel;

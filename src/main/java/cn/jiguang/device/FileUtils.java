@@ -100,10 +100,10 @@ public final class FileUtils {
         }
     }
 
-    public static void zipFiles(Collection<File> files, File zipFile) throws IOException {
-        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(zipFile), 1048576));
+    public static void zipFiles(Collection<File> collection, File file) throws IOException {
+        ZipOutputStream zipOutputStream = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(file), 1048576));
         try {
-            for (File source : files) {
+            for (File source : collection) {
                 addFileToZip(source, zipOutputStream, "");
             }
         } finally {

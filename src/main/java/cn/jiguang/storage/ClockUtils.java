@@ -9,7 +9,7 @@ import cn.jiguang.core.ConfigHolder;
  * The SDK's saved state: registration (uid, password, registration id), the login session (sid,
  * heartbeat interval), the server clock, the server addresses and the flags that steer the
  * connection. Kept across restarts in SharedPreferences through PrefsStore, with the context the
- * SDK was initialised with (ConfigHolder.config).
+ * SDK was initialised with (ConfigHolder.context).
  */
 public final class ClockUtils {
 
@@ -23,7 +23,7 @@ public final class ClockUtils {
     private static int registerRetries = 0;
 
     private static Context ctx() {
-        return ConfigHolder.config;
+        return ConfigHolder.context;
     }
 
     // registration
@@ -85,12 +85,12 @@ public final class ClockUtils {
         PrefsStore.putBoolean(ctx(), "held", true);
     }
 
-    public static boolean isAvailable() {
+    public static boolean isHeld() {
         return PrefsStore.getBoolean(ctx(), "held", false);
     }
 
     // the hold ends once a registration succeeds again
-    public static void pause() {
+    public static void endHold() {
         PrefsStore.putBoolean(ctx(), "held", false);
     }
 
@@ -104,7 +104,7 @@ public final class ClockUtils {
         PrefsStore.putInt(ctx(), "sid", sid);
     }
 
-    public static void setReportInterval(long intervalMillis) {
+    public static void setHeartbeatInterval(long intervalMillis) {
         PrefsStore.putLong(ctx(), "heartbeat_interval", intervalMillis);
     }
 

@@ -98,7 +98,7 @@ public final class PrefsStore {
     private static void ensurePrefs(Context ctx) {
         if (prefs == null) {
             prefs = ctx.getSharedPreferences(strings[2], Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
-        } else if (ConfigHolder.config == null) {
+        } else if (ConfigHolder.context == null) {
             prefs = ctx.getSharedPreferences(strings[2], Context.MODE_PRIVATE | Context.MODE_MULTI_PROCESS);
         }
     }

@@ -81,12 +81,12 @@ public class PushConnectionTest {
         }
         field.set(null, null);
         ConnectionState.connected = false;
-        if (ConfigHolder.config != null) {
+        if (ConfigHolder.context != null) {
             ClockUtils.resetRegistration();
             ClockUtils.setCachedConfig(null);
-            ClockUtils.setStopped(ConfigHolder.config, false);
-            ServiceSwitch.setEnabled(ConfigHolder.config, true);
-            ClockUtils.setReportInterval(0L);
+            ClockUtils.setStopped(ConfigHolder.context, false);
+            ServiceSwitch.setEnabled(ConfigHolder.context, true);
+            ClockUtils.setHeartbeatInterval(0L);
         }
     }
 
@@ -309,21 +309,21 @@ public class PushConnectionTest {
                 return state().handler.hasMessages(1001) && PushConnection.sessionId.get() == 0;
             }
         });
-        assertTrue(ClockUtils.isAvailable());
+        assertTrue(ClockUtils.isHeld());
         assertEquals(1, shadowOf(nm).size());
         idle(100);
         awaitConnected();
-        assertFalse(ClockUtils.isAvailable());
+        assertFalse(ClockUtils.isHeld());
         assertEquals(3, count(0));
         int[][] cases = {{1006, 1, 1}, {1009, 1, 1}, {1008, 0, 1}, {10001, 0, 1}, {1007, 0, 0}};
         for (int[] c : cases) {
-            ClockUtils.pause();
+            ClockUtils.endHold();
             nm.cancelAll();
             ServerSession.handleErrorCode(app, c[0], true);
-            assertEquals("held " + c[0], c[1] == 1, ClockUtils.isAvailable());
+            assertEquals("held " + c[0], c[1] == 1, ClockUtils.isHeld());
             assertEquals("notified " + c[0], c[2], shadowOf(nm).size());
         }
-        ClockUtils.pause();
+        ClockUtils.endHold();
     }
 
     @Test
@@ -356,7 +356,7 @@ public class PushConnectionTest {
         awaitConnected();
         endConnection();
         ConnectionState state = state();
-        ClockUtils.setReportInterval(20000L);
+        ClockUtils.setHeartbeatInterval(20000L);
         long[] delays = {3000, 6000, 10000, 10000, 10000, -1};
         for (int i = 0; i < delays.length; i++) {
             state.handler.removeCallbacksAndMessages(null);

@@ -15,8 +15,8 @@ public final class DeviceInfoManager {
     }
 
     public void clear() {
-        if (ConfigHolder.config != null) {
-            DeviceInfo.getInstance().load(ConfigHolder.config);
+        if (ConfigHolder.context != null) {
+            DeviceInfo.getInstance().load(ConfigHolder.context);
         }
     }
 }

@@ -32,7 +32,7 @@ public final class JPushInterface {
             return;
         }
         Context app = context.getApplicationContext();
-        ConfigHolder.config = app;
+        ConfigHolder.context = app;
         ConfigHolder.packageName = app.getPackageName();
         // the manifest's app key (getAppKey prefers one already set)
         ConfigHolder.appKey = null;

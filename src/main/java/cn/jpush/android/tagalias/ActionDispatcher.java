@@ -211,7 +211,7 @@ public class ActionDispatcher implements JAction {
     }
 
     @Override
-    public long dispatchMessage(Context context, long sessionId, int command, Object head, ByteBuffer data) {
+    public long dispatchMessage(Context context, long sessionId, int command, Object syncInfo, ByteBuffer data) {
         Logger.debug(strings[1], strings[45]);
 
         if (!PushUtils.canRun(context)) {
@@ -221,13 +221,13 @@ public class ActionDispatcher implements JAction {
         JResponse response;
         switch (command) {
             case 10:
-                response = new HeartbeatResponse(head, data);
+                response = new HeartbeatResponse(syncInfo, data);
                 break;
             case 3:
-                response = new MessageResponse(head, data);
+                response = new MessageResponse(syncInfo, data);
                 break;
             case 27:
-                response = new CommandResponse(head, data);
+                response = new CommandResponse(syncInfo, data);
                 break;
             default:
                 response = null;

@@ -45,9 +45,9 @@ public class DeviceInfoTest {
         // the separators are hidden strings (""): the fields run together
         assertEquals("android" + "356938035643809" + "356938035643809" + "a1b2c3" + fallback + Build.SERIAL,
                 info.getDeviceInfo());
-        assertEquals("356938035643809", PrefsStore.getString(ConfigHolder.config, "imei", null));
-        assertEquals("a1b2c3", PrefsStore.getString(ConfigHolder.config, "android_id", null));
-        assertEquals(fallback, PrefsStore.getString(ConfigHolder.config, "udid", null));
+        assertEquals("356938035643809", PrefsStore.getString(ConfigHolder.context, "imei", null));
+        assertEquals("a1b2c3", PrefsStore.getString(ConfigHolder.context, "android_id", null));
+        assertEquals(fallback, PrefsStore.getString(ConfigHolder.context, "udid", null));
 
         // the server refused the ids: a new identifier is made and loaded
         DeviceIdentifier.resetDeviceIds(app);

@@ -69,7 +69,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 
     public final void uncaughtException(Thread thread, Throwable error) {
         if (this.enabled) {
-            Logger.debug(strings[13], strings[25]);
+            Logger.debug(z[13], z[25]);
             JSONArray crashRecords = readCrashLog(this.appContext);
             JSONArray records = addCrashRecord(this.appContext, crashRecords, error, "");
             deleteCrashLog(this.appContext);
@@ -83,7 +83,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             } catch (InterruptedException ex) {
             }
         } else {
-            Logger.debug(strings[13], strings[26]);
+            Logger.debug(z[13], z[26]);
         }
 
         if (this.defaultHandler != this) {
@@ -110,11 +110,11 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 
             while (index < logs.length()) {
                 JSONObject r = logs.optJSONObject(index);
-                if (r != null && errorLog.equals(r.getString(strings[3]))) {
-                    counter = r.getInt(strings[2]);
+                if (r != null && errorLog.equals(r.getString(z[3]))) {
+                    counter = r.getInt(z[2]);
                     counter += 1;
-                    r.put(strings[2], counter);
-                    r.put(strings[4], System.currentTimeMillis() + gap);
+                    r.put(z[2], counter);
+                    r.put(z[4], System.currentTimeMillis() + gap);
                     record = r;
                     break;
                 }
@@ -127,12 +127,12 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
                 logs.put(record);
             } else {
                 record = new JSONObject();
-                record.put(strings[4], System.currentTimeMillis() + gap);
-                record.put(strings[3], errorLog);
-                record.put(strings[8], summarize(error, threadName));
-                record.put(strings[2], 1);
+                record.put(z[4], System.currentTimeMillis() + gap);
+                record.put(z[3], errorLog);
+                record.put(z[8], summarize(error, threadName));
+                record.put(z[2], 1);
                 if (this.appContext != null || context != null) {
-                    record.put(strings[1], ContextHelper.getNetworkName(context));
+                    record.put(z[1], ContextHelper.getNetworkName(context));
                 }
 
                 if (this.appContext != null) {
@@ -140,12 +140,12 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
                     if (pkgInfo != null) {
                         String versionName = pkgInfo.versionName;
                         if (versionName == null) {
-                            versionName = strings[7];
+                            versionName = z[7];
                         }
 
                         String versionCode = pkgInfo.versionCode + "";
-                        record.put(strings[6], versionName);
-                        record.put(strings[5], versionCode);
+                        record.put(z[6], versionName);
+                        record.put(z[5], versionCode);
                     }
                 }
 
@@ -164,7 +164,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             String[] array = errorSummary.split("");
             if (array.length > 1) {
                 for (int i = array.length - 1; i >= 0; --i) {
-                    if (array[i].endsWith(strings[17]) || array[i].endsWith(strings[18])) {
+                    if (array[i].endsWith(z[17]) || array[i].endsWith(z[18])) {
                         errorSummary = array[i];
                         break;
                     }
@@ -197,13 +197,13 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
     }
 
     public static void handleEvent(Context context, String eventName, String data) {
-        Logger.debug(strings[13], strings[15] + eventName + strings[11] + data);
+        Logger.debug(z[13], z[15] + eventName + z[11] + data);
         if (StringUtils.isEmpty(eventName)) {
-            Logger.debug(strings[13], strings[12]);
-        } else if (eventName.equals(strings[14])) {
+            Logger.debug(z[13], z[12]);
+        } else if (eventName.equals(z[14])) {
             CrashLogHandler handler = getInstance();
             if (context == null) {
-                Logger.warn(strings[13], strings[10]);
+                Logger.warn(z[13], z[10]);
             } else if (ClockUtils.canReport()) {
                 if (handler.tryLock(context)) {
                     JSONObject report = buildReport(context);
@@ -214,11 +214,11 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 
                     handler.releaseLock();
                 } else {
-                    Logger.debug(strings[13], strings[9]);
+                    Logger.debug(z[13], z[9]);
                 }
             }
         } else {
-            Logger.warn(strings[13], strings[16]);
+            Logger.warn(z[13], z[16]);
         }
 
     }
@@ -229,7 +229,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             FileOutputStream fos = null;
 
             try {
-                fos = context.openFileOutput(strings[0], 0);
+                fos = context.openFileOutput(z[0], 0);
                 fos.write(record.getBytes());
                 fos.flush();
             } catch (IOException ex) {
@@ -259,9 +259,9 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
 
     public static void deleteCrashLog(Context context) {
         if (context == null) {
-            Logger.warn(strings[13], strings[24]);
+            Logger.warn(z[13], z[24]);
         } else {
-            File file = new File(context.getFilesDir(), strings[0]);
+            File file = new File(context.getFilesDir(), z[0]);
             if (file.exists()) {
                 file.delete();
             }
@@ -277,14 +277,14 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             JSONObject crashRecord = new JSONObject();
 
             try {
-                crashRecord.put(strings[23], crashLog);
-                crashRecord.put(strings[22], ClockUtils.getTime());
-                crashRecord.put(strings[19], strings[14]);
-                crashRecord.put(strings[21], ContextHelper.getNetworkName(context));
+                crashRecord.put(z[23], crashLog);
+                crashRecord.put(z[22], ClockUtils.getTime());
+                crashRecord.put(z[19], z[14]);
+                crashRecord.put(z[21], ContextHelper.getNetworkName(context));
                 Map<String, String> userExtension = UserExtension.read(context);
                 JSONObject extension = new JSONObject(userExtension);
                 if (extension.length() > 0) {
-                    crashRecord.put(strings[20], extension);
+                    crashRecord.put(z[20], extension);
                 }
             } catch (Exception ex) {
             }
@@ -294,13 +294,13 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
     }
 
     private static JSONArray readCrashLog(Context context) {
-        File file = new File(context.getFilesDir(), strings[0]);
+        File file = new File(context.getFilesDir(), z[0]);
         if (file.exists()) {
             FileInputStream fis = null;
             JSONArray lastErrors = null;
 
             try {
-                fis = context.openFileInput(strings[0]);
+                fis = context.openFileInput(z[0]);
                 byte[] buffer = new byte[1024];
                 int len = 0;
                 ByteArrayOutputStream sb = new ByteArrayOutputStream();
@@ -334,12 +334,12 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
     final boolean tryLock(Context context) {
         boolean isLockAcquired = false;
         if (context == null) {
-            Logger.warn(strings[13], strings[27]);
+            Logger.warn(z[13], z[27]);
             return false;
         } else {
             if (this.lock.tryLock()) {
                 try {
-                    FileOutputStream fos = context.openFileOutput(strings[28], 0);
+                    FileOutputStream fos = context.openFileOutput(z[28], 0);
                     this.fileLock = fos.getChannel().tryLock();
                     if (this.fileLock != null) {
                         isLockAcquired = true;
@@ -357,7 +357,7 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
         }
     }
 
-    private static final String[] strings;
+    private static final String[] z;
 
     // XOR-decodes the string table with a five-character rolling key
     static {
@@ -377,6 +377,6 @@ public final class CrashLogHandler implements Thread.UncaughtExceptionHandler {
             }
             encoded[i] = new String(chars).intern();
         }
-        strings = encoded;
+        z = encoded;
     }
 }

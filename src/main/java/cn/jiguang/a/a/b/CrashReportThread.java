@@ -16,7 +16,7 @@ final class CrashReportThread extends Thread implements SendCallback {
 
     public final void run() {
         if (this.handler.appContext == null) {
-            Logger.warn(strings[2], strings[1]);
+            Logger.warn(z[2], z[1]);
         } else {
             if (this.handler.tryLock(this.handler.appContext)) {
                 JSONObject report = CrashLogHandler.buildReport(this.handler.appContext);
@@ -28,19 +28,19 @@ final class CrashReportThread extends Thread implements SendCallback {
 
                 this.handler.releaseLock();
             } else {
-                Logger.debug(strings[2], strings[0]);
+                Logger.debug(z[2], z[0]);
             }
         }
     }
 
     public final void onResult(int error) {
-        Logger.warn(strings[2], strings[3] + error);
+        Logger.warn(z[2], z[3] + error);
         if (error == 0) {
             CrashLogHandler.deleteCrashLog(this.handler.appContext);
         }
     }
 
-    private static final String[] strings;
+    private static final String[] z;
 
     // XOR-decodes the string table with a five-character rolling key
     static {
@@ -55,6 +55,6 @@ final class CrashReportThread extends Thread implements SendCallback {
             }
             encoded[i] = new String(chars).intern();
         }
-        strings = encoded;
+        z = encoded;
     }
 }
